@@ -1,0 +1,29 @@
+package com.lantaro.ib;
+
+final class Audio616144$18 implements Runnable {
+    final Audio616144 activity;
+    final AudioItem val$item;
+
+    Audio616144$18(Audio616144 audio616144, AudioItem audioItem) {
+        activity = audio616144;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as the track-info callback, but with no metadata. Artist, album, year and
+        // shoutcast are always blank; title and description come from the captured item.
+        activity.removeDialog(3);
+        activity.resetBlink();
+        activity.startRefreshAnimation();
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

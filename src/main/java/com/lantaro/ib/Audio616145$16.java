@@ -1,0 +1,31 @@
+package com.lantaro.ib;
+
+/**
+ * Hands the fetched metadata for the captured item to the activity; on error it records the
+ * returned page only for codes -3 and -1.
+ */
+final class Audio616145$16 implements RemoteMetadataTask.PlaylistCallback {
+    final Audio616145 activity;
+    final AudioItem val$item;
+
+    Audio616145$16(Audio616145 audio616145, AudioItem audioItem) {
+        activity = audio616145;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(MediaData data) {
+        activity.showTrackInfo(val$item, data);
+    }
+
+    @Override
+    public final void onError(String html, int responseCode) {
+        // only these two failure codes keep the returned page
+        switch (responseCode) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = html;
+                break;
+        }
+    }
+}

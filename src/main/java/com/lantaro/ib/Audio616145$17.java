@@ -1,0 +1,37 @@
+package com.lantaro.ib;
+
+final class Audio616145$17 implements TrackInfoCallback {
+    final Audio616145 activity;
+    final AudioItem val$item;
+
+    Audio616145$17(Audio616145 audio616145, AudioItem audioItem) {
+        activity = audio616145;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed and the status blink stopped before the fields are filled. A null
+        // info blanks artist, album and year so values from an earlier item are not shown.
+        activity.removeDialog(3);
+        activity.stopStatusBlink();
+        activity.trackInfoTitle = val$item.title;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        // All fields must be set before this call so the views read the new values. Dialog 2 opens
+        // only after that.
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.startRefreshProgress();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.lantaro.ib;
+
+final class Audio616145$18 implements Runnable {
+    final Audio616145 activity;
+    final AudioItem val$item;
+
+    Audio616145$18(Audio616145 audio616145, AudioItem audioItem) {
+        activity = audio616145;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as the track-info callback, but with no metadata. Artist, album, year and
+        // shoutcast are always blank; title and description come from the captured item.
+        activity.removeDialog(3);
+        activity.stopStatusBlink();
+        activity.startRefreshProgress();
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

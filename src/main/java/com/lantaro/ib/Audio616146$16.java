@@ -1,0 +1,28 @@
+package com.lantaro.ib;
+
+final class Audio616146$16 implements MetadataDownloader.AudioCallback {
+  final Audio616146 activity;
+  final AudioItem item;
+
+  Audio616146$16(Audio616146 audio616146, AudioItem audioItem)
+  {
+    this.activity = audio616146;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onError(String htmlOrMessage, int errorCode)
+  {
+    // Only codes -3 and -1 keep the text; all other error codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.activity.lastBad7Html = htmlOrMessage;
+    }
+  }
+  
+  @Override
+  public final void onMetadata(DownloadResult result)
+  {
+    // Hands the result to the activity together with the item it was requested for.
+    Audio616146.access$3300(this.activity, this.item, result);
+  }
+}

@@ -1,0 +1,42 @@
+package com.lantaro.ib;
+
+final class Audio616146$17 implements DialogCallback {
+  final Audio616146 activity;
+  final AudioItem item;
+
+  Audio616146$17(Audio616146 audio616146, AudioItem audioItem)
+  {
+    this.activity = audio616146;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onResult(TrackInfo trackInfo)
+  {
+    // removeDialog discards dialog 3 instead of only hiding it, so it is rebuilt on the next show.
+    this.activity.removeDialog(3);
+    Audio616146.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio616146.access$5100(this.activity);
+    // All fields are set before showDialog(2) so the dialog reads the new values.
+    this.activity.showingTrackInfo = true;
+    Audio616146.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

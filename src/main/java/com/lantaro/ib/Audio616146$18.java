@@ -1,0 +1,33 @@
+package com.lantaro.ib;
+
+final class Audio616146$18
+  implements Runnable
+{
+  final Audio616146 activity;
+  final AudioItem item;
+
+  Audio616146$18(Audio616146 audio616146, AudioItem audioItem)
+  {
+    this.activity = audio616146;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Shows the info dialog with only the title and description from the item; the other fields
+    // are blanked so no values from an earlier track remain.
+    this.activity.removeDialog(3);
+    Audio616146.access$5300(this.activity);
+    Audio616146.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio616146.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,23 @@
+package com.lantaro.ib;
+
+import android.widget.Toast;
+
+final class Audio616146$19
+  implements Runnable
+{
+  final Audio616146 activity;
+
+  Audio616146$19(Audio616146 audio616146)
+  {
+    this.activity = audio616146;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
+    // behind the toast.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,26 @@
+package com.lantaro.ib;
+
+final class Audio616148$16 implements MetadataLoadTask.AudioCallback
+{
+	final Audio616148 activity;
+	final AudioItem item;
+
+	Audio616148$16(Audio616148 audio616148, AudioItem audioItem)
+	{
+		this.activity = audio616148;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		Audio616148.access$3300(this.activity, this.item, result);
+	}
+
+	@Override
+	public final void onError(String str, int i)
+	{
+		// Only codes -3 and -1 keep the text in lastBadHtml. Other errors are dropped.
+		if (i == -3 || i == -1) this.activity.lastBadHtml = str;
+	}
+}

@@ -1,0 +1,40 @@
+package com.lantaro.ib;
+
+final class Audio616148$17 implements DialogCallback
+{
+	final Audio616148 activity;
+	final AudioItem item;
+
+	Audio616148$17(Audio616148 audio616148, AudioItem audioItem)
+	{
+		this.activity = audio616148;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result)
+	{
+		this.activity.removeDialog(3);
+		Audio616148.access$5300(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		// A null result blanks artist, album and year, so no values from an earlier track are left
+		// showing.
+		if (result != null) {
+			this.activity.trackInfoArtist = result.artist;
+			this.activity.trackInfoAlbum = result.album;
+			this.activity.trackInfoYear = result.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		// Always cleared, whatever the result.
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio616148.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio616148.access$5500(this.activity);
+		// Dialog 3 is removed first, then dialog 2 opens with the fields set above.
+		this.activity.showDialog(2);
+	}
+}

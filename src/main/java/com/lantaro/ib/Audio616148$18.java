@@ -1,0 +1,33 @@
+package com.lantaro.ib;
+
+final class Audio616148$18 implements Runnable
+{
+	final Audio616148 activity;
+	final AudioItem item;
+
+	Audio616148$18(Audio616148 audio616148, AudioItem audioItem)
+	{
+		this.activity = audio616148;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same fields as the null-result case in Audio616148$17, but access$5500 is called before
+		// the fields are set, not after.
+		this.activity.removeDialog(3);
+		Audio616148.access$5300(this.activity);
+		Audio616148.access$5500(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		// No track info is available here, so these fields are blanked.
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio616148.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

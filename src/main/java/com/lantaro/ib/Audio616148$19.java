@@ -1,0 +1,21 @@
+package com.lantaro.ib;
+
+import android.widget.Toast;
+
+final class Audio616148$19 implements Runnable
+{
+	final Audio616148 activity;
+
+	Audio616148$19(Audio616148 audio616148)
+	{
+		this.activity = audio616148;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Removes dialog 3 and shows a long toast. No trackInfo fields are changed.
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.lantaro.ib;
+
+/**
+ * Callback for one item's metadata load. It keeps the item so the result is shown against that
+ * item.
+ */
+final class Audio616150$16 implements MetadataLoadTask.AudioCallback {
+    final Audio616150 owner;
+    final AudioItem item;
+
+    Audio616150$16(Audio616150 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult dlr) {
+        this.owner.showTrackInfo(this.item, dlr);
+    }
+
+    @Override
+    public final void onFailed(String message, int resId) {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is dropped with
+        // no visible change.
+        switch (resId) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = message;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.lantaro.ib;
+
+/**
+ * Shows dialog 2 with only the item's title and description; the other fields are empty.
+ */
+final class Audio616150$18 implements Runnable {
+    final Audio616150 owner;
+    final AudioItem item;
+
+    Audio616150$18(Audio616150 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        // Unlike the callback in Audio616150$17, this refresh runs before the new fields are
+        // assigned.
+        this.owner.refreshTrackInfoViews();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.bindTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
