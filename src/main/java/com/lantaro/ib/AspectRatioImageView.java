@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Read XML attributes
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         widthDriven = ( array.getInt(0, 0) & 1 ) == 1;
         heightDriven = (array.getInt(0, 0) & 2 ) == 2;

@@ -1,7 +1,7 @@
 package com.lantaro.ib;
 
 final class Audio616143$16
-implements AudioCallback {
+implements MetadataLoadTask.AudioCallback {
     final /* synthetic */ Audio616143 this$0;
     final /* synthetic */ AudioItem val$a;
 
@@ -11,12 +11,12 @@ implements AudioCallback {
     }
 
     @Override
-    public final void onDataLoaded(DownloadResult download) {
+    public final void onMetadata(DownloadResult download) {
         this.this$0.showTrackInfo(this.val$a, download);
     }
 
     @Override
-    public final void onLoadError(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the returned HTML in lastBadHtml; any other error is
         // dropped without a trace.
         if (status == -3 || status == -1) {

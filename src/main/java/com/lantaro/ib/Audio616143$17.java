@@ -10,11 +10,11 @@ final class Audio616143$17 implements DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. A null trackInfo blanks artist, album and year, but title and
         // description always come from the captured item.
         this.this$0.removeDialog(3);
-        this.this$0.stopRefreshSpinner();
+        this.this$0.currentTask = null; this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$a.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio616143$17 implements DialogCallback {
         this.this$0.trackInfoDescription = this.val$a.description;
         // All fields are set before the views are refreshed and dialog 2 is shown, so the dialog
         // shows the new values.
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoPanel();
+        
         this.this$0.showDialog(2);
     }
 }

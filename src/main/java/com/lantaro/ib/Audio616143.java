@@ -219,7 +219,7 @@ public class Audio616143 extends AndromoActivity
 	volatile String
 	lastBadHtml;
 
-	MetadataTask
+	CacheLoadTask
 	currentTask;
 
 	AudioItem
@@ -233,7 +233,7 @@ public class Audio616143 extends AndromoActivity
 	totalTimeView,
 	titleView;
 
-	private ServiceState
+	private AudioCacheApi
 	pendingAction;
 
 	private AudioCacheService
@@ -269,7 +269,7 @@ public class Audio616143 extends AndromoActivity
 			// Because we have bound to an explicit
 			// service that is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
-			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			// Keep track of the fact that we're now bound
 			serviceBound = true;
@@ -286,7 +286,7 @@ public class Audio616143 extends AndromoActivity
 			// Load the current playlist, if possible
 			if (playlist != null && audioService != null) {
 				Playlist tmpPlaylist = audioService.getPlaylist();
-				if (tmpPlaylist != null && tmpPlaylist.getItemCount() != 0) {
+				if (tmpPlaylist != null && tmpPlaylist.size() != 0) {
 					// Check if the playlist is valid for this Activity.
 					// If so, use it in the current Activity.
 					if (playlist.matches(tmpPlaylist)) {
@@ -294,8 +294,8 @@ public class Audio616143 extends AndromoActivity
 						// A matching service playlist replaces the local one, so the current index
 						// and state are shared with the player instead of being kept twice.
 						playlist = tmpPlaylist;
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 						if (adapter != null) {
@@ -308,8 +308,8 @@ public class Audio616143 extends AndromoActivity
 					// A service with no playlist, or an empty one, is given this activity's list.
 					// A service playing some other non-empty list keeps it.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// Auto-play?
@@ -348,7 +348,7 @@ public class Audio616143 extends AndromoActivity
 			// Because we have bound to an explicit
 			// service that is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
-			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
 			cacheBound = true;
 
@@ -366,8 +366,8 @@ public class Audio616143 extends AndromoActivity
 		}
 	};
 
-	private BlinkTimer
-	blinkTimer = new BlinkTimer(
+	private RepeatingTimer
+	blinkTimer = new RepeatingTimer(
 		new Runnable() {
 
 			@Override
@@ -528,7 +528,7 @@ public class Audio616143 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ThemeInfo.getThemeId(this);
+			themeId = AppInfo.getThemeColor(this);
 		}
 
 		// true when, at save time, the info dialog was showing or a metadata fetch was in flight.
@@ -570,10 +570,10 @@ public class Audio616143 extends AndromoActivity
 
 		autoPlayPending = false;
 
-		// When the manager holds no playlist, an expandable list is loaded asynchronously and
+		// When the manager is not loading, an expandable list is loaded asynchronously and
 		// arrives by broadcast. A fixed list is built here, synchronously, from the resource
 		// arrays.
-		if (!Audio616143_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio616143_PlaylistManager.isLoading(this)) {
 
 			playlistExpandable = Playlist.isExpandable(
 				this,
@@ -588,19 +588,19 @@ public class Audio616143 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.prefsName = "Audio616143/playlist_1060642_869516_616143";
+				expander.folder = "Audio616143/playlist_1060642_869516_616143";
 
-				Playlist.PlaylistExpander filledExpander = expander.fromResources(
+				Playlist.PlaylistExpander filledExpander = expander.withTracks(
 					this,
 					R.array.Audio616143_track_files,
 					R.array.Audio616143_track_titles,
 					R.array.Audio616143_track_descriptions,
 					R.array.Audio616143_track_types
 				);
-				filledExpander.sourceType = Playlist.SourceType.AUTOMATIC;
+				filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = getRepeatMode();
-				filledExpander.className = getClass().getName();
+				filledExpander.id = getClass().getName();
 
 				playlist = filledExpander.build();
 
@@ -738,8 +738,8 @@ public class Audio616143 extends AndromoActivity
 		if (selectedItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			// Start playing a new song
 			Intent playIntent = new Intent(
@@ -791,7 +791,7 @@ public class Audio616143 extends AndromoActivity
 				}
 
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 
 				// Play the current song
 				Intent playIntent = new Intent(
@@ -1142,7 +1142,7 @@ public class Audio616143 extends AndromoActivity
 
 							String listeningText = buildNowPlayingText(item1);
 							if (listeningText.length() == 0) {
-								String themeName = ThemeInfo.getThemeName(this, themeId);
+								String themeName = AppInfo.getDisplayName(this, themeId);
 								listeningText = getString(R.string.listening_to, themeName);
 							}
 
@@ -1171,9 +1171,9 @@ public class Audio616143 extends AndromoActivity
 					AudioItem selectedItem1 = playlist.getItem(itemIndex);
 					// Only downloadable, non-live items are handled. For any other item the
 					// selection is still reported as consumed.
-					if (selectedItem1 != null && selectedItem1.isDownloadable() && !selectedItem1.type.isLiveStream()) {
+					if (selectedItem1 != null && selectedItem1.isCacheable() && !selectedItem1.type.isLiveStream()) {
 
-						int requestId = IdGenerator.nextId();
+						int requestId = NotificationIds.nextId();
 						Playlist playlistFinal = playlist;
 						String itemTitle = selectedItem1.title;
 
@@ -1202,7 +1202,7 @@ public class Audio616143 extends AndromoActivity
 							"com.lantaro.ib.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
 								this,
-								IdGenerator.nextId(),
+								NotificationIds.nextId(),
 								loadIntent,
 								0
 							)
@@ -1228,7 +1228,7 @@ public class Audio616143 extends AndromoActivity
 						// same request goes out as a DOWNLOAD intent to AudioCacheService through
 						// the application context.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(selectedItem1.uri, false, true, service);
+							audioCacheService.queueDownload(selectedItem1.uri, false, true, service);
 						}
 						else {
 							Intent cacheDownloadIntent = new Intent(
@@ -1257,7 +1257,7 @@ public class Audio616143 extends AndromoActivity
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem selectedItem1 = playlist.getItem(itemIndex);
-					if (selectedItem1 != null && selectedItem1.isDownloadable() && !selectedItem1.type.isLiveStream()) {
+					if (selectedItem1 != null && selectedItem1.isCacheable() && !selectedItem1.type.isLiveStream()) {
 
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(selectedItem1.uri);
@@ -1309,11 +1309,11 @@ public class Audio616143 extends AndromoActivity
 					audioService != null &&
 					playlist != null &&
 					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isCurrent(itemIndex)
+					playlist.isCurrentIndex(itemIndex)
 				) {
 
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent pauseIntent = new Intent(
 						audioService.getPauseAction(),
@@ -1331,11 +1331,11 @@ public class Audio616143 extends AndromoActivity
 					audioService != null &&
 					playlist != null &&
 					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isCurrent(itemIndex)
+					playlist.isCurrentIndex(itemIndex)
 				) {
 
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent stopIntent = new Intent(
 						audioService.getStopAction(),
@@ -1353,17 +1353,17 @@ public class Audio616143 extends AndromoActivity
 					boolean updated = false;
 					// For the playing row the player also seeks to 0. For any other row only the
 					// stored resume position is reset, and that needs the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.getItemUri(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.getItemUri(itemIndex), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
 						updated = true;
 					}
 
@@ -1383,7 +1383,7 @@ public class Audio616143 extends AndromoActivity
 					if (selectedItem1 != null) {
 
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(selectedItem1.uri);
+							audioCacheService.deleteItem(selectedItem1.uri);
 						}
 						else {
 							Intent cacheRemoveIntent = new Intent(
@@ -1680,7 +1680,7 @@ public class Audio616143 extends AndromoActivity
 					// Ask the service to save the selected track as the chosen sound
 					Intent i1 = new Intent(this, SetRingtoneService.class);
 					i1.putExtra("com.lantaro.ib.SetRingtoneService.AUDIO_ITEM",	item);
-					i1.putExtra("com.lantaro.ib.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					i1.putExtra("com.lantaro.ib.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					i1.putExtra("com.lantaro.ib.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(i1);
 				}
@@ -1829,7 +1829,7 @@ public class Audio616143 extends AndromoActivity
 
 		if (refreshItem != null) {
 			needsWork = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 
 		refreshSpinning = needsWork;
@@ -1838,7 +1838,7 @@ public class Audio616143 extends AndromoActivity
 	private void stopRefreshSpinner() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;
@@ -1894,7 +1894,7 @@ public class Audio616143 extends AndromoActivity
 					}
 
 					if (listeningText.length() == 0) {
-						String themeName = ThemeInfo.getThemeName(this, themeId);
+						String themeName = AppInfo.getDisplayName(this, themeId);
 						listeningText = getString(R.string.listening_to, themeName);
 					}
 
@@ -2237,11 +2237,11 @@ public class Audio616143 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(android.R.string.ok, onClick)
-			.b(android.R.string.cancel, onClick)
-			.a(onCancel);
-		AlertDialog dialog = builder.a();
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2553,7 +2553,7 @@ public class Audio616143 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 
 	}
@@ -2668,15 +2668,15 @@ public class Audio616143 extends AndromoActivity
 					trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
@@ -2685,7 +2685,7 @@ public class Audio616143 extends AndromoActivity
 							}
 						);
 
-					d = builder.a();
+					d = builder.create();
 					break;
 
 				case DIALOG_GETTING_TRACK_INFO:
@@ -2916,44 +2916,28 @@ public class Audio616143 extends AndromoActivity
 						// dialog opens with MediaData.none(). A null uri takes the same path.
 						if (isDifferentFromLastBad(item.uri)) {
 
-							MetadataTask.Callback streamMetadataCallback =
-								new MetadataTask.Callback() {
+							MetadataLoadTask.AudioCallback streamMetadataCallback = new Audio616143$16(this, item);
 
-									@Override
-									public void onMetadata(MediaData trackInfo) {
-										showTrackInfo(item, trackInfo);
-									}
-
-								};
-
-							RemoteMetadataTask metadataTask = new RemoteMetadataTask(streamMetadataCallback);
+							MetadataLoadTask metadataTask = new MetadataLoadTask(streamMetadataCallback);
 
 							currentTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, MediaData.none());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 
 					}
 					else {
 
-						MetadataTask.Callback localMetadataCallback =
-							new MetadataTask.Callback() {
-
-								@Override
-								public void onMetadata(MediaData trackInfo) {
-									showTrackInfo(item, trackInfo);
-								}
-
-							};
+						DialogCallback localMetadataCallback = new Audio616143$17(this, item);
 
 						if (item.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(localMetadataCallback);
+							AssetDescriptorLoadTask task = new AssetDescriptorLoadTask(localMetadataCallback);
 							currentTask = task;
 							try {
 								String fullFilename = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									// Example: audioFolder "music" and uri "a.mp3" open the asset
 									// "music/a.mp3". A null or empty folder opens the uri as
@@ -2990,7 +2974,7 @@ public class Audio616143 extends AndromoActivity
 							}
 						}
 						else {
-							LocalMetadataTask task = new LocalMetadataTask(localMetadataCallback);
+							TrackLoadTask task = new TrackLoadTask(localMetadataCallback);
 							currentTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -3041,7 +3025,7 @@ public class Audio616143 extends AndromoActivity
 		return result;
 	}
 
-	private void showTrackInfo(final AudioItem item, final MediaData trackInfo) {
+	void showTrackInfo(final AudioItem item, final DownloadResult trackInfo) {
 
 		// These are cleared before the UI work is posted. A cancel of the progress dialog that
 		// arrives later finds currentTask null and does nothing.
@@ -3064,13 +3048,13 @@ public class Audio616143 extends AndromoActivity
 						String shoutcast = "";
 						// The comparison uses ==, so trackInfo counts as missing only when it is
 						// the very object that none() returns, or null.
-						if (trackInfo != null && trackInfo != MediaData.none()) {
+						if (trackInfo != null && trackInfo != DownloadResult.empty()) {
 							String lineSeparator = System.getProperty("line.separator");
-							if (trackInfo.getSongTitle().length() > 0) {
+							if (trackInfo.getTitle().length() > 0) {
 								// Example: item title "Intro" and song title "Live set" give
 								// "Intro", two line separators, then "Live set". An empty song
 								// title leaves just the item title.
-								trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
+								trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
 							}
 							else {
 								trackInfoTitle = item.title;
@@ -3078,7 +3062,7 @@ public class Audio616143 extends AndromoActivity
 
 							// This local statusText shadows the field, so the title shown in the
 							// controls is not changed here. A nonzero status reads as online.
-							String statusText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+							String statusText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 							String currentListenersText = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 							String peakListenersText = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 							String maxListenersText = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -3201,7 +3185,7 @@ public class Audio616143 extends AndromoActivity
 		// When the activity returns, an expanded playlist is expanded again and a saved one is
 		// reloaded with the one-day age limit.
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.resume();
 
 			PlaylistStatus playlistStatus = Audio616143_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -3271,9 +3255,9 @@ public class Audio616143 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.prefsName = "Audio616143/playlist_1060642_869516_616143";
+		expander.folder = "Audio616143/playlist_1060642_869516_616143";
 
-		expander.sourceType = Playlist.SourceType.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		expander.shuffleMode = shuffleMode;
@@ -3282,7 +3266,7 @@ public class Audio616143 extends AndromoActivity
 		expander.repeatMode = repeatMode;
 
 		String addedBy = getClass().getName();
-		expander.className = addedBy;
+		expander.id = addedBy;
 
 		Playlist expanded = expander.build();
 
@@ -3365,7 +3349,7 @@ public class Audio616143 extends AndromoActivity
 		accentColor = themeColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -3507,7 +3491,7 @@ public class Audio616143 extends AndromoActivity
 
 					if (oldPlaylistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3546,7 +3530,7 @@ public class Audio616143 extends AndromoActivity
 
 					if (oldPlaylistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3602,15 +3586,15 @@ public class Audio616143 extends AndromoActivity
 			boolean playlistUpdated = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiDownload = NetworkSettings.isWifiDownloadAllowed();
-				boolean cellDownload = NetworkSettings.isCellularDownloadAllowed();
+				boolean wifiDownload = CachePreferences.isCachingEnabled();
+				boolean cellDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, every row is compared with
 					// AudioItem.empty(), so no real row counts as the current item.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.getItemCount();
+					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
@@ -3623,7 +3607,7 @@ public class Audio616143 extends AndromoActivity
 
 								// A flagged item keeps its flag only while Wi-Fi downloads are
 								// allowed and its cached file still exists.
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 
 									if (!(wifiDownload && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(fromUri, false);
@@ -3651,7 +3635,7 @@ public class Audio616143 extends AndromoActivity
 								// allowed. Live streams and items that are not downloadable never
 								// start.
 								if (cellDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
@@ -3697,7 +3681,7 @@ public class Audio616143 extends AndromoActivity
 				else {
 					// With no player bound, only flags are brought in line; play statuses are left
 					// alone.
-					int itemCount = activity.playlist.getItemCount();
+					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
@@ -3709,7 +3693,7 @@ public class Audio616143 extends AndromoActivity
 
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								if (wifiDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}

@@ -57,8 +57,8 @@ public class Audio616143_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent loading does not count
                 // toward the file's age.
                 long currentTime = System.currentTimeMillis();
-                fileTask.load(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                fileTask.open(this, filename);
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     long fileAge = currentTime - fileTask.timestamp;
 
                     // a positive maximum age rejects files from the future or older than it
@@ -66,10 +66,10 @@ public class Audio616143_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = fileTask.toPlaylist(this);
+                    playlist = fileTask.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about fresh loads.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 return playlist;
@@ -294,16 +294,16 @@ public class Audio616143_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (this.expandTask != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descResId);
                             types = resources.getStringArray(typesResId);
-                            this.expandTask.creator = playlist.creator;
-                            this.expandTask.info = playlist.info;
-                            this.expandTask.location = playlist.location;
-                            this.expandTask.date = playlist.date;
+                            this.expandTask.author = playlist.author;
+                            this.expandTask.description = playlist.description;
+                            this.expandTask.category = playlist.category;
+                            this.expandTask.artwork = playlist.artwork;
 
                             expanded = this.expandTask.expand(files, titles, descriptions, types).build();
                         }
@@ -323,7 +323,7 @@ public class Audio616143_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion;
                     // currentPlaylist is replaced with the expanded one just below.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
                         broadcast = new Intent();
                         broadcast.setAction("com.lantaro.ib.Audio616143.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

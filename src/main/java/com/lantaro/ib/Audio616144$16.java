@@ -4,7 +4,7 @@ package com.lantaro.ib;
  * Hands the fetched metadata for the captured item to the activity; on error it records the
  * returned page only for codes -3 and -1.
  */
-final class Audio616144$16 implements RemoteMetadataTask.PlaylistCallback {
+final class Audio616144$16 implements MetadataLoadTask.AudioCallback {
     final Audio616144 activity;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio616144$16 implements RemoteMetadataTask.PlaylistCallback {
     }
 
     @Override
-    public final void onMetadata(MediaData data) {
+    public final void onMetadata(DownloadResult data) {
         activity.showTrackInfo(val$item, data);
     }
 

@@ -14,15 +14,15 @@ final class Audio616144$18 implements Runnable {
         // Same display as the track-info callback, but with no metadata. Artist, album, year and
         // shoutcast are always blank; title and description come from the captured item.
         activity.removeDialog(3);
-        activity.resetBlink();
-        activity.startRefreshAnimation();
+        activity.pendingTask = null; activity.pendingItem = null;
+        
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

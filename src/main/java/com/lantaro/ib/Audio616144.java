@@ -52,10 +52,10 @@ import java.io.IOException;
 public class Audio616144 extends AndromoActivity
     implements View.OnClickListener,
                AudioListAdapter.ItemClickListener,
-               AudioListAdapter.ContextMenuListener {
+               AudioListAdapter.ContextMenuItemListener {
 
     private static boolean debugEnabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
 
@@ -112,7 +112,7 @@ public class Audio616144 extends AndromoActivity
 
     private final Handler handler = new Handler();
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -184,7 +184,7 @@ public class Audio616144 extends AndromoActivity
             serviceBound = true;
             refreshPlayerState();
 
-            if ((audioService != null) && isPlayingCurrent() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingCurrent() && (audioService.getState() == AudioService.State.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -364,7 +364,7 @@ public class Audio616144 extends AndromoActivity
 
         // Without permission this method only asks for it and returns. The save then happens in
         // onRequestPermissionsResult, with code used as the permission request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -450,8 +450,8 @@ public class Audio616144 extends AndromoActivity
         // when no stats are fetched.
         if (download != null && download != DownloadResult.empty()) {
             String eol = System.getProperty("line.separator");
-            if (download.getDescription().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + download.getDescription();
+            if (download.getTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + download.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -483,7 +483,7 @@ public class Audio616144 extends AndromoActivity
      * Posts to the handler created with the activity on the UI thread, so the dialog switch
      * happens there whichever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult download) {
+    void showTrackInfo(final AudioItem item, final DownloadResult download) {
         pendingTask = null;
         pendingItem = null;
 
@@ -616,7 +616,7 @@ public class Audio616144 extends AndromoActivity
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -665,12 +665,12 @@ public class Audio616144 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -770,17 +770,17 @@ public class Audio616144 extends AndromoActivity
         if ((audioService != null) && (newList != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareMerge();
-                if (!serviceList.isSameInstance((Object) playlist)) {
+                Playlist.verify();
+                if (!serviceList.isSame(playlist)) {
                     if (!serviceList.matches(newList)) {
                         return;
                     }
 
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The list index is trusted only if it still points at the item the service is
                     // playing. Otherwise the playing item is looked up in newList, first as an
                     // item, then by uri, giving -1 when absent.
-                    if ((index == -1) || !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -794,12 +794,12 @@ public class Audio616144 extends AndromoActivity
 
                     // Only a valid index is applied, so -1 leaves newList's own current index as
                     // it was.
-                    if (newList.isValid(index)) {
+                    if (newList.isValidIndex(index)) {
                         newList.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service had a list.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -826,9 +826,9 @@ public class Audio616144 extends AndromoActivity
         // white (0xFFFFFFFF), so white from onToolbarSwatchReady is treated the same way. Without
         // a toolbar theme, activeColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -837,9 +837,9 @@ public class Audio616144 extends AndromoActivity
         // inactiveColor defaults to activeColor and is dimmed only when the toolbar theme exists.
         this.inactiveColor = this.activeColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -907,10 +907,10 @@ public class Audio616144 extends AndromoActivity
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValid(index) ? playlist.itemAt(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
             if (item != null) {
-                boolean isRadio = item.source.isLive();
+                boolean isRadio = item.type.isLiveStream();
 
                 if (isRadio) {
                     Toast.makeText(this,
@@ -1058,7 +1058,7 @@ public class Audio616144 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio616144_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1155,7 +1155,7 @@ public class Audio616144 extends AndromoActivity
                 repeatMode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    repeatMode = audioService.getDefaultRepeatMode();
+                    repeatMode = audioService.getRepeatMode();
                 } else {
                     repeatMode = Playlist.RepeatMode.OFF;
                 }
@@ -1183,7 +1183,7 @@ public class Audio616144 extends AndromoActivity
                 shuffleMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getDefaultShuffleMode();
+                    shuffleMode = audioService.getShuffleMode();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1210,8 +1210,8 @@ public class Audio616144 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1253,7 +1253,7 @@ public class Audio616144 extends AndromoActivity
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1263,7 +1263,7 @@ public class Audio616144 extends AndromoActivity
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1287,7 +1287,7 @@ public class Audio616144 extends AndromoActivity
                     // from the service here, as does a missing status line or one showing
                     // no_track.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1372,14 +1372,14 @@ public class Audio616144 extends AndromoActivity
     private void resetBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
-                blinkTimer.reset();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as -1 for no position, are ignored.
         if (index < 0) {
             return;
@@ -1396,13 +1396,13 @@ public class Audio616144 extends AndromoActivity
      * onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
 
-        if ((playlist == null) || !playlist.isValid(index)) {
+        if ((playlist == null) || !playlist.isValidIndex(index)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1457,7 +1457,7 @@ public class Audio616144 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1511,7 +1511,7 @@ public class Audio616144 extends AndromoActivity
                 audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.lantaro.ib.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.lantaro.ib.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1558,7 +1558,7 @@ public class Audio616144 extends AndromoActivity
 
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1613,9 +1613,9 @@ public class Audio616144 extends AndromoActivity
             /* Track info */
             case 6:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(METADATA_DIALOG);
                     }
@@ -1656,11 +1656,11 @@ public class Audio616144 extends AndromoActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String text = describe(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, Branding.getAppLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1681,8 +1681,8 @@ public class Audio616144 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
-                    if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(index);
+                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from NotificationIds. With
                         // flags 0, one that differs only in extras would match an existing one and
                         // keep that one's extras.
@@ -1697,7 +1697,7 @@ public class Audio616144 extends AndromoActivity
                             playIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio616144_PlaylistManager.getPrefix());
+                                Audio616144_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.lantaro.ib.extra.TITLE", title);
                         }
@@ -1733,8 +1733,8 @@ public class Audio616144 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
-                    if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(index);
+                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         // Downloads without playing afterwards.
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
@@ -1751,7 +1751,7 @@ public class Audio616144 extends AndromoActivity
 
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1773,7 +1773,7 @@ public class Audio616144 extends AndromoActivity
                     boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only when the service holds this list and the index is
                     // enabled.
-                    boolean isIndexValid = isCurrent && playlist.isEnabled(index);
+                    boolean isIndexValid = isCurrent && playlist.isCurrentIndex(index);
 
                     if (isIndexValid) {
                         audioService.startIndex = 0;
@@ -1791,7 +1791,7 @@ public class Audio616144 extends AndromoActivity
 
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                    boolean isIndexValid = isCurrent && playlist.isEnabled(index);
+                    boolean isIndexValid = isCurrent && playlist.isCurrentIndex(index);
 
                     if (isIndexValid) {
                         audioService.startIndex = 0;
@@ -1807,7 +1807,7 @@ public class Audio616144 extends AndromoActivity
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                    boolean isIndexValid = isCurrent && playlist.isEnabled(index);
+                    boolean isIndexValid = isCurrent && playlist.isCurrentIndex(index);
                     boolean update = false;
 
                     // Rewind: the service seeks to 0 when it holds this list, and the stored cache
@@ -1818,12 +1818,12 @@ public class Audio616144 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         update = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         update = true;
                     }
 
@@ -1838,7 +1838,7 @@ public class Audio616144 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(track.uri);
@@ -1868,7 +1868,7 @@ public class Audio616144 extends AndromoActivity
 
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio616144_activity_title);
 
@@ -1927,7 +1927,7 @@ public class Audio616144 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = Branding.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1967,10 +1967,10 @@ public class Audio616144 extends AndromoActivity
 
         autoPlayPending = false;
 
-        // While the manager is already expanding, no new load starts. A fresh start only
+        // While the manager is already loading or expanding, no new load starts. A fresh start only
         // recomputes the flags, and a running load shows the refresh animation.
-        if (!Audio616144_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio616144_track_types, R.array.Audio616144_track_files);
+        if (!Audio616144_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio616144_track_types, R.array.Audio616144_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 /* Load a cached playlist up to one day old, unless track info is being restored */
@@ -1984,17 +1984,17 @@ public class Audio616144 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
 
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = needRefresh = Playlist.hasResources(this, R.array.Audio616144_track_types, R.array.Audio616144_track_files);
+                playlistExpandable = needRefresh = Playlist.isExpandable(this, R.array.Audio616144_track_types, R.array.Audio616144_track_files);
             }
 
-            if (Audio616144_PlaylistManager.isLoading(this)) {
+            if (Audio616144_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2003,7 +2003,7 @@ public class Audio616144 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2023,22 +2023,22 @@ public class Audio616144 extends AndromoActivity
                 // clear showingTrackInfo, so the dialog is not reopened after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case METADATA_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2104,7 +2104,7 @@ public class Audio616144 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2171,7 +2171,7 @@ public class Audio616144 extends AndromoActivity
                 // Share prefers the service's title and link, then the selected list item, then
                 // the app label.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -2185,12 +2185,12 @@ public class Audio616144 extends AndromoActivity
                         text += nowPlaying.uri;
                     }
 
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = describe(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = describe(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, Branding.getAppLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2407,20 +2407,15 @@ public class Audio616144 extends AndromoActivity
             // from GettingTrackInfo.
             final AudioItem trackItem = pendingItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the stats request and opens
                     // the info dialog with empty stats.
                     if (isNewBadHtml(trackItem.uri)) {
                         // pendingItem stays set while the fetch runs so onSaveInstanceState can
                         // keep it. showTrackInfo and the tag listener clear it.
                         pendingItem = trackItem;
-                        ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(DownloadResult info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(infoListener);
+                        MetadataLoadTask.AudioCallback infoListener = new Audio616144$16(this, trackItem);
+                        MetadataLoadTask task = new MetadataLoadTask(infoListener);
                         // pendingTask is the handle that the progress dialog's cancel listener and
                         // onDestroy use to abort the request.
                         pendingTask = task;
@@ -2433,30 +2428,10 @@ public class Audio616144 extends AndromoActivity
                 }
 
                 pendingItem = trackItem;
-                TrackTagsListener tagsListener = new TrackTagsListener() {
-                    @Override
-                    public void onTagsLoaded(String title, String artist, String album, String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(METADATA_DIALOG);
-
-                        // An empty or missing tag title falls back to the playlist title. Artist,
-                        // album and year are shown as the tags give them.
-                        trackInfoTitle = (title != null) && (title.length() > 0) ? title : trackItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = trackItem.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG);
-                    }
-                };
+                DialogCallback tagsListener = new Audio616144$17(this, trackItem);
 
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(tagsListener);
+                    AssetDescriptorLoadTask assetTask = new AssetDescriptorLoadTask(tagsListener);
                     pendingTask = assetTask;
                     try {
                         String uri = trackItem.uri;
@@ -2490,7 +2465,7 @@ public class Audio616144 extends AndromoActivity
                     }
                 }
 
-                FileMetadataTask fileTask = new FileMetadataTask(tagsListener);
+                TrackLoadTask fileTask = new TrackLoadTask(tagsListener);
                 pendingTask = fileTask;
                 fileTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2596,7 +2571,7 @@ public class Audio616144 extends AndromoActivity
         // Only resource-backed lists reload on return. An EXPANDED status runs expansion again,
         // and SAVED reloads a saved list up to one day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio616144_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2693,7 +2668,7 @@ public class Audio616144 extends AndromoActivity
 
             audioServiceReceiver = new Audio616144.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.a(audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2704,7 +2679,7 @@ public class Audio616144 extends AndromoActivity
 
             ringtoneReceiver = new Audio616144.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.a(ringtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2718,7 +2693,7 @@ public class Audio616144 extends AndromoActivity
 
             playlistManagerReceiver = new Audio616144.PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.a(playlistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2748,17 +2723,17 @@ public class Audio616144 extends AndromoActivity
         }
 
         if (audioServiceReceiver != null) {
-            localBroadcastManager.a(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
-            localBroadcastManager.a(ringtoneReceiver);
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.a(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -2856,7 +2831,7 @@ public class Audio616144 extends AndromoActivity
 
                     // A service paused on this list gets the blinking time, the same as after a
                     // fresh bind.
-                    if ((audioService != null) && isPlayingCurrent() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrent() && (audioService.getState() == AudioService.State.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2941,7 +2916,7 @@ public class Audio616144 extends AndromoActivity
                 String state = intent.getStringExtra("com.lantaro.ib.extra.STATE");
                 intent.getIntExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Playing:
                         refreshPlayerState();
                         updatePlayPauseButtons(true);
@@ -2975,7 +2950,7 @@ public class Audio616144 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3013,7 +2988,7 @@ public class Audio616144 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.State.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -3050,37 +3025,37 @@ public class Audio616144 extends AndromoActivity
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoCache = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean audioServicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another list, sameItem is tested against
                     // AudioItem.none() instead of the service's item.
-                    AudioItem serviceItem = audioServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = audioServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     // isCancelled is checked per item, so the cancel(true) in onStop ends the loop
                     // early.
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.isSameTrack(serviceItem);
+                            boolean sameItem = item.isSameAs(serviceItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A pinned entry stays pinned only while auto-cache is on and its
                                 // file still exists on disk.
-                                if (cacheItem.pinned) {
-                                    if (!(autoCache && activity.isCachedFileExisting(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(autoCache && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (autoCache && activity.isCachedFileExisting(cacheItem.path)) {
+                                    if (autoCache && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -3093,7 +3068,7 @@ public class Audio616144 extends AndromoActivity
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live or non-downloadable items.
                                 if (autoDownload && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
 
@@ -3129,15 +3104,15 @@ public class Audio616144 extends AndromoActivity
                     // are left alone.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
 
-                                if (ci.pinned) {
-                                    if (autoCache && activity.isCachedFileExisting(ci.path)) {
+                                if (ci.cached) {
+                                    if (autoCache && activity.isCachedFileExisting(ci.fileName)) {
                                         continue;
                                     }
 
@@ -3147,7 +3122,7 @@ public class Audio616144 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (autoCache && activity.isCachedFileExisting(ci.path)) {
+                                    if (autoCache && activity.isCachedFileExisting(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);

@@ -72,7 +72,7 @@ public class Audio616144_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile store;
+    private volatile Playlist.PlaylistLoader store;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the playlist outlives a single intent and a single service instance within the
@@ -103,7 +103,7 @@ public class Audio616144_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        store = new Playlist.PlaylistFile();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // The time is taken before open, so the time spent opening does not count toward
@@ -167,12 +167,12 @@ public class Audio616144_PlaylistManager extends IntentService {
                 && filename != null
                 && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.PlaylistFile(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store == null) {
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // broadcast
                 Intent intent = new Intent();
@@ -256,8 +256,8 @@ public class Audio616144_PlaylistManager extends IntentService {
         // write is marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && store != null
-                && (store.isReading() || store.isWriting())) {
-            store.state = Playlist.PlaylistFile.State.CANCELLED;
+                && (store.isRunning() || store.isPending())) {
+            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null
                 && (expander.isRunning() || expander.isPending())) {
@@ -350,7 +350,7 @@ public class Audio616144_PlaylistManager extends IntentService {
                         final Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    basePlaylist.id, basePlaylist.name);
+                                    basePlaylist.id, basePlaylist.folder);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResID);
                                 String[] titles = r.getStringArray(titlesResID);
@@ -361,7 +361,7 @@ public class Audio616144_PlaylistManager extends IntentService {
                                 currentExpander.author = basePlaylist.author;
                                 currentExpander.category = basePlaylist.category;
                                 currentExpander.artwork = basePlaylist.artwork;
-                                playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes)
+                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -419,7 +419,7 @@ public class Audio616144_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistFile.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

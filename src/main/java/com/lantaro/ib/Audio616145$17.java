@@ -1,6 +1,6 @@
 package com.lantaro.ib;
 
-final class Audio616145$17 implements TrackInfoCallback {
+final class Audio616145$17 implements DialogCallback {
     final Audio616145 activity;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio616145$17 implements TrackInfoCallback {
         // Dialog 3 is removed and the status blink stopped before the fields are filled. A null
         // info blanks artist, album and year so values from an earlier item are not shown.
         activity.removeDialog(3);
-        activity.stopStatusBlink();
+        activity.pendingTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = val$item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio616145$17 implements TrackInfoCallback {
         activity.trackInfoDescription = val$item.description;
         // All fields must be set before this call so the views read the new values. Dialog 2 opens
         // only after that.
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.startRefreshProgress();
+        
         activity.showDialog(2);
     }
 }

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio616145 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio616145 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuItemListener
 {
   private static boolean enabled = true;
 
@@ -94,7 +94,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
   private LocalBroadcastManager localBroadcastManager;
 
@@ -180,7 +180,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         if (playlist.isValidIndex(position))
           audioItem = playlist.getItem(position);
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           } else {
             if (!hasPhoneHardware() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -396,7 +396,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.canReachParent(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver
@@ -419,7 +419,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopStatusBlink();
             if (seekBar != null)
@@ -493,7 +493,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updateControls();
 
@@ -509,10 +509,10 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
           // When the service already holds this playlist, its instance replaces the local one, so
           // the screen and the service share one object.
-          if (playlist.isSamePlaylist(loadedPlaylist)) {
+          if (playlist.matches(loadedPlaylist)) {
             playlist = loadedPlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(loadedPlaylist);
@@ -522,7 +522,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           // instead.
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoStart(false);
         }
         // check for autoplay
         if (autoPlayTrack >= 0) {
@@ -552,7 +552,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio616145_cache.dat");
@@ -612,7 +612,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = normalColor;
           break;
         default:
@@ -683,7 +683,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshInProgress = false;
   }
 
@@ -696,7 +696,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
   {
     boolean mustSpin = false;
     if (refreshMenuItem != null)
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     else
       mustSpin = true;
     refreshInProgress = mustSpin;
@@ -755,7 +755,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = shuffleMode;
       // A service list identical to the one on screen is not shuffled a second time. With no list
       // on screen, the service list is always reshuffled.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true))
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(shuffleMode);
@@ -854,11 +854,11 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     // This playlist carries only the cache key and the modes. The tracks come from the resource
     // arrays put in the intent.
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.cacheKey = "Audio616145/playlist_1060642_869516_616145";
+    builder.folder = "Audio616145/playlist_1060642_869516_616145";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.id = getClass().getName();
     Audio616145_PlaylistManager.setLoadedPlaylist(builder.build()); // so that manager can get it when it receives EXPAND request
     intent.putExtra("com.lantaro.ib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio616145_track_files);
     intent.putExtra("com.lantaro.ib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio616145_track_titles);
@@ -886,17 +886,17 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist loadedFromService = audioService.getPlaylist();
       if (loadedFromService != null) {
-        Playlist.reset();
-        if (!loadedFromService.sameAs(playlist)) {
-          if (!loadedFromService.isSamePlaylist(newPlaylist))
+        Playlist.verify();
+        if (!loadedFromService.isSame(playlist)) {
+          if (!loadedFromService.matches(newPlaylist))
             return;
           int serviceIndex = loadedFromService.getCurrentIndex();
-          if (serviceIndex == -1 || !AudioItem.isSameTrack(loadedFromService.getItem(serviceIndex), audioService.getCurrentItem())) {
+          if (serviceIndex == -1 || !AudioItem.areSame(loadedFromService.getItem(serviceIndex), audioService.getCurrentItem())) {
             AudioItem currentServiceItem = audioService.getCurrentItem();
             if (currentServiceItem != null) {
               serviceIndex = newPlaylist.indexOf(currentServiceItem);
               if (serviceIndex == -1)
-                serviceIndex = newPlaylist.indexOfUrl(currentServiceItem.url);
+                serviceIndex = newPlaylist.indexOfUri(currentServiceItem.uri);
             } else {
               serviceIndex = -1;
             }
@@ -932,7 +932,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         boolean playingThisPlaylist = false;
         if (audioService != null) {
           Playlist loadedPlaylist = audioService.getPlaylist();
-          if (loadedPlaylist == null || loadedPlaylist.isSamePlaylist(playlist))
+          if (loadedPlaylist == null || loadedPlaylist.matches(playlist))
             playingThisPlaylist = true;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -972,7 +972,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         boolean playingThisPlaylist = false;
         if (audioService != null) {
           Playlist loadedPlaylist = audioService.getPlaylist();
-          if (loadedPlaylist == null || loadedPlaylist.isSamePlaylist(playlist)) {
+          if (loadedPlaylist == null || loadedPlaylist.matches(playlist)) {
             playingThisPlaylist = true;
           }
         }
@@ -1064,14 +1064,14 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
             text += year;
           title = text + ")";
         }
-        if (item.isLinkable())
-          message = (title.length() > 0 ? title + " " : title) + item.url;
+        if (item.hasLink())
+          message = (title.length() > 0 ? title + " " : title) + item.uri;
         else
           message = title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
-          message = item.url;
+          message = item.uri;
       }
     }
     return getString(R.string.listening_to, message);
@@ -1144,7 +1144,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 message = describeTrack(audioItem);
                 if (message.length() == 0) {
-                  String defaultMessage = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                  String defaultMessage = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
                   message = defaultMessage;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1164,7 +1164,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.type.isLiveStream();
               // showDialog(3) leads to onPrepareDialog(3), which starts the lookup for
               // pendingItem.
               pendingItem = audioItem;
@@ -1176,12 +1176,12 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           // download
           if (playlist != null) {
             audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null)
-                audioCacheService.downloadFile(audioItem.url);
+                audioCacheService.downloadFile(audioItem.uri);
               else {
                 intent = new Intent("com.lantaro.ib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.lantaro.ib.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1192,7 +1192,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           // download, then play
           if (playlist != null) {
             audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               // The two PendingIntents use separate ids from NotificationIds. With flags 0, a
               // PendingIntent with the same request code and an equal intent (extras are not
               // compared) is reused with its old extras. Distinct codes keep one
@@ -1204,7 +1204,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
               nextIntent.putExtra("com.lantaro.ib.extra.TRACK_INDEX", position);
               nextIntent.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
               if (curPlaylist != null) {
-                nextIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_ID", curPlaylist.ownerClass);
+                nextIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_ID", curPlaylist.id);
               }
               nextIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX", Audio616145_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty())
@@ -1217,10 +1217,10 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
                 // A bound cache service takes the request directly. Otherwise the service is
                 // started with an intent carrying the same data.
                 if (audioCacheService != null) {
-                  audioCacheService.queueDownload(audioItem.url, false, true, playIntent);
+                  audioCacheService.queueDownload(audioItem.uri, false, true, playIntent);
                 } else {
                   intent = new Intent("com.lantaro.ib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.lantaro.ib.extra.AUTOPLAY", true);
                   intent.putExtra("com.lantaro.ib.extra.AUTOPLAY_INTENT", playIntent);
                   startService(intent);
@@ -1237,7 +1237,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             audioItem = playlist.getItem(position);
             if (audioItem != null)
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
           }
           break;
         case 14:
@@ -1251,10 +1251,10 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             // Pause, stop and restart act on the player only when the service holds this playlist
             // and the row is playable.
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (isSamePlaylist && playlist.isPlayable(position)) {
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            if (isSamePlaylist && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.setAutoStart(false);
               intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1263,10 +1263,10 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         case 17:
           // stop
           if (audioService != null && playlist != null) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (isSamePlaylist && playlist.isPlayable(position)) {
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            if (isSamePlaylist && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.setAutoStart(false);
               intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1275,17 +1275,17 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         case 18:
           // restart from the beginning
           if (audioService != null && playlist != null) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             boolean refresh = false;
-            if (isSamePlaylist && playlist.isPlayable(position)) {
+            if (isSamePlaylist && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
-                audioCacheService.setProgress2(playlist.getIdAt(position), 0);
+                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
               refresh = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getIdAt(position), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(position), 0);
               refresh = true;
             }
             if (refresh) {
@@ -1301,10 +1301,10 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
             audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (audioCacheService != null)
-                audioCacheService.deleteItem(audioItem.url);
+                audioCacheService.deleteItem(audioItem.uri);
               else {
                 intent = new Intent("com.lantaro.ib.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1362,7 +1362,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         // When this playlist is not the one playing, prev and next only move the on-screen
         // selection.
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else {
@@ -1381,7 +1381,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceType.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -1426,7 +1426,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     if (selected != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.lantaro.ib.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1489,13 +1489,13 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1)
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getThemeColor(this);
 
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a track-info lookup was under way, which counts as restoring
       // the dialog.
@@ -1530,12 +1530,12 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     // it.
     if (Audio616145_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null)
-        playlistExpandable = needRefreshAction = Playlist.needsExpansion(this, R.array.Audio616145_track_types, R.array.Audio616145_track_files);
+        playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio616145_track_types, R.array.Audio616145_track_files);
 
       if (Audio616145_PlaylistManager.isExpanding(this))
         startRefreshProgress();
     } else {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio616145_track_types, R.array.Audio616145_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio616145_track_types, R.array.Audio616145_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // While track info is showing or being restored, the max age is 0 instead of one day.
@@ -1547,12 +1547,12 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         // Playlists that need no expansion are built directly from the resource arrays, with no
         // round trip through the manager.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio616145/playlist_1060642_869516_616145";
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio616145_track_files, R.array.Audio616145_track_titles, R.array.Audio616145_track_descriptions, R.array.Audio616145_track_types);
+        builder.folder = "Audio616145/playlist_1060642_869516_616145";
+        Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Audio616145_track_files, R.array.Audio616145_track_titles, R.array.Audio616145_track_descriptions, R.array.Audio616145_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1561,7 +1561,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadInto(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1579,7 +1579,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     // Only a pending lookup item is saved; onCreate treats its presence as an interrupted lookup.
     if (pendingItem != null)
       state.putParcelable("GettingTrackInfo", pendingItem);
-    state.putString("LastBad7Html", lastBad7Html);
+    state.putString("LastBad7Html", lastBadHtml);
     state.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the live dialog, and only while it is shown.
     if (showingTrackInfo && trackInfoView != null) {
@@ -1631,19 +1631,19 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
       // onServiceConnected, whichever first sees both a playlist and a service. Resetting it to -1
       // stops a replay on the next refresh.
       if (autoPlayTrack >= 0) {
-        playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // && binds tighter than ||. So this plays when the service is active, or when it is paused
+        playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+        // && binds tighter than ||. So this plays when the service is stopped, or when it is paused
         // on a different playlist. A pause on this same playlist is left alone.
-        if (audioService.isActive() || audioService.isPaused() && !playingSamePlaylist)
+        if (audioService.isStopped() || audioService.isPaused() && !playingSamePlaylist)
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       } else {
         // With no pending autoplay there is nothing to start, and autoplayPending stays false.
         if (!autoplayPending)
           return;
-        playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        playingSamePlaylist = playlist.matches(audioService.getPlaylist());
         // Same rule as above, starting from track 0.
-        if (audioService.isActive() || audioService.isPaused() && !playingSamePlaylist)
+        if (audioService.isStopped() || audioService.isPaused() && !playingSamePlaylist)
           playTrack(0);
       }
       autoplayPending = false;
@@ -1658,7 +1658,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   // blink text timer runnable
@@ -1785,7 +1785,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
               setTitle = true;
           }
           if (setTitle)
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           String timeText = "0:00";
           int position = audioService.getPosition();
           if (position != -1) {
@@ -1962,7 +1962,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadInto(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -2007,14 +2007,14 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         // Prefers the service's live title and URL, then the playlist's current item, then the
         // app's share name.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
             message = getString(R.string.listening_to, trackTitle);
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isLinkable()) {
+          if (currentItem != null && currentItem.hasLink()) {
             if (message.length() > 0)
               message += " ";
-            message = message + currentItem.url;
+            message = message + currentItem.uri;
           }
         }
         else if (playlist != null) {
@@ -2024,7 +2024,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (message.length() == 0) {
-          String defaultMessage = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+          String defaultMessage = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
           message = defaultMessage;
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2157,10 +2157,10 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     // -1 is the "use the theme" value, but it is also the ARGB value 0xFFFFFFFF. Opaque white
     // therefore cannot be requested explicitly; it resolves from R.attr.toolbar_theme instead.
     if (requestedColor == -1) {
-      int foregroundAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int foregroundAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (foregroundAttr != 0) {
-        int foregroundId = ThemeUtils.getThemeRes(this, foregroundAttr);
-        int foregroundColor = ThemeUtils.getThemeColor(foregroundId);
+        android.content.res.Resources.Theme foregroundTheme = ThemeUtils.obtainTheme(this, foregroundAttr);
+        int foregroundColor = ThemeUtils.getForegroundColor(foregroundTheme);
         normalColor = foregroundColor;
       }
     } else {
@@ -2169,10 +2169,10 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     // activeColor is used for the shuffle and repeat indicators. It starts equal to normalColor
     // and differs only when the theme supplies its own value.
     activeColor = normalColor;
-    int foregroundAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int foregroundAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (foregroundAttr != 0) {
-      int foregroundId = ThemeUtils.getThemeRes(this, foregroundAttr);
-      activeColor = ThemeUtils.resolveWithFallback(foregroundId, normalColor);
+      android.content.res.Resources.Theme foregroundTheme = ThemeUtils.obtainTheme(this, foregroundAttr);
+      activeColor = ThemeUtils.getInactiveColor(foregroundTheme, normalColor);
     }
 
     ImageView imageView = null;
@@ -2229,12 +2229,12 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     applyToolbarTheme(foregroundColor);
   }
 
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
 
   private boolean isNewHtml(String url)
   {
     // A null URL is never new, so such streams skip the metadata fetch.
-    return url != null && !url.equals(lastBad7Html);
+    return url != null && !url.equals(lastBadHtml);
   }
 
   /**
@@ -2258,10 +2258,10 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null) {
         // With keepCached false, every fileExists check below is false. Pinned items are then
         // unpinned, and downloaded ones are reset to NONE.
-        boolean keepCached = CachePreferences.isKeepCached();
-        boolean autoDownload = CachePreferences.isAutoDownload();
+        boolean keepCached = CachePreferences.isCachingEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem;
           if (isSamePlaylist)
             currentItem = activity.audioService.getCurrentItem();
@@ -2273,14 +2273,14 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
               break;
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String itemURL = audioItem.url;
-              boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+              String itemURL = audioItem.uri;
+              boolean isCurrent = audioItem.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(itemURL)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(itemURL);
                 // A pinned record whose file is gone is unpinned.
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // make sure file is still downloaded
-                  boolean fileExists = keepCached && (activity.audioCacheService != null) && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                  boolean fileExists = keepCached && (activity.audioCacheService != null) && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                   if (!fileExists) {
                     activity.audioCacheService.setItemFlag(itemURL, false);
                     changed = true;
@@ -2290,7 +2290,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
                   // NONE if not. Either way it counts as a change.
                   if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                     // make sure file is still downloaded
-                    boolean fileExists = keepCached && (activity.audioCacheService != null) && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                    boolean fileExists = keepCached && (activity.audioCacheService != null) && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                     if (fileExists)
                       activity.audioCacheService.setItemFlag(itemURL, true);
                     else
@@ -2301,8 +2301,8 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
                 CacheItem.Status status = cacheItem.status;
                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                   // if status is QUEUED, download it
-                  if (audioItem.isPlayable() && !audioItem.source.isLive()) {
-                    activity.audioCacheService.downloadFile(audioItem.url);
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(audioItem.uri);
                   }
                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                   // if service is not playing this track, make sure status is STOPPED
@@ -2336,12 +2336,12 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
               break;
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String itemURL = audioItem.url;
+              String itemURL = audioItem.uri;
               if (activity.audioCacheService.hasItem(itemURL)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(itemURL);
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // make sure file is still downloaded
-                  boolean fileExists = keepCached && (activity.audioCacheService != null) && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                  boolean fileExists = keepCached && (activity.audioCacheService != null) && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                   if (!fileExists) {
                     activity.audioCacheService.setItemFlag(itemURL, false);
                     changed = true;
@@ -2349,7 +2349,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
                 } else {
                   if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                     // make sure file is still downloaded
-                    boolean fileExists = keepCached && (activity.audioCacheService != null) && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                    boolean fileExists = keepCached && (activity.audioCacheService != null) && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                     if (fileExists)
                       activity.audioCacheService.setItemFlag(itemURL, true);
                     else
@@ -2388,8 +2388,8 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
       case 2:
         // track info
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        result = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
                   {
@@ -2403,7 +2403,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
         break;
       case 3:
         // progress while getting track info
@@ -2456,7 +2456,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Posted when dialog 3 opens with no pending item; it drops any stale task reference.
+   * Posted when dialog 3 opens with no pending item; it removes dialog 3 and drops any stale task reference.
    */
   static final class ClearPendingRunnable implements Runnable
   {
@@ -2470,7 +2470,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     @Override
     public void run()
     {
-      activity.pendingItem = null;
+      activity.removeDialog(3); activity.pendingItem = null;
       activity.pendingTask = null;
     }
   }
@@ -2482,9 +2482,9 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     // appended after a blank line, e.g. "Radio", two line separators, then "Now Song".
     if (metaData != null && metaData != DownloadResult.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      trackInfoTitle = metaData.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getStreamTitle() : item.title;
+      trackInfoTitle = metaData.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getTitle() : item.title;
       shoutcastText = new StringBuilder()
-              .append(getString(metaData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+              .append(getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
               .append(lineSeparator)
               .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners)))
               .append(lineSeparator)
@@ -2506,7 +2506,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem dialogItem, final DownloadResult metaData)
+  void showTrackInfo(final AudioItem dialogItem, final DownloadResult metaData)
   {
     // Pending state is cleared at once. The dialog swap is posted to handler, which runs on the
     // looper of the thread that constructed the activity.
@@ -2522,7 +2522,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(dialogItem.url);
+          isNewHtml(dialogItem.uri);
         }
       });
     }
@@ -2533,8 +2533,8 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
   {
-    new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick)
-            .setOnCancelListener(onCancel).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel).create().show();
   }
 
   @Override
@@ -2681,15 +2681,15 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
       // files go through their own load tasks, each reporting through its callback.
       AudioItem dialogItem = pendingItem;
       if (dialogItem != null) {
-        boolean isStream = dialogItem.source.isLive();
+        boolean isStream = dialogItem.type.isLiveStream();
         if (isStream) {
-          String url = dialogItem.url;
+          String url = dialogItem.uri;
           // The metadata fetch is skipped when the URL equals lastBad7Html, and the dialog shows
           // without metadata.
           boolean newHtml = isNewHtml(url);
           if (newHtml) {
             pendingItem = dialogItem;
-            MetadataCallback callback = new MetadataCallback(this, dialogItem);
+            MetadataLoadTask.AudioCallback callback = new Audio616145$16(this, dialogItem);
             MetadataLoadTask loadTask = new MetadataLoadTask(callback);
             pendingTask = loadTask;
             loadTask.execute(new String[]{url});
@@ -2698,13 +2698,13 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = dialogItem;
-          TrackCallback callback = new TrackCallback(this, dialogItem);
+          DialogCallback callback = new Audio616145$17(this, dialogItem);
           boolean isAsset = dialogItem.isAsset();
           if (isAsset) {
             AssetDescriptorLoadTask loadTask = new AssetDescriptorLoadTask(callback);
             pendingTask = loadTask;
             try {
-              String url = dialogItem.url;
+              String url = dialogItem.uri;
               String folder = playlist.folder;
               String fullURL;
               // The asset path joins folder and URL. Example: folder "music" and URL "a.mp3" give
@@ -2728,7 +2728,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           } else {
             TrackLoadTask loadTask = new TrackLoadTask(callback);
             pendingTask = loadTask;
-            loadTask.execute(new String[]{dialogItem.url});
+            loadTask.execute(new String[]{dialogItem.uri});
           }
         }
       } else {

@@ -77,7 +77,7 @@ public class Audio616145_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -318,7 +318,7 @@ public class Audio616145_PlaylistManager extends IntentService {
 							playlist = null;
 						} else {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.title);
+									playlist.folder);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -327,7 +327,7 @@ public class Audio616145_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.version = playlist.version;
+								expander.artwork = playlist.artwork;
 								expander.category = playlist.category;
 								playlist = expander.expand(files, titles, descriptions,
 										trackTypes).build();

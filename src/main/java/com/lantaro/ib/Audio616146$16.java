@@ -1,6 +1,6 @@
 package com.lantaro.ib;
 
-final class Audio616146$16 implements MetadataDownloader.AudioCallback {
+final class Audio616146$16 implements MetadataLoadTask.AudioCallback {
   final Audio616146 activity;
   final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio616146$16 implements MetadataDownloader.AudioCallback {
   {
     // Only codes -3 and -1 keep the text; all other error codes are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.activity.lastBad7Html = htmlOrMessage;
+      this.activity.lastBadHtml = htmlOrMessage;
     }
   }
   
@@ -23,6 +23,6 @@ final class Audio616146$16 implements MetadataDownloader.AudioCallback {
   public final void onMetadata(DownloadResult result)
   {
     // Hands the result to the activity together with the item it was requested for.
-    Audio616146.access$3300(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 }

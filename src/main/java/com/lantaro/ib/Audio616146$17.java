@@ -11,11 +11,11 @@ final class Audio616146$17 implements DialogCallback {
   }
   
   @Override
-  public final void onResult(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // removeDialog discards dialog 3 instead of only hiding it, so it is rebuilt on the next show.
     this.activity.removeDialog(3);
-    Audio616146.access$5300(this.activity);
+    this.activity.pendingTask = null; this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     
     if (trackInfo != null)
@@ -33,10 +33,10 @@ final class Audio616146$17 implements DialogCallback {
     
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio616146.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     // All fields are set before showDialog(2) so the dialog reads the new values.
     this.activity.showingTrackInfo = true;
-    Audio616146.access$5500(this.activity);
+    
     this.activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio616146$18
     // Shows the info dialog with only the title and description from the item; the other fields
     // are blanked so no values from an earlier track remain.
     this.activity.removeDialog(3);
-    Audio616146.access$5300(this.activity);
-    Audio616146.access$5500(this.activity);
+    this.activity.pendingTask = null; this.activity.pendingItem = null;
+    
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio616146.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

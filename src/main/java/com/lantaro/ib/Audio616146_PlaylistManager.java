@@ -131,9 +131,9 @@ public class Audio616146_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the age is measured from when the request
 			// started.
 			long nowMillisecs = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			// On cancel or loader error the status stays LOADING and null is returned.
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 			long ageMillisecs = nowMillisecs - loader.timestamp;
@@ -145,7 +145,7 @@ public class Audio616146_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.getPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 	        AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -373,7 +373,7 @@ public class Audio616146_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The expander is kept in the field so onStartCommand can cancel it while
 						// expand() runs.
-						expander = new PlaylistExpander(playlist.id, playlist.title);
+						expander = new PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
 							String[] filenameArray = resources.getStringArray(filesResId);
 							String[] titleArray = resources.getStringArray(titlesResId);
@@ -382,10 +382,10 @@ public class Audio616146_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.category = playlist.category;
                             expander.author = playlist.author;
-                            expander.version = playlist.version;
+                            expander.artwork = playlist.artwork;
 							expandedPlaylist = expander.
 							    expand(filenameArray, titleArray, descArray, typeArray)
-							    .toPlaylist();
+							    .build();
 						}
 					}
 				}

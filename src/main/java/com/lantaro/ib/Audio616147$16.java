@@ -1,6 +1,6 @@
 package com.lantaro.ib;
 
-import com.lantaro.ib.Downloader.AudioCallback;
+import com.lantaro.ib.MetadataLoadTask.AudioCallback;
 
 final class Audio616147$16 implements AudioCallback
 {
@@ -14,18 +14,18 @@ final class Audio616147$16 implements AudioCallback
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
-		Audio616147.access$3300(this.activity, this.item, result);
+	public final void onMetadata(DownloadResult result) {
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Codes -3 and -1 store the message as the activity's error text. Code -2 and all other
 		// codes are ignored.
 		switch(code) {
 		case -3:
 		case -1:
-			this.activity.errorMessage = message;
+			this.activity.lastBadHtml = message;
 		case -2:
 		default:
 		}

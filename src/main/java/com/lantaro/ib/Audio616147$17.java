@@ -14,24 +14,24 @@ final class Audio616147$17 implements DialogCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.activity.removeDialog(3);
-		Audio616147.access$5300(this.activity);
-		this.activity.itemName = this.item.name;
+		this.activity.pendingTask = null; this.activity.pendingItem = null;
+		this.activity.infoTitle = this.item.title;
 		if(info != null) {
-			this.activity.trackTitle = info.title;
-			this.activity.trackArtist = info.artist;
-			this.activity.trackAlbum = info.album;
+			this.activity.infoArtist = info.artist;
+			this.activity.infoAlbum = info.album;
+			this.activity.infoYear = info.year;
 		} else {
-			this.activity.trackTitle = "";
-			this.activity.trackArtist = "";
-			this.activity.trackAlbum = "";
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoYear = "";
 		}
 
 		// The comment is cleared in every case.
-		this.activity.trackComment = "";
-		this.activity.itemPath = this.item.path;
-		Audio616147.access$5100(this.activity);
-		this.activity.trackInfoReady = true;
-		Audio616147.access$5500(this.activity);
+		this.activity.infoShoutcast = "";
+		this.activity.infoDescription = this.item.description;
+		this.activity.infoScrollY = 0;
+		this.activity.showTrackInfo = true;
+		
 		this.activity.showDialog(2);
 	}
 }

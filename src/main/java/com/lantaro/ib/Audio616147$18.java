@@ -14,16 +14,16 @@ final class Audio616147$18 implements Runnable
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio616147.access$5300(this.activity);
-		Audio616147.access$5500(this.activity);
-		this.activity.itemName = this.item.name;
-		this.activity.trackTitle = "";
-		this.activity.trackArtist = "";
-		this.activity.trackAlbum = "";
-		this.activity.trackComment = "";
-		this.activity.itemPath = this.item.path;
-		Audio616147.access$5100(this.activity);
-		this.activity.trackInfoReady = true;
+		this.activity.pendingTask = null; this.activity.pendingItem = null;
+		
+		this.activity.infoTitle = this.item.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoYear = "";
+		this.activity.infoShoutcast = "";
+		this.activity.infoDescription = this.item.description;
+		this.activity.infoScrollY = 0;
+		this.activity.showTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

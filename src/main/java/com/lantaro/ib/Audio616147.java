@@ -136,7 +136,7 @@ public class Audio616147 extends AndromoActivity
      * came back empty, so that stream is not fetched again.
      */
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    CacheLoadTask pendingTask;
     volatile String lastBadHtml;
 
     private ImageButton playButton;
@@ -194,13 +194,13 @@ public class Audio616147 extends AndromoActivity
             // The binder must be a ServiceBinder; the service instance is read from its service
             // field.
             ServiceBinder audioBinder = (ServiceBinder) service;
-            audioService = (AudioService) (audioBinder.service.get());
+            audioService = (AudioService) (audioBinder.serviceRef.get());
 
             serviceBound = true;
             updatePlaybackUi();
 
             if(audioService != null && isPlaylistActive() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
 
@@ -214,8 +214,8 @@ public class Audio616147 extends AndromoActivity
                     if(playlist.matches(serviceList)) {
                         playlist = serviceList;
                         // No resume offset applies to the next play.
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
@@ -225,8 +225,8 @@ public class Audio616147 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over pendingAutoPlay,
@@ -258,12 +258,12 @@ public class Audio616147 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder cacheBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) (cacheBinder.service.get());
+            cacheService = (AudioCacheService) (cacheBinder.serviceRef.get());
 
             // Let's load our cache
             cacheBound = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio616147_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio616147_cache.dat");
         }
 
         // Called when the connection with the cache service disconnects unexpectedly
@@ -376,7 +376,7 @@ public class Audio616147 extends AndromoActivity
             if(playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if(item != null) {
-                    if(item.kind.isStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -576,7 +576,7 @@ public class Audio616147 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if(audioItem != null) {
-                        audioItem.kind.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -623,7 +623,7 @@ public class Audio616147 extends AndromoActivity
                             String shareSubject = buildNowPlayingText(audioItem);
                             if(shareSubject.length() == 0)
                                 shareSubject = getString(R.string.listening_to,
-                                        AppName.getString(this, sourceId));
+                                        AppInfo.getDisplayName(this, sourceId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareSubject);
@@ -645,11 +645,11 @@ public class Audio616147 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     // Only non-stream items that the cache supports can be downloaded.
-                    if(audioItem != null && audioItem.supportsCache() && !audioItem.kind.isStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from
                         // NotificationIds.next(). With flags 0, an equal intent under the same
                         // code would return the existing PendingIntent with its old extras.
-                        int notificationId = NotificationIds.next();
+                        int notificationId = NotificationIds.nextId();
                         Playlist playlistToPlay = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.lantaro.ib.audio.action.PLAY", null, this,
@@ -668,16 +668,16 @@ public class Audio616147 extends AndromoActivity
                         // PLAYLIST_FILENAME through the playlist manager.
                         Intent loadIntent = Audio616147_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if(pendingIntent != null) {
                             if(cacheService != null) {
-                                cacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 intent = new Intent("com.lantaro.ib.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lantaro.ib.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lantaro.ib.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -694,14 +694,14 @@ public class Audio616147 extends AndromoActivity
             case Menu.FIRST + 11:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if(audioItem != null && audioItem.supportsCache() && !audioItem.kind.isStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.lantaro.ib.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.lantaro.ib.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -712,7 +712,7 @@ public class Audio616147 extends AndromoActivity
                 if(playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if(audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -726,17 +726,17 @@ public class Audio616147 extends AndromoActivity
                 // Pause and stop apply only when this row is the current track of the list the
                 // service is playing.
                 if(audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case Menu.FIRST + 16:
                 if(audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -746,17 +746,17 @@ public class Audio616147 extends AndromoActivity
                 // reset, which needs the cache service. The list redraws only if something was
                 // reset.
                 if(audioService != null && playlist != null) {
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(id), 0);
+                            cacheService.setProgress2(playlist.getItemUri(id), 0);
                         }
                         refresh = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(id), 0);
+                        cacheService.setProgress2(playlist.getItemUri(id), 0);
                         refresh = true;
                     }
 
@@ -773,12 +773,12 @@ public class Audio616147 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.lantaro.ib.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -803,7 +803,7 @@ public class Audio616147 extends AndromoActivity
                 // The service takes the activity playlist before every play. With no playlist, the
                 // index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lantaro.ib.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -849,7 +849,7 @@ public class Audio616147 extends AndromoActivity
                 startService(intent);
             }
             else if(playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -927,7 +927,7 @@ public class Audio616147 extends AndromoActivity
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when it does not include the activity list
                 // that was just shuffled above.
-                if(this.playlist == null || !serviceList.includes(this.playlist)) {
+                if(this.playlist == null || !serviceList.hasSameOrder(this.playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1057,8 +1057,8 @@ public class Audio616147 extends AndromoActivity
             boolean playlistChanged = false;
 
             if(currentList != null && audio.cacheService != null) {
-                final boolean keepCachedItems = CachePreferences.shouldKeepCachedItems();
-                final boolean autoDownload = CachePreferences.shouldAutoDownload();
+                final boolean keepCachedItems = CachePreferences.isCachingEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if(audio.audioService != null) {
                     boolean activePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
@@ -1072,42 +1072,42 @@ public class Audio616147 extends AndromoActivity
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
-                            boolean currentItemSelected = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean currentItemSelected = item.isSameAs(currentItem);
                             if(audio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
                                 // Pinned entries stay pinned only when keeping cached items is
                                 // enabled and the file still exists.
-                                if(cacheItem.pinned) {
-                                    if(!(keepCachedItems && audio.isCached(cacheItem.filePath))) {
+                                if(cacheItem.cached) {
+                                    if(!(keepCachedItems && audio.isCached(cacheItem.fileName))) {
                                         audio.cacheService.setItemFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(keepCachedItems && audio.isCached(cacheItem.filePath)) {
+                                else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if(keepCachedItems && audio.isCached(cacheItem.fileName)) {
                                         audio.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     playlistChanged = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
                                 // QUEUED entries start downloading only when auto-download is on
                                 // and the item is cacheable and not a stream.
-                                if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.supportsCache() && !item.kind.isStream()) {
-                                        audio.cacheService.downloadFile(item.url);
+                                if(autoDownload && cacheState == CacheItem.Status.QUEUED) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        audio.cacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if((cacheState == CacheItem.CacheState.PLAYING ||
-                                        cacheState == CacheItem.CacheState.STREAMING) &&
+                                else if((cacheState == CacheItem.Status.PLAYING ||
+                                        cacheState == CacheItem.Status.STREAMING) &&
                                         (!activePlaylist || !currentItemSelected)) {
                                     // A PLAYING or STREAMING flag left on a track that is no
                                     // longer current becomes STOPPED.
-                                    audio.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    audio.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -1117,15 +1117,15 @@ public class Audio616147 extends AndromoActivity
                             if(activePlaylist && currentItemSelected) {
                                 if(audio.audioService.isPlaying()) {
                                     if(audio.audioService.isStreaming()) {
-                                        audio.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        audio.cacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        audio.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        audio.cacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     playlistChanged = true;
                                 }
                                 else if(audio.audioService.isPaused()) {
-                                    audio.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    audio.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -1139,24 +1139,24 @@ public class Audio616147 extends AndromoActivity
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(audio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                if(cacheItem.pinned) {
-                                    if(keepCachedItems && audio.isCached(cacheItem.filePath)) {
+                                if(cacheItem.cached) {
+                                    if(keepCachedItems && audio.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audio.cacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(keepCachedItems && audio.isCached(cacheItem.filePath)) {
+                                    if(keepCachedItems && audio.isCached(cacheItem.fileName)) {
                                         audio.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 playlistChanged = true;
@@ -1182,7 +1182,7 @@ public class Audio616147 extends AndromoActivity
      */
     private boolean isCached(String path) {
         return cacheService != null && path != null && path.length() > 0 &&
-                new File(cacheService.getFilePath(path)).exists();
+                new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1248,10 +1248,10 @@ public class Audio616147 extends AndromoActivity
         if(audioService != null && loaded != null) {
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 // When the service holds a different list object, it is replaced only if it
                 // matches the loaded one. A playlist that does not match keeps playing untouched.
-                if(!serviceList.sameAs(playlist)) {
+                if(!serviceList.isSame(playlist)) {
                     if(!serviceList.matches(loaded)) {
                         return;
                     }
@@ -1264,7 +1264,7 @@ public class Audio616147 extends AndromoActivity
                         if(current != null) {
                             index = loaded.indexOf(current);
                             if(index == -1) {
-                                index = loaded.indexOfUrl(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -1280,7 +1280,7 @@ public class Audio616147 extends AndromoActivity
                 loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1341,8 +1341,8 @@ public class Audio616147 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantaro.ib.extra.TRACK_INDEX", itemId);
             startService(intent);
@@ -1464,7 +1464,7 @@ public class Audio616147 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(sourceId == -1) {
-            sourceId = AppName.getResId(this);
+            sourceId = AppInfo.getThemeColor(this);
         }
 
         boolean haveInstanceState = savedInstanceState != null;
@@ -1520,7 +1520,7 @@ public class Audio616147 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = PLAYLIST_DIRECTORY;
-                Playlist.PlaylistExpander trackBuilder = builder.withTrackArrays(this, R.array.Audio616147_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio616147_track_files,
                         R.array.Audio616147_track_titles, R.array.Audio616147_track_descriptions,
                         R.array.Audio616147_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1547,7 +1547,7 @@ public class Audio616147 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1654,7 +1654,7 @@ public class Audio616147 extends AndromoActivity
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
                 // the sender must always include it.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch(state) {
                     case Preparing:
                         if(audioService != null)
@@ -1713,7 +1713,7 @@ public class Audio616147 extends AndromoActivity
                 else {
                     // When the service is stopped and the title already shows something other than
                     // "no track", an incoming text clears the title instead of replacing it.
-                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if(audioService != null && audioService.getState() == AudioService.State.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -1758,13 +1758,13 @@ public class Audio616147 extends AndromoActivity
 
                     if(sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if(audioService != null && isPlaylistActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
                 }
@@ -1794,7 +1794,7 @@ public class Audio616147 extends AndromoActivity
 
                     if(sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops on every expanded broadcast, even when no playlist came back.
@@ -1950,11 +1950,11 @@ public class Audio616147 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2036,24 +2036,15 @@ public class Audio616147 extends AndromoActivity
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingItem;
                 if(item != null) {
-                    if(item.kind.isStream()) {
+                    if(item.type.isLiveStream()) {
                         // A stream whose metadata came back empty last time is not fetched again;
                         // the info dialog opens with empty metadata.
-                        if(differsFromLastBad(item.url)) {
+                        if(differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    // Remember a stream whose metadata could not be fetched
-                                    if(result == null || result == DownloadResult.empty()) {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            MetadataLoadTask.AudioCallback listener = new Audio616147$16(this, item);
                             MetadataLoadTask task = new MetadataLoadTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, DownloadResult.empty());
@@ -2062,21 +2053,16 @@ public class Audio616147 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onResult(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    DialogCallback listener = new Audio616147$17(this, item);
 
                     // Local tracks are read from assets under the playlist folder. For example,
                     // folder "music" and url "a.mp3" give "music/a.mp3"; with no folder the url is
                     // used as is.
-                    if(item.isLocal()) {
+                    if(item.isAsset()) {
                         AssetDescriptorLoadTask task = new AssetDescriptorLoadTask(listener);
                         pendingTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String localPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(localPath)});
@@ -2101,7 +2087,7 @@ public class Audio616147 extends AndromoActivity
 
                     TrackLoadTask task = new TrackLoadTask(listener);
                     pendingTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                 }
                 else {
                     // There is nothing to fetch, so the progress dialog is removed on a later loop
@@ -2244,9 +2230,9 @@ public class Audio616147 extends AndromoActivity
                 // fields.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showTrackInfo, so the dialog is not
@@ -2254,13 +2240,13 @@ public class Audio616147 extends AndromoActivity
                                 showTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2326,7 +2312,7 @@ public class Audio616147 extends AndromoActivity
      * The pending fetch is cleared first, so a later cancel or state save no longer sees it. The
      * dialog swap is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -2338,7 +2324,7 @@ public class Audio616147 extends AndromoActivity
                     infoScrollY = 0;
                     showTrackInfo = true;
                     showDialog(DIALOG_INFO);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2446,18 +2432,18 @@ public class Audio616147 extends AndromoActivity
                 // when it is playable. Otherwise describe the playlist's current item. As a last
                 // resort, say the user is listening to the app name.
                 String shareText = "";
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isPlayable()) {
+                    if(item2 != null && item2.hasLink()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2465,7 +2451,7 @@ public class Audio616147 extends AndromoActivity
                 }
                 if(shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppName.getString(this, sourceId));
+                            AppInfo.getDisplayName(this, sourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2506,7 +2492,7 @@ public class Audio616147 extends AndromoActivity
     private void startRefreshSpinner() {
         MenuItem item = refreshItem;
         if(item != null) {
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
             refreshPending = false;
         }
         else {
@@ -2517,7 +2503,7 @@ public class Audio616147 extends AndromoActivity
     private void stopRefreshSpinner() {
         MenuItem item = refreshItem;
         if(item != null) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         // Cleared even without a menu item, so a pending start is dropped.
         refreshPending = false;
@@ -2534,7 +2520,7 @@ public class Audio616147 extends AndromoActivity
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String shoutcast = item.shoutcast;
+            String shoutcast = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2562,9 +2548,9 @@ public class Audio616147 extends AndromoActivity
                 title += ')';
             }
 
-            String url = item.url;
+            String url = item.uri;
 
-            if(item.isPlayable()) {
+            if(item.hasLink()) {
                 if(title.length() > 0) {
                     nowPlayingText = title + ' ';
                 }
@@ -2575,8 +2561,8 @@ public class Audio616147 extends AndromoActivity
             }
         }
         else {
-            if(item != null && item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            if(item != null && item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -2625,7 +2611,7 @@ public class Audio616147 extends AndromoActivity
             }
 
             seekBar.setEnabled(true);
-            if(audioService.isPrepared()) {
+            if(audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service's now-playing text replaces the title only when no title is set or
@@ -2777,7 +2763,7 @@ public class Audio616147 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     /**

@@ -252,7 +252,7 @@ public class Audio616147_PlaylistManager extends IntentService
                     if (resources != null) {
             	    	// Held in the field so a cancel arriving in onStartCommand can stop the
             	    	// expansion while it runs.
-            	    	expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+            	    	expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
             	    	if (expander != null) {
                 			String[] files = resources.getStringArray(files_res_id);
                 			String[] titles = resources.getStringArray(titles_res_id);
@@ -261,7 +261,7 @@ public class Audio616147_PlaylistManager extends IntentService
                 			
                 			expander.description = unexpandedPlaylist.description;
                 			expander.category = unexpandedPlaylist.category;
-                			expander.creator = unexpandedPlaylist.creator;
+                			expander.author = unexpandedPlaylist.author;
                 			expander.artwork = unexpandedPlaylist.artwork;
                 			playlist = expander.expand(files, titles, descriptions, track_types).build();
             	    	}
@@ -317,7 +317,7 @@ public class Audio616147_PlaylistManager extends IntentService
 	    		// Read before open, so the age is measured from the moment the load starts.
 	    		long now = System.currentTimeMillis();
 	    		loader.open(this, filename);
-	    		if (loader.isCancelled() || loader.hasFailed()) return result;
+	    		if (loader.isCancelled() || loader.isFailed()) return result;
 	    		// Example: a timestamp 30 minutes old gives an age of 1,800,000, within the
 	    		// default 86,400,000, so the playlist is read. With a positive max age, a
 	    		// timestamp in the future (negative age) counts as stale.

@@ -12,9 +12,9 @@ final class Audio616148$16 implements MetadataLoadTask.AudioCallback
 	}
 
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onMetadata(DownloadResult result)
 	{
-		Audio616148.access$3300(this.activity, this.item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override

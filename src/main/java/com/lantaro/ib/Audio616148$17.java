@@ -15,7 +15,7 @@ final class Audio616148$17 implements DialogCallback
 	public final void onTrackInfo(TrackInfo result)
 	{
 		this.activity.removeDialog(3);
-		Audio616148.access$5300(this.activity);
+		this.activity.pendingTask = null; this.activity.pendingTrack = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year, so no values from an earlier track are left
 		// showing.
@@ -31,9 +31,9 @@ final class Audio616148$17 implements DialogCallback
 		// Always cleared, whatever the result.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio616148.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio616148.access$5500(this.activity);
+		
 		// Dialog 3 is removed first, then dialog 2 opens with the fields set above.
 		this.activity.showDialog(2);
 	}

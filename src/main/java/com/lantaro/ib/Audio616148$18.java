@@ -17,8 +17,8 @@ final class Audio616148$18 implements Runnable
 		// Same fields as the null-result case in Audio616148$17, but access$5500 is called before
 		// the fields are set, not after.
 		this.activity.removeDialog(3);
-		Audio616148.access$5300(this.activity);
-		Audio616148.access$5500(this.activity);
+		this.activity.pendingTask = null; this.activity.pendingTrack = null;
+		
 		this.activity.trackInfoTitle = this.item.title;
 		// No track info is available here, so these fields are blanked.
 		this.activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio616148$18 implements Runnable
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio616148.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

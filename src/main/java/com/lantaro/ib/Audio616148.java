@@ -141,7 +141,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get AudioService object and fill in the related member variables
             ServiceBinder b = (ServiceBinder) service;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             // Refresh UI to reflect service state
@@ -167,10 +167,10 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting keeps the service's current index and order, and the adapter is
                     // switched to the same object so its rows follow the service.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (null != adapter)
@@ -179,8 +179,8 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // If service playlist is null or empty, make ours the service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // If we were supposed to go to a specific track, do it now
@@ -213,13 +213,13 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get AudioCacheService object and fill in the related member variables
             ServiceBinder b = (ServiceBinder) service;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at this screen's cache and database files each time it
             // binds.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setDatabaseFileName("Audio616148_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio616148_cache.dat");
         }
 
         @Override
@@ -254,7 +254,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         seekBar.setProgress(ms);
                         setCurrentTime(TimeFormatter.format(ms));
@@ -402,7 +402,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 // updateService is judged against the old playlist, before it is replaced below.
                 // The service is re-pointed only when it has no playlist or is playing the one
                 // being replaced.
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -432,7 +432,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 if (updateService) {
                     // Also set the service playlist and position so everything is kept in sync
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                 }
 
                 refreshPlayerUi();
@@ -451,7 +451,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.lantaro.ib.Audio616148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: computed before the playlist is swapped.
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -472,7 +472,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -534,7 +534,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another playlist, items are compared against an empty
                     // item, so no track here matches as current.
@@ -552,45 +552,45 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (owner.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                        if (owner.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                             // A record marked cached loses that flag when caching is off or its
                             // file is gone.
                             if (cacheItem.cached) {
                                 if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
                                     // Remove what used to be a cached file
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 else
                                     // File is missing or caching not enabled; remove state entirely
-                                    owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.status;
 
                             // Queued tracks are downloaded only with auto-download on, and never
                             // for live or non-cacheable items.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.Status.QUEUED) {
                                 if (item.isCacheable()) {
-                                    if (!item.type.isLive()) {
-                                        owner.cacheService.startDownload(item.uri);
+                                    if (!item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                             } else {
                                 // A PLAYING or STREAMING mark left on a track that is no longer
                                 // current becomes STOPPED.
-                                if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     if (!isPlaylist || !isCurrentItem) {
-                                        owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -603,13 +603,13 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylist && isCurrentItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming())
-                                    owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                 else
-                                    owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                owner.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -626,22 +626,22 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (owner.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                        if (owner.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                             if (cacheItem.cached) {
                                 if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
                                     continue;
-                                owner.cacheService.setCached(uri, false);
+                                owner.cacheService.setItemFlag(uri, false);
                             } else {
                                 // Only records that are cached or DOWNLOADED are examined.
                                 // Anything else is skipped without counting as a change.
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                     continue;
                                 if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 else
-                                    owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                             }
                             changed = true;
                         }
@@ -839,7 +839,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private ImageButton playButton;
@@ -939,7 +939,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If it's something we know about, use its icon color...
             if (theme != 0) {
-                iconLightness = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, theme));
+                iconLightness = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
                 defaultIconColor = iconLightness;
             }
         } else {
@@ -951,7 +951,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
 
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeIconColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, theme), defaultIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), defaultIconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1026,7 +1026,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(rowIndex))
                     item = playlist.getItem(rowIndex);
                 if (null != item) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1122,8 +1122,8 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             // First ensure that the service's playlist is up to date.
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.lantaro.ib.extra.TRACK_INDEX", rowIndex);
@@ -1216,7 +1216,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 } else
                     msg = title;
 
-                if (track.isRemote()) {
+                if (track.hasLink()) {
                     if (msg.length() > 0)
                         msg += " ";
                     msg += track.uri;
@@ -1321,12 +1321,12 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.verify();
                 // When the service list no longer matches, the new list is accepted only if it is
                 // the same playlist. Otherwise the method returns and the service keeps its own
                 // list.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // The service index is trusted only if it points at the item actually playing.
@@ -1352,12 +1352,12 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
             }
             // Reached when there is no service playlist, or when the new list was accepted above.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1366,7 +1366,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
      * activity, so that is the main thread. Album, artist and year are blanked, which hides those
      * sections. Listener statistics appear only for non-empty metadata.
      */
-    private void showTrackInfo(final AudioItem item, final MediaData data) {
+    void showTrackInfo(final AudioItem item, final DownloadResult data) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -1378,16 +1378,16 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast = "";
 
-                    if (data != null && data != MediaData.empty()) {
+                    if (data != null && data != DownloadResult.empty()) {
                         String nl = System.getProperty("line.separator");
                         // With a current song, the title becomes the item title, a blank line,
                         // then the song.
-                        if (data.getCurrentSong().length() > 0)
-                            trackInfoTitle = item.title + nl + nl + data.getCurrentSong();
+                        if (data.getTitle().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + data.getTitle();
                         else
                             trackInfoTitle = item.title;
                         // A status of 0 is shown as offline, anything else as online.
-                        shoutcast = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        shoutcast = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, data.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, data.maxListeners) + nl +
@@ -1520,7 +1520,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -1531,7 +1531,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -1547,13 +1547,13 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 PLAYLIST_MANAGER_CLASS);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio616148/playlist_1060642_869516_616148";
+        expander.folder = "Audio616148/playlist_1060642_869516_616148";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
-        Audio616148_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio616148_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lantaro.ib.PlaylistManager.extra.FILES_RES_ID", ASSET_FILES_ARRAY_RESID);
         intent.putExtra("com.lantaro.ib.PlaylistManager.extra.TITLES_RES_ID", TITLES_ARRAY_RESID);
@@ -1595,14 +1595,14 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
         // If playlist exists, see if we need to start playing
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1622,7 +1622,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent(SAVE_ACTION, null, this, PLAYLIST_MANAGER_CLASS);
         intent.putExtra("com.lantaro.ib.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio616148_PlaylistManager.setPendingPlaylist(playlist);
+        Audio616148_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1779,12 +1779,12 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
-                expander.name = "Audio616148/playlist_1060642_869516_616148";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, ASSET_FILES_ARRAY_RESID, TITLES_ARRAY_RESID, DESCRIPTIONS_ARRAY_RESID, TRACK_TYPES_ARRAY_RESID);
+                expander.folder = "Audio616148/playlist_1060642_869516_616148";
+                Playlist.PlaylistExpander loaded = expander.withTracks(this, ASSET_FILES_ARRAY_RESID, TITLES_ARRAY_RESID, DESCRIPTIONS_ARRAY_RESID, TRACK_TYPES_ARRAY_RESID);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2106,32 +2106,22 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
             // in showTrackInfo() or in dismissing the dialog.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried only when the URI differs from lastBadHtml.
                     // Otherwise the dialog opens with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
 
-                        CacheLoadTask.Listener listener = new CacheLoadTask.Listener() {
-                            @Override
-                            public void onLoaded(MediaData data) {
-                                showTrackInfo(item, data);
-                            }
-                        };
+                        MetadataLoadTask.AudioCallback listener = new Audio616148$16(this, item);
                         MetadataLoadTask taskForItem = new MetadataLoadTask(listener);
                         this.pendingTask = taskForItem;
                         taskForItem.execute(new String[]{item.uri});
                     } else
-                        showTrackInfo(item, MediaData.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                 } else {
                     pendingTrack = item;
 
-                    CacheLoadTask.Listener listener = new CacheLoadTask.Listener() {
-                        @Override
-                        public void onLoaded(MediaData data) {
-                            showTrackInfo(item, data);
-                        }
-                    };
+                    DialogCallback listener = new Audio616148$17(this, item);
 
                     if (item.isAsset()) {
                         AssetDescriptorLoadTask taskForItem = new AssetDescriptorLoadTask(listener);
@@ -2195,7 +2185,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.lantaro.ib.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2238,7 +2228,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 startService(startIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter)
                         adapter.notifyDataSetChanged();
@@ -2282,14 +2272,14 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set title if it hasn't been previously set.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int progressMs = audioService.getCurrentPosition();
+                    int progressMs = audioService.getPosition();
 
                     String time = "0:00";
 
@@ -2457,7 +2447,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
         // After EXPANDED it is expanded again; after SAVED it is reloaded from the file, at most
         // 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio616148_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2611,7 +2601,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(rowIndex);
                 if (item != null) {
-                    item.type.isLive();
+                    item.type.isLiveStream();
                     // The fetch starts when the progress dialog is prepared, using pendingTrack.
                     pendingTrack = item;
                     showDialog(DIALOG_FETCHING_TRACK_INFO);
@@ -2676,11 +2666,11 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 // Download, then play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(rowIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, because PendingIntent
                         // matching ignores extras and two with the same code could be treated as
                         // one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.lantaro.ib.audio.action.PLAY", null, this, AudioService.class);
@@ -2688,12 +2678,12 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX", Audio616148_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX", Audio616148_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.lantaro.ib.extra.TITLE", title);
                         Intent loadIntent = Audio616148_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is not bound, the download is requested
@@ -2720,9 +2710,9 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 // Download only
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(rowIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item.uri);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.lantaro.ib.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2752,18 +2742,18 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the row that is current in the service's playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2774,15 +2764,15 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restarting the playing track seeks it to 0. For any other row only the
                     // stored position is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getItemKey(rowIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(rowIndex), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(rowIndex), 0);
+                        cacheService.setProgress2(playlist.getItemUri(rowIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2799,7 +2789,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(rowIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.lantaro.ib.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2843,7 +2833,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, with the URI appended for remote
                 // items. Without a prepared service, the playlist's current item is described
                 // instead. An empty result falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleString = audioService.getNowPlayingText();
                     if (titleString != null && titleString.length() > 0) {
                         if (!titleString.equals(getString(R.string.no_track)))
@@ -2852,7 +2842,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem recentItem = audioService.getCurrentItem();
                     if (recentItem != null) {
-                        if (recentItem.isRemote()) {
+                        if (recentItem.hasLink()) {
                             if (msg.length() > 0)
                                 msg += " ";
                             msg += recentItem.uri;

@@ -65,7 +65,7 @@ public class Audio616148_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.isFailed()) {
                         long playlistAge = now - loader.timestamp;
                         if (maxStaleDuration <= 0
                                 || (playlistAge >= 0
@@ -133,14 +133,14 @@ public class Audio616148_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME",
                         filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch(IOException ioe) {
                 ioe.printStackTrace();
@@ -181,7 +181,7 @@ public class Audio616148_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,12 +232,12 @@ public class Audio616148_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isWaiting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -276,7 +276,7 @@ public class Audio616148_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                         broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // Reached on a stale file, missing file, loader error or exception. STATUS
@@ -286,7 +286,7 @@ public class Audio616148_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                     broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -323,7 +323,7 @@ public class Audio616148_PlaylistManager extends IntentService {
                     final Resources resources = this.getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(original.id,
-                                original.name);
+                                original.folder);
                         if (expander != null) {
                             final String[] allFiles = resources.getStringArray(fullFiles);
                             final String[] allTitles = resources.getStringArray(fullTitles);
@@ -333,10 +333,10 @@ public class Audio616148_PlaylistManager extends IntentService {
                                     resources.getStringArray(fullTrackTypes);
                             expander.description = original.description;
                             expander.author = original.author;
-                            expander.genre = original.genre;
+                            expander.category = original.category;
                             expander.artwork = original.artwork;
                             playlist = expander.expand(allFiles, allTitles, allDescriptions,
-                                    allTrackTypes).toPlaylist();
+                                    allTrackTypes).build();
                         }
                     }
                 }
@@ -358,7 +358,7 @@ public class Audio616148_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PREFIX +
                                 "extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // savePlaylist then moves the status from EXPANDED to SAVING, and on to SAVED
                     // or ERROR_SAVING.

@@ -3,7 +3,7 @@ package com.lantaro.ib;
 /**
  * Passes a fetch result to the outer instance; errors only record the HTML for some codes.
  */
-final class Audio616149$16 implements RemoteMetadataTask.PlaylistCallback {
+final class Audio616149$16 implements MetadataLoadTask.AudioCallback {
     final /* synthetic */ Audio616149 this$0;
     final /* synthetic */ AudioItem item;
     
@@ -13,8 +13,8 @@ final class Audio616149$16 implements RemoteMetadataTask.PlaylistCallback {
     }
     
     @Override
-    public final void onResult(final MediaData mediaData) {
-        Audio616149.access$3300(this.this$0, this.item, mediaData);
+    public final void onMetadata(final DownloadResult mediaData) {
+        this.this$0.showTrackInfo(this.item, mediaData);
     }
     
     /**

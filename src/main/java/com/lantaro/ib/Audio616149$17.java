@@ -15,7 +15,7 @@ final class Audio616149$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio616149.access$5300(this.this$0);
+        this.this$0.pendingTask = null; this.this$0.itemInfo = null;
         this.this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class Audio616149$17 implements DialogCallback {
         // Always cleared, whether or not the lookup returned data.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio616149.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog, so the dialog sees the flag already on.
         this.this$0.showingTrackInfo = true;
-        Audio616149.access$5500(this.this$0);
+        
         this.this$0.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Audio616149$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio616149.access$5300(this.this$0);
-        Audio616149.access$5500(this.this$0);
+        this.this$0.pendingTask = null; this.this$0.itemInfo = null;
+        
         this.this$0.trackInfoTitle = this.item.title;
         final Audio616149 this$0 = this.this$0;
         final String s = "";
@@ -27,7 +27,7 @@ final class Audio616149$18 implements Runnable {
         this.this$0.trackInfoYear = s;
         this.this$0.trackInfoShoutcast = s;
         this.this$0.trackInfoDescription = this.item.description;
-        Audio616149.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog, as in the lookup callback.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

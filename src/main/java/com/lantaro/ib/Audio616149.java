@@ -55,7 +55,7 @@ import java.io.IOException;
 
 // controller of our audio app
 public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuItemListener {
     // dialog ids
     private static final int DLG_TRACK_INFO = 2;
     private static final int DLG_GETTING_TRACK_INFO = 3;
@@ -106,7 +106,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCacheTask pendingCacheTask;
+    private AudioCacheApi pendingCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -193,7 +193,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     }
                     listeningString += ")";
                 }
-                if (audioItem.isPlayable() == true) {
+                if (audioItem.hasLink() == true) {
                     if (listeningString.length() > 0) {
                         listeningString += " ";
                     }
@@ -296,7 +296,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
 
     // -------------------------------------------------------------------------------------------
     // called when a track info is loaded
-    private void onTrackInfoLoaded(final AudioItem itemInfo, final DownloadResult result) {
+    void showTrackInfo(final AudioItem itemInfo, final DownloadResult result) {
         // pendingTask and itemInfo are cleared first so onSaveInstanceState stops saving
         // "GettingTrackInfo". A recreated activity then does not fetch the same info again.
         pendingTask = null;
@@ -314,8 +314,8 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     // instance takes the title-only branch.
                     if (result != null && result != DownloadResult.empty()) {
                         String lf = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = itemInfo.title + lf + lf + result.getDescription();
+                        if (result.getTitle().length() > 0) {
+                            trackInfoTitle = itemInfo.title + lf + lf + result.getTitle();
                         } else {
                             trackInfoTitle = itemInfo.title;
                         }
@@ -377,7 +377,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         // Switching to SEQUENTIAL only sets playMode; nothing here reorders either list.
         Playlist pl = null;
         if (playlist != null) {
-            playlist.playMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -386,13 +386,13 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             pl = audioService.getPlaylist();
         }
         if (pl != null) {
-            pl.playMode = mode;
+            pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // When the service's list already reports the same order as ours after our
                     // shuffle, it is not shuffled a second time. This keeps both lists in one
                     // order.
-                    if (!pl.isSameOrderAs(playlist)) {
+                    if (!pl.hasSameOrder(playlist)) {
                         pl.shuffle();
                     }
                 } else {
@@ -441,7 +441,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
 
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(com.lantaro.ib.R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, com.lantaro.ib.R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, com.lantaro.ib.R.attr.colorPrimary));
                     imageColor = accentColor;
                     break;
             }
@@ -524,7 +524,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
     // true if the cached file exists on disk
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -579,11 +579,11 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.matches(playlist)) {
+                Playlist.verify();
+                if (!current.isSame(playlist)) {
                     // The service holds an unrelated list, so it is left as it is and not
                     // replaced.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -596,7 +596,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -608,7 +608,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 }
                 // The player state is copied whenever the service had a playlist, even when no
                 // index was carried over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // As everywhere a list is handed to the service, its start index is reset to 0.
@@ -641,10 +641,10 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         // accent color is used for the music controls; if none was passed in,
         // take the contrast color of the toolbar theme
         if (accentColor == -1) {
-            int toolbar_theme = ThemeUtils.getAttrResourceId(this, com.lantaro.ib.R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, com.lantaro.ib.R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                boolean contrast = ThemeUtils.isDarkTheme(this, toolbar_theme);
-                accentColor = ThemeUtils.getContrastColor(contrast);
+                
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbar_theme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -653,10 +653,10 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         // iconColor starts equal to the accent and is adjusted for the toolbar's darkness only
         // when the toolbar theme attribute resolves.
         iconColor = this.accentColor;
-        int toolbar_theme = ThemeUtils.getAttrResourceId(this, com.lantaro.ib.R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, com.lantaro.ib.R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            boolean toolbarDark = ThemeUtils.isDarkTheme(this, toolbar_theme);
-            iconColor = ThemeUtils.getIconColor(toolbarDark, this.accentColor);
+            
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbar_theme), this.accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(com.lantaro.ib.R.id.play);
@@ -714,7 +714,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 }
                 if (item != null) {
                     // -- if audio item is a live stream, notify the user and ignore the request
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(com.lantaro.ib.R.string.unable_to_set_live_stream, getSoundTypeLabel(whichRingtone)), Toast.LENGTH_LONG);
                         toast.show();
                         return;
@@ -861,11 +861,11 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         Intent intent = new Intent("com.lantaro.ib.Audio616149.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.lantaro.ib.Audio616149_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This name must match the one used in onCreate for lists that are not expandable.
-        expander.playlistName = "Audio616149/playlist_1060642_869516_616149";
-        expander.type = Playlist.CreationMode.AUTOMATIC;
-        expander.playMode = getShuffleMode();
+        expander.folder = "Audio616149/playlist_1060642_869516_616149";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         com.lantaro.ib.Audio616149_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lantaro.ib.PlaylistManager.extra.FILES_RES_ID", com.lantaro.ib.R.array.Audio616149_track_files);
         intent.putExtra("com.lantaro.ib.PlaylistManager.extra.TITLES_RES_ID", com.lantaro.ib.R.array.Audio616149_track_titles);
@@ -917,19 +917,19 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
 
         // -- after refreshing the list, see if we were called to do auto play
         if (playlist != null && audioService != null) {
-            // A pending auto play runs only if the service is preparing, or is paused on a
+            // A pending auto play runs only if the service is stopped, or is paused on a
             // different list; otherwise it is dropped. Either way the request is consumed here or
             // in onServiceConnected, whichever runs first, so the track starts at most once.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending == true) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -987,7 +987,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         if (mode == null) {
             // -- if we have a loaded playlist, use that
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
                 // -- if we have a service, use its mode
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
@@ -1030,7 +1030,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         // This is the central test for "the service is playing the list on screen". It needs the
         // service, a local list and isSameAs. Broadcast handling, seeking, prev/next and the pause
         // button all depend on it.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // -------------------------------------------------------------------------------------------
@@ -1058,7 +1058,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         // Without a menu item yet, the request is kept in progressWhenReady and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1068,7 +1068,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
     // -------------------------------------------------------------------------------------------
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a request that never reached the menu.
         progressWhenReady = false;
@@ -1107,7 +1107,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.lantaro.ib.R.string.no_track))) {
                         // A null trackTitleView (cleared by playTrack and onStop) or the no_track
                         // text lets the service's title replace what is shown.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // set current position to audio progress
@@ -1347,7 +1347,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
 
                 // -- refresh list, changing index will change images
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1363,7 +1363,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
 
                 // -- refresh list, changing index will change images
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1424,7 +1424,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     itemInfo = audioItem;
                     showDialog(DLG_GETTING_TRACK_INFO);
                 }
@@ -1476,7 +1476,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                         if (audioItem != null) {
                             listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppDefaults.getDisplayName(this, defaultColor));
+                                listeningText = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
                             }
                             // create an ACTION_SEND intent with the share text
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1503,7 +1503,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     // Downloads are offered only for cacheable items that are not live streams. A
                     // bound cache service is called directly; otherwise the service is started
                     // with the uri and AUTOPLAY false.
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.source.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
                             // -- service is already running so don't start it
                             audioCacheService.downloadFile(audioItem.uri);
@@ -1531,21 +1531,21 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             case 11:        // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.source.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.next(). PendingIntents that differ only in extras match
                         // an existing one and keep its extras, so distinct codes keep each track's
                         // play request separate.
-                        int payload = NotificationIds.next();
+                        int payload = NotificationIds.nextId();
                         Playlist pl = playlist;
                         String trackTitle = audioItem.title;
                         Intent caItemAction = new Intent("com.lantaro.ib.audio.action.PLAY", null, this, AudioService.class);
                         caItemAction.putExtra("com.lantaro.ib.extra.TRACK_INDEX", itemIndex);
                         caItemAction.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            caItemAction.putExtra("com.lantaro.ib.extra.PLAYLIST_ID", pl.playlistId);
+                            caItemAction.putExtra("com.lantaro.ib.extra.PLAYLIST_ID", pl.id);
                         }
-                        caItemAction.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX", com.lantaro.ib.Audio616149_PlaylistManager.getPrefsName());
+                        caItemAction.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX", com.lantaro.ib.Audio616149_PlaylistManager.getPrefix());
                         if (trackTitle != null && trackTitle.isEmpty() == false) {
                             caItemAction.putExtra("com.lantaro.ib.extra.TITLE", trackTitle);
                         }
@@ -1554,7 +1554,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                         // The reload intent travels inside the play intent as
                         // PLAYLIST_LOAD_INTENT, built for the same playlist file name used
                         // elsewhere.
-                        caItemAction.putExtra("com.lantaro.ib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadAction, 0));
+                        caItemAction.putExtra("com.lantaro.ib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadAction, 0));
 
                         PendingIntent caiActionIntent = PendingIntent.getService(this, payload, caItemAction, 0);
 
@@ -1608,8 +1608,8 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 // Pause and stop from the menu apply only when the service plays this list and the
                 // item is selectable. Otherwise nothing happens, but the item still counts as
                 // handled.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(itemIndex) == true) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemIndex) == true) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1618,8 +1618,8 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(itemIndex) == true) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemIndex) == true) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1633,7 +1633,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     // Rewinding the list being played also seeks the player to 0. For any other
                     // list only the cache service's stored progress is reset. With another list
                     // and no cache service nothing changes and the list is not redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex) == true) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex) == true) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1732,7 +1732,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         // defaultColor starts as 0xFFFFFFFF, which is -1 as a Java int. This test is therefore
         // true on every creation, and the color always comes from AppDefaults.getDefaultColor.
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = AppInfo.getThemeColor(this);
         }
 
         boolean show = false;
@@ -1788,15 +1788,15 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 // A list that is not expandable is built here from the resource arrays and shown
                 // at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio616149/playlist_1060642_869516_616149";
+                expander.folder = "Audio616149/playlist_1060642_869516_616149";
                 Playlist.PlaylistExpander expander2 = expander.withTracks(this, com.lantaro.ib.R.array.Audio616149_track_files,
                         com.lantaro.ib.R.array.Audio616149_track_titles,
                         com.lantaro.ib.R.array.Audio616149_track_descriptions,
                         com.lantaro.ib.R.array.Audio616149_track_types);
-                expander2.type = Playlist.CreationMode.AUTOMATIC;
-                expander2.playMode = getShuffleMode();
+                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.playlistId = getClass().getName();
+                expander2.id = getClass().getName();
                 playlist = expander2.build();
                 refreshList();
             }
@@ -1816,7 +1816,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adlayout = findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adlayout);
+        AdHelper.loadContentAd(this, adlayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1925,7 +1925,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adlayout = findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adlayout);
+        AdHelper.loadContentAd(this, adlayout);
     }
 
     // -------------------------------------------------------------------------------------------
@@ -1959,13 +1959,13 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     // The service's title wins unless it is the no_track text, and a playable
                     // current item adds its uri. Without a service track, the local current item
                     // goes through buildListeningText.
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.lantaro.ib.R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     // add the url too
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable() == true) {
+                    if (audioItem != null && audioItem.hasLink() == true) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1977,7 +1977,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 }
                 // Empty text falls back to the app display name in the same listening_to format.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppDefaults.getDisplayName(this, defaultColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
                 }
                 // create an ACTION_SEND intent with the share text
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2233,15 +2233,10 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 // There are three loaders: live streams fetch metadata from the uri, assets are
                 // read through an AssetFileDescriptor, and everything else goes to TrackLoadTask
                 // with the uri. Each one reports to onTrackInfoLoaded.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.itemInfo = item;
-                        MetadataLoadTask metadataTask = new MetadataLoadTask(new CacheLoadTask.PostExecuteListener() {
-                            @Override
-                            public final void onPostExecute(final DownloadResult result) {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        });
+                        MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio616149$16(this, item));
                         // pendingTask is assigned before execute so the progress dialog's cancel
                         // listener and onDestroy can reach the running task.
                         pendingTask = metadataTask;
@@ -2249,18 +2244,13 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                         return;
                     }
                     // -- already tried and failed for this stream, just show a blank dialog
-                    onTrackInfoLoaded(item, DownloadResult.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     // This is the same stream as lastBadHtml, so the dialog shows only the title
                     // and description, without a network request.
                     return;
                 }
                 this.itemInfo = item;
-                CacheLoadTask.PostExecuteListener listener = new CacheLoadTask.PostExecuteListener() {
-                    @Override
-                    public final void onPostExecute(final DownloadResult result) {
-                        onTrackInfoLoaded(item, result);
-                    }
-                };
+                DialogCallback listener = new Audio616149$17(this, item);
                 // if the track is an asset, read it directly, with the folder path, if any
                 if (item.isAsset()) {
                     AssetDescriptorLoadTask assetTask = new AssetDescriptorLoadTask(listener);
@@ -2628,7 +2618,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             if ("com.lantaro.ib.Audio616149.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // -- we just finished loading a playlist
                 Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
-                if (audioService != null && (currentPlaylist == null || currentPlaylist.isSameAs(playlist))) {
+                if (audioService != null && (currentPlaylist == null || currentPlaylist.matches(playlist))) {
                     usePlaylist = true;
                 }
 
@@ -2643,7 +2633,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     playlist = loaded;
                     // -- set the modes for this playlist before any current position or playing stuff
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
 
                     attachPlaylistToService(playlist);
 
@@ -2666,7 +2656,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
 
                     // Blinking the time resumes if the service is paused on this list.
                     if (audioService != null && isPlayingCurrent() == true
-                            && audioService.getPlayerState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2677,7 +2667,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 expandPlaylist();
             } else if ("com.lantaro.ib.Audio616149.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
-                if (audioService != null && (currentPlaylist == null || currentPlaylist.isSameAs(playlist))) {
+                if (audioService != null && (currentPlaylist == null || currentPlaylist.matches(playlist))) {
                     usePlaylist = true;
                 }
 
@@ -2690,7 +2680,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     playlist = expanded;
                     // -- set the modes for this playlist before any current position or playing stuff
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
 
                     attachPlaylistToService(playlist);
 
@@ -2758,7 +2748,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 switch (AudioService.State.valueOf(playerState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showControls();
@@ -2823,7 +2813,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 // no_track is already shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                     // -- if we're in Stop state, don't display any old messages
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2854,10 +2844,10 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             Playlist tracks = activity.playlist;
             boolean changed = false;
             if (tracks != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean downloadAllowed = CachePreferences.canDownloadNow();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When our list is not the service's, isCurrent is false, and every PLAYING or
                     // STREAMING mark below is reset to STOPPED.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2870,22 +2860,22 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file exists on disk.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A DOWNLOADED item without the flag is flagged if its file is
                                     // there, and reset to NONE otherwise.
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2894,12 +2884,12 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                                 // the item is cacheable and not a live stream. Starting one does
                                 // not count as a change.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLiveStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isCurrent || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2923,7 +2913,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                                     service = activity.audioCacheService;
                                     playStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, playStatus);
+                                service.setItemStatus(uri, playStatus);
                                 changed = true;
                             }
                         }
@@ -2937,21 +2927,21 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2992,13 +2982,13 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             // The value from service.get() may be null, so audioService is null-checked after
             // this.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             if (audioService != null && isPlayingCurrent() == true
-                    && audioService.getPlayerState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -3013,7 +3003,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(pl)) {
+                } else if (playlist.matches(pl)) {
                     // When the service holds an equal list, this activity adopts the service's
                     // instance, so index and order changes on either side are shared. The adapter
                     // switches to it too.
@@ -3060,7 +3050,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is set before mergeAndDelete is called with this activity's
             // own cache file name.

@@ -96,7 +96,7 @@ public class Audio616149_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so the time spent loading does not count towards the age.
                 long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
+                fileLoader.open(this, filename);
                 if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                     return null;
                 }
@@ -109,12 +109,12 @@ public class Audio616149_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = fileLoader.build(this);
+                playlist = fileLoader.read(this);
 
                 // FRESH is set only after build returns, and AudioService hears of the playlist
                 // before the caller stores it and broadcasts.
                 updateStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException ex) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -150,7 +150,7 @@ public class Audio616149_PlaylistManager extends IntentService {
                 intent.putExtra(EXTRA_FILENAME, filename);
                 // Sent after SAVED has been committed, so a receiver calling readStatus sees
                 // SAVED.
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
 
             } catch (IOException e) {
@@ -195,7 +195,7 @@ public class Audio616149_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -267,7 +267,7 @@ public class Audio616149_PlaylistManager extends IntentService {
             // Skipped while SAVING, since fileLoader then holds the loader that savePlaylist
             // created.
             if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -289,7 +289,7 @@ public class Audio616149_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -341,7 +341,7 @@ public class Audio616149_PlaylistManager extends IntentService {
                     // loader failed or was cancelled.
                     filesNotFound.putExtra(EXTRA_STATUS, status.name());
                     filesNotFound.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(filesNotFound);
+                    broadcaster.sendBroadcast(filesNotFound);
                     return;
                 }
 
@@ -354,8 +354,8 @@ public class Audio616149_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
 
                 success.putExtra(EXTRA_FILENAME, filename);
-                success.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcaster.a(success);
+                success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(success);
 
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -385,25 +385,25 @@ public class Audio616149_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceId);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // The expander starts from the current playlist's lists, and
-                            // withResources then adds the resource arrays.
-                            expander.fileUrls = playlist.fileUrls;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
+                            // The expander takes the current playlist's metadata, and
+                            // expand then adds the tracks from the resource arrays.
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.artwork = playlist.artwork;
 
-                            expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -411,13 +411,13 @@ public class Audio616149_PlaylistManager extends IntentService {
                 // This catches a cancel from the main thread that arrived while build was running.
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     return;
                 }
 
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         // Announce the expanded playlist.
@@ -428,8 +428,8 @@ public class Audio616149_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers calling getCurrentPlaylist
                         // get the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        success.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcaster.a(success);
+                        success.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(success);
                     }
 
                     if (saveAfterExpand) {
@@ -440,7 +440,7 @@ public class Audio616149_PlaylistManager extends IntentService {
 
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     return;
                 }
 

@@ -14,12 +14,12 @@ final class Audio616150$16 implements MetadataLoadTask.AudioCallback {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult dlr) {
+    public final void onMetadata(DownloadResult dlr) {
         this.owner.showTrackInfo(this.item, dlr);
     }
 
     @Override
-    public final void onFailed(String message, int resId) {
+    public final void onError(String message, int resId) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is dropped with
         // no visible change.
         switch (resId) {

@@ -13,10 +13,10 @@ final class Audio616150$17 implements DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
         // Cleared first, so no field from an earlier item survives.
-        this.owner.clearTrackInfo();
+        this.owner.metadataTask = null; this.owner.gettingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // Without a TrackInfo, artist, album and year become empty strings rather than staying
         // null.
@@ -32,9 +32,9 @@ final class Audio616150$17 implements DialogCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Every field is assigned before the views are bound and the dialog is shown.
-        this.owner.bindTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfoViews();
+        
         this.owner.showDialog(2);
     }
 }

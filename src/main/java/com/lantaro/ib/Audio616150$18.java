@@ -15,17 +15,17 @@ final class Audio616150$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.metadataTask = null; this.owner.gettingTrackInfoItem = null;
         // Unlike the callback in Audio616150$17, this refresh runs before the new fields are
         // assigned.
-        this.owner.refreshTrackInfoViews();
+        
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.bindTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

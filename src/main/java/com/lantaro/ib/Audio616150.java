@@ -67,7 +67,7 @@ public class Audio616150 extends AndromoActivity
             if (Audio616150.ACTION_STATE_CHANGED.equals(action)) {
                 String stateName = intent.getStringExtra(Audio616150.EXTRA_STATE);
                 intent.getIntExtra(Audio616150.EXTRA_PLAYER_TYPE, 0);
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
@@ -78,7 +78,7 @@ public class Audio616150 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -117,7 +117,7 @@ public class Audio616150 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.State.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -167,11 +167,11 @@ public class Audio616150 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -197,7 +197,7 @@ public class Audio616150 extends AndromoActivity
                     updateModeIcons();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -246,8 +246,8 @@ public class Audio616150 extends AndromoActivity
         protected final Object doInBackground(final Void... voids) {
             boolean anyItemsChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepCache = CachePreferences.isKeepCache();
-                final boolean startDownload = CachePreferences.isAutoDownload();
+                final boolean keepCache = CachePreferences.isCachingEnabled();
+                final boolean startDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isPlaying = activity.playlist
                             .matches(activity.audioService.getPlaylist());
@@ -260,36 +260,36 @@ public class Audio616150 extends AndromoActivity
                             continue;
                         }
                         final String key = item.uri;
-                        final boolean isCurrentTrack = item.matches(currentItem);
+                        final boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(key)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!keepCache || !activity.isCachedFile(
-                                        cacheItem.filePath)) {
+                                        cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(key, false);
                                     anyItemsChanged = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (keepCache && activity.isCachedFile(
-                                        cacheItem.filePath)) {
+                                        cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key,
-                                            CacheItem.CacheStatus.NONE);
+                                            CacheItem.Status.NONE);
                                 }
                                 anyItemsChanged = true;
                             }
-                            final CacheItem.CacheStatus status = cacheItem.status;
-                            if (startDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                            final CacheItem.Status status = cacheItem.status;
+                            if (startDownload && status == CacheItem.Status.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if (status == CacheItem.CacheStatus.PLAYING ||
-                                    status == CacheItem.CacheStatus.STREAMING) {
+                            } else if (status == CacheItem.Status.PLAYING ||
+                                    status == CacheItem.Status.STREAMING) {
                                 if (!isPlaying || !isCurrentTrack) {
                                     // this track is no longer playing.
                                     activity.audioCacheService.setItemStatus(key,
-                                            CacheItem.CacheStatus.STOPPED);
+                                            CacheItem.Status.STOPPED);
                                     anyItemsChanged = true;
                                 }
                             }
@@ -300,15 +300,15 @@ public class Audio616150 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(key,
-                                            CacheItem.CacheStatus.STREAMING);
+                                            CacheItem.Status.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key,
-                                            CacheItem.CacheStatus.PLAYING);
+                                            CacheItem.Status.PLAYING);
                                 }
                                 anyItemsChanged = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(key,
-                                        CacheItem.CacheStatus.PAUSED);
+                                        CacheItem.Status.PAUSED);
                                 anyItemsChanged = true;
                             }
                         }
@@ -323,17 +323,17 @@ public class Audio616150 extends AndromoActivity
                         final String key = item.uri;
                         if (activity.audioCacheService.hasItem(key)) {
                             final CacheItem item2 = activity.audioCacheService.getItem(key);
-                            if (item2.pinned) {
-                                if (!keepCache || !activity.isCachedFile(item2.filePath)) {
+                            if (item2.cached) {
+                                if (!keepCache || !activity.isCachedFile(item2.fileName)) {
                                     activity.audioCacheService.setItemFlag(key, false);
                                     anyItemsChanged = true;
                                 }
-                            } else if (item2.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (keepCache && activity.isCachedFile(item2.filePath)) {
+                            } else if (item2.status == CacheItem.Status.DOWNLOADED) {
+                                if (keepCache && activity.isCachedFile(item2.fileName)) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key,
-                                            CacheItem.CacheStatus.NONE);
+                                            CacheItem.Status.NONE);
                                 }
                                 anyItemsChanged = true;
                             }
@@ -423,8 +423,8 @@ public class Audio616150 extends AndromoActivity
     private int toolbarColor;
 
     int themeColor = -1;
-    private static AndromoActivity.ParentReachability reachability =
-            new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker reachability =
+            new AndromoActivity.ParentChecker();
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -453,7 +453,7 @@ public class Audio616150 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask metadataTask;
+    CacheLoadTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     boolean showingTrackInfo;
@@ -503,7 +503,7 @@ public class Audio616150 extends AndromoActivity
 
             // resume blinking the elapsed time if this playlist is paused in the service.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.State.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -513,12 +513,12 @@ public class Audio616150 extends AndromoActivity
                 final Playlist listInService = audioService.getPlaylist();
                 if (listInService == null || listInService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(listInService)) {
                     playlist = listInService;
-                    audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     final AudioListAdapter adapter = (AudioListAdapter)
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -629,7 +629,7 @@ public class Audio616150 extends AndromoActivity
                     }
                     result += ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasLink()) {
                     result += (result.length() > 0 ? " " : "") + item.uri;
                 }
             } else {
@@ -645,7 +645,7 @@ public class Audio616150 extends AndromoActivity
     private void setSoundWithPermission(final int requestCode, final int index) {
         this.pendingRequestCode = requestCode;
         this.pendingSoundType = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -724,7 +724,7 @@ public class Audio616150 extends AndromoActivity
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + nl
                             + getString(R.string.metadata_current_listeners,
-                        result.currentListeners, result.totalListeners)
+                        result.currentListeners, result.uniqueListeners)
                             + nl
                             + getString(R.string.metadata_peak_listeners, result.peakListeners)
                             + nl
@@ -741,7 +741,7 @@ public class Audio616150 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -787,7 +787,7 @@ public class Audio616150 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.ensureLoaded();
+                playlist.shuffle();
             }
         }
         Playlist listInService = audioService != null ?
@@ -795,9 +795,9 @@ public class Audio616150 extends AndromoActivity
         if (listInService != null) {
             listInService.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !listInService.sameTracks(playlist)
+                if (playlist != null ? !listInService.hasSameOrder(playlist)
                         : true) {
-                    listInService.ensureLoaded();
+                    listInService.shuffle();
                 }
             }
         }
@@ -823,7 +823,7 @@ public class Audio616150 extends AndromoActivity
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     filter = iconColor;
                     break;
                 case ONE_TRACK:
@@ -876,12 +876,12 @@ public class Audio616150 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(onCancelListener)
-                .a()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -959,14 +959,14 @@ public class Audio616150 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.verify();
                 if (!serviceList.isSame(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
-                    final int currentIndex = serviceList.currentIndex();
+                    final int currentIndex = serviceList.getCurrentIndex();
                     int newIndex = -1;
-                    if (currentIndex != -1 && AudioItem.sameTrack(
+                    if (currentIndex != -1 && AudioItem.areSame(
                             serviceList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         newIndex = currentIndex;
@@ -986,14 +986,14 @@ public class Audio616150 extends AndromoActivity
                             }
                         }
                     }
-                    if (newPlaylist.hasItem(newIndex)) {
+                    if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1014,20 +1014,20 @@ public class Audio616150 extends AndromoActivity
      */
     private void applyColors(int pass) {
         if (pass == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(
+            int toolbarThemeId = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                iconColor = ThemeUtils.getIconColor(
-                        ThemeUtils.getThemeColors(this, toolbarThemeId));
+                iconColor = ThemeUtils.getForegroundColor(
+                        ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             iconColor = pass;
         }
         inactiveIconColor = iconColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(
-                    ThemeUtils.getThemeColors(this, toolbarThemeId), iconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.obtainTheme(this, toolbarThemeId), iconColor);
         }
         ImageView iv = findViewById(R.id.play);
         if (iv != null) {
@@ -1075,10 +1075,10 @@ public class Audio616150 extends AndromoActivity
             return;
         }
         if (playlist != null) {
-            final AudioItem item = playlist.hasItem(itemIndex) ?
+            final AudioItem item = playlist.isValidIndex(itemIndex) ?
                     playlist.getItem(itemIndex) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -1146,8 +1146,8 @@ public class Audio616150 extends AndromoActivity
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setStartPaused(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1198,11 +1198,11 @@ public class Audio616150 extends AndromoActivity
                 getApplicationContext(),
                 Audio616150_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio616150/playlist_1060642_869516_616150";
+        expander.folder = "Audio616150/playlist_1060642_869516_616150";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Audio616150_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.lantaro.ib.PlaylistManager.extra.FILES_RES_ID",
@@ -1252,13 +1252,13 @@ public class Audio616150 extends AndromoActivity
         }
         if (autoPlayTrackIndex >= 0) {
             boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
         } else if (needsAutoPlayRefresh) {
             boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1324,7 +1324,7 @@ public class Audio616150 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1360,14 +1360,14 @@ public class Audio616150 extends AndromoActivity
     private void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1381,7 +1381,7 @@ public class Audio616150 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
@@ -1472,11 +1472,11 @@ public class Audio616150 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
         if (playlist == null) {
             return;
         }
-        if (!playlist.hasItem(index)) {
+        if (!playlist.isValidIndex(index)) {
             return;
         }
         final AudioItem item = playlist.getItem(index);
@@ -1574,10 +1574,10 @@ public class Audio616150 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
                 getAudioEventName();
@@ -1597,7 +1597,7 @@ public class Audio616150 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1619,7 +1619,7 @@ public class Audio616150 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1668,7 +1668,7 @@ public class Audio616150 extends AndromoActivity
             if (playlist != null) {
                 final AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
-                    item2.source.isLive();
+                    item2.type.isLiveStream();
                     gettingTrackInfoItem = item2;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1721,7 +1721,7 @@ public class Audio616150 extends AndromoActivity
                             String nowPlayingText = getNowPlayingText(currentItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppColors.accentColor(this, themeColor));
+                                        AppInfo.getDisplayName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1742,7 +1742,7 @@ public class Audio616150 extends AndromoActivity
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         final int requestCode = NotificationIds.nextId();
                         final Playlist playlist1 = playlist;
                         final String title = item2.title;
@@ -1759,7 +1759,7 @@ public class Audio616150 extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE, title);
                         }
-                        final Intent loadIntent = Audio616150_PlaylistManager.getLoadIntent(this,
+                        final Intent loadIntent = Audio616150_PlaylistManager.newLoadIntent(this,
                                 "Audio616150_playlist.json");
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
                                 PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
@@ -1793,7 +1793,7 @@ public class Audio616150 extends AndromoActivity
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                             return true;
@@ -1829,8 +1829,8 @@ public class Audio616150 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1841,8 +1841,8 @@ public class Audio616150 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1854,15 +1854,15 @@ public class Audio616150 extends AndromoActivity
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1948,7 +1948,7 @@ public class Audio616150 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppColors.accentColor(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (manicStreetPreachers != null) {
@@ -1993,7 +1993,7 @@ public class Audio616150 extends AndromoActivity
                 loadPlaylistFromCache(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio616150/playlist_1060642_869516_616150";
+                expander.folder = "Audio616150/playlist_1060642_869516_616150";
                 expander = expander.withTracks(this,
                         R.array.Audio616150_track_files,
                         R.array.Audio616150_track_titles,
@@ -2002,7 +2002,7 @@ public class Audio616150 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2018,7 +2018,7 @@ public class Audio616150 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2033,10 +2033,10 @@ public class Audio616150 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a((trackInfoView))
-                        .a(android.R.string.ok,
+                return (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView((trackInfoView))
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog,
@@ -2044,13 +2044,13 @@ public class Audio616150 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_PROGRESS:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2105,7 +2105,7 @@ public class Audio616150 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2165,21 +2165,21 @@ public class Audio616150 extends AndromoActivity
             case R.id.share:
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String liveText = audioService.getTitle();
+                    final String liveText = audioService.getNowPlayingText();
                     if (liveText != null && liveText.length() > 0 &&
                             !liveText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, liveText);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasLink()) {
                         nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = getNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppColors.accentColor(
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(
                             this, themeColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2367,14 +2367,9 @@ public class Audio616150 extends AndromoActivity
         } else if (DIALOG_PROGRESS == id) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (!item.source.isLive()) {
+                if (!item.type.isLiveStream()) {
                     gettingTrackInfoItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    final DialogCallback listener = new Audio616150$17(this, item);
                     if (item.isAsset()) {
                         AssetDescriptorLoadTask assetTask = new AssetDescriptorLoadTask(listener);
                         metadataTask = assetTask;
@@ -2412,12 +2407,7 @@ public class Audio616150 extends AndromoActivity
                 }
                 else if (isNewBadHtml(item.uri)) {
                     gettingTrackInfoItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    final MetadataLoadTask.AudioCallback listener = new Audio616150$16(this, item);
                     final MetadataLoadTask task2 = new MetadataLoadTask(listener);
                     metadataTask = task2;
                     final String[] array = {item.uri};

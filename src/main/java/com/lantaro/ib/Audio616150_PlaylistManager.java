@@ -340,7 +340,7 @@ public class Audio616150_PlaylistManager extends IntentService {
 
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-							unexpandedPlaylist.title);
+							unexpandedPlaylist.folder);
 
 					if (expander != null) {
 						String[] files = res.getStringArray(resIdFiles);
@@ -350,8 +350,8 @@ public class Audio616150_PlaylistManager extends IntentService {
 						expander.description = unexpandedPlaylist.description;
 						expander.category = unexpandedPlaylist.category;
 						expander.author = unexpandedPlaylist.author;
-						expander.image = unexpandedPlaylist.image;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, mediaTypes).build();
+						expander.artwork = unexpandedPlaylist.artwork;
+						expandedPlaylist = expander.expand(files, titles, descriptions, mediaTypes).build();
 
 					}
 				}
