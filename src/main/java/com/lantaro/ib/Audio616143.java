@@ -354,6 +354,9 @@ public class Audio616143 extends AndromoActivity
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio616143_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio616143.this;
+			cacheTask.execute();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -2279,6 +2282,7 @@ public class Audio616143 extends AndromoActivity
 				Context.BIND_AUTO_CREATE
 			);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Listen for state changes from the service
 		if (audioServiceReceiver == null) {
@@ -2585,6 +2589,7 @@ public class Audio616143 extends AndromoActivity
 
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(
@@ -2906,7 +2911,7 @@ public class Audio616143 extends AndromoActivity
 
 				// pendingItem is null when the progress dialog is prepared with nothing to fetch.
 				// In that case the dialog is removed on a later main-thread message, not inside
-				// onPrepareDialog.
+				// onPrepareDialog, and a toast says track info is unavailable.
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
 					boolean stream = item.type.isLiveStream();
@@ -2951,7 +2956,7 @@ public class Audio616143 extends AndromoActivity
 							catch (IOException e) {
 								// On failure the task and the pending item are dropped and the
 								// progress dialog is removed, so it does not stay open with
-								// nothing running.
+								// nothing running; the info dialog shows the item's title and description.
 								e.printStackTrace();
 
 								currentTask = null;
@@ -2960,15 +2965,7 @@ public class Audio616143 extends AndromoActivity
 								Handler h = mainHandler;
 								if (h != null) {
 									h.post(
-										new Runnable() {
-
-											@Override
-											public void run() {
-
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-											}
-										}
+										new Audio616143$18(this, item)
 									);
 								}
 							}
@@ -2986,15 +2983,7 @@ public class Audio616143 extends AndromoActivity
 					Handler h = mainHandler;
 					if (h != null) {
 						h.post(
-							new Runnable() {
-
-								@Override
-								public void run() {
-
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-								}
-							}
+							new Audio616143$19(this)
 						);
 					}
 
