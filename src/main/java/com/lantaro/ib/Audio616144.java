@@ -250,6 +250,9 @@ public class Audio616144 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio616144_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio616144.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2448,18 +2451,7 @@ public class Audio616144 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(METADATA_DIALOG);
-
-                                    setTrackInfo(trackItem, DownloadResult.empty());
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Audio616144$18(this, trackItem));
                         }
                         return;
                     }
@@ -2472,14 +2464,9 @@ public class Audio616144 extends AndromoActivity
             }
 
             // There is no item to fetch for. The progress dialog is dropped on a later message
-            // rather than from inside this prepare call.
+            // rather than from inside this prepare call; a toast says track info is unavailable.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(METADATA_DIALOG);
-                    }
-                });
+                handler.post(new Audio616144$19(this));
             }
         }
     }
@@ -2655,6 +2642,7 @@ public class Audio616144 extends AndromoActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are local broadcasts registered once per start and removed in onStop, so
         // updates arrive only while the activity is started.
@@ -2721,6 +2709,7 @@ public class Audio616144 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
