@@ -556,6 +556,9 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio616145_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio616145.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1729,6 +1732,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
     // this block runs again on the next start.
@@ -1881,6 +1885,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceStarting = false;
     }
+    unbindService(cacheServiceConnection);
 
     if (audioReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2720,7 +2725,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
               pendingTask = null;
               pendingItem = null;
               if (handler != null) {
-                ErrorRunnable runnable = new ErrorRunnable(this, dialogItem);
+                Audio616145$18 runnable = new Audio616145$18(this, dialogItem);
                 // Posted so the dialog swap runs after the current showDialog call has finished.
                 handler.post(runnable);
               }
@@ -2733,7 +2738,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if (handler != null)
-          handler.post(new ClearPendingRunnable(this));
+          handler.post(new Audio616145$19(this));
       }
     }
   }
