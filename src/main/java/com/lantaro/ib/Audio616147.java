@@ -264,6 +264,9 @@ public class Audio616147 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio616147_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio616147.this;
+            cacheTask.execute();
         }
 
         // Called when the connection with the cache service disconnects unexpectedly
@@ -2074,12 +2077,7 @@ public class Audio616147 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio616147$18(this, item));
                             }
                         }
                         break;
@@ -2091,14 +2089,9 @@ public class Audio616147 extends AndromoActivity
                 }
                 else {
                     // There is nothing to fetch, so the progress dialog is removed on a later loop
-                    // turn instead of while it is being prepared.
+                    // turn instead of while it is being prepared; a toast says track info is unavailable.
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio616147$19(this));
                     }
                 }
                 break;
@@ -2694,6 +2687,7 @@ public class Audio616147 extends AndromoActivity
             intent.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field
         // back to null.
@@ -2809,6 +2803,7 @@ public class Audio616147 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
 
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
