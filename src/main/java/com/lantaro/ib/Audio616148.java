@@ -220,6 +220,9 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
             // binds.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio616148_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio616148.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1824,6 +1827,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop().
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
@@ -2143,14 +2147,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_FETCHING_TRACK_INFO);
-
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio616148$18(this, item));
                             }
                         }
                     } else {
@@ -2161,14 +2158,9 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no pending track, the progress dialog is simply dismissed.
+                // With no pending track, the progress dialog is dismissed and a toast reports it.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio616148$19(this));
                 }
             }
         }
@@ -2402,6 +2394,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheConnection);
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
