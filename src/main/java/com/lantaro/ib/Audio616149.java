@@ -2274,14 +2274,10 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                         this.itemInfo = null;
 
                         // The progress dialog is removed by a posted runnable, so the removal
-                        // happens after this onPrepareDialog call returns rather than during it.
+                        // happens after this onPrepareDialog call returns; the info dialog then shows
+                        // the item's title and description.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DLG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio616149$18(this, item));
                         }
                         return;
                     }
@@ -2291,19 +2287,11 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 trackTask.execute(item.uri);
                 return;
             }
-            // nothing to load, show the dialog as it is
+            // nothing to load, drop the progress dialog
             if (handler != null) {
-                // No item means nothing to fetch. The progress dialog is replaced by the info
-                // dialog, filled from the trackInfo fields as they stand.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DLG_GETTING_TRACK_INFO);
-
-                        showingTrackInfo = true;
-                        showDialog(DLG_TRACK_INFO);
-                    }
-                });
+                // No item means nothing to fetch. The progress dialog is removed and a toast says
+                // that track info is unavailable.
+                handler.post(new Audio616149$19(this));
             }
         }
     }
@@ -2486,6 +2474,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             intent.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on each start and unregistered in onStop, so broadcasts are
         // handled only while the activity is started.
@@ -2547,6 +2536,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3056,6 +3046,9 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             // own cache file name.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio616149_cache.dat");
+            sLastLoadTask = new CacheStatusTask();
+            sLastLoadTask.activity = Audio616149.this;
+            sLastLoadTask.execute();
         }
 
         @Override
