@@ -551,6 +551,9 @@ public class Audio616150 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio616150_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio616150.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2385,17 +2388,7 @@ public class Audio616150 extends AndromoActivity
                             metadataTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        populateTrackInfo(item, DownloadResult.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                        isNewBadHtml(item.uri);
-                                    }
-                                });
+                                handler.post(new Audio616150$18(this, item));
                             }
                         }
                         return;
@@ -2418,12 +2411,7 @@ public class Audio616150 extends AndromoActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio616150$19(this));
             }
         }
     }
@@ -2570,6 +2558,7 @@ public class Audio616150 extends AndromoActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter(ACTION_STATE_CHANGED);
             filter.addAction(ACTION_NOW_PLAYING_TEXT_CHANGED);
@@ -2630,6 +2619,7 @@ public class Audio616150 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
