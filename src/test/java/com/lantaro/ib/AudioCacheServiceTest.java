@@ -252,6 +252,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFinishedAfterASwitchOfFileIsRecordedInItsOwnFile() throws IOException {
+        String url = url("/song.mp3");
+        cache.setCurrentFile("Audio616147_cache.dat");
+        drain();
+        startCache("DOWNLOAD", url, null);
+        run(shadowOf(app).getNextStartedService());
+        Intent download = shadowOf(app).getNextStartedService();
+        cache.setCurrentFile("audio_cache.dat");
+        drain();
+
+        run(download);
+        drain();
+
+        CacheItem item = AudioCacheMap.load(app, "Audio616147_cache.dat").getItem(url);
+        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+        assertTrue(item.cached);
+        assertEquals(40000, new File(cacheFolder(), item.fileName).length());
+    }
+
+    @Test
     public void htmlAnswerAndMissingFileEndInError() {
         String page = url("/page.mp3");
         String missing = url("/missing.mp3");
