@@ -1838,8 +1838,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound beside the playback service and unbound in onStop().
         if (!cacheBindRequested) {
-            Intent intent = new Intent("com.lantaro.ib.AudioCache.action.START", null, this, AudioCacheService.class);
-            cacheBindRequested = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop().
