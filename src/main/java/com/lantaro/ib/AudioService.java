@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -71,6 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
+    /** The current item plays from its network uri. */
+    private boolean streaming;
     private String nowPlayingText = "";
     private int playerType;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -272,9 +275,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Stopped;
     }
 
-    /** The current item plays from its network uri. */
+    /** The current item plays from its network uri, not from an asset or a cached file. */
     public boolean isStreaming() {
-        return state != State.Stopped && currentItem != null && !currentItem.isAsset();
+        return state != State.Stopped && currentItem != null && streaming;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
@@ -408,13 +411,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist != null ? playlist.folder : null;
                 String path = folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor afd = getAssets().openFd(path);
+                streaming = false;
                 try {
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {
                     afd.close();
                 }
             } else {
-                mp.setDataSource(item.uri);
+                // A file kept by the offline cache plays from there.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                File cached = cache != null && cache.isCached(item.uri) ? new File(cache.getPath(item.uri)) : null;
+                streaming = cached == null || !cached.isFile();
+                mp.setDataSource(streaming ? item.uri : cached.getPath());
             }
             player = mp;
             setState(State.Preparing);

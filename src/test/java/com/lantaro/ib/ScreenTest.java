@@ -138,6 +138,12 @@ public class ScreenTest {
         assertEquals(Arrays.asList(array("titles")).subList(0, 4), titles.subList(0, 4));
         if (expandable()) {
             assertEquals(Arrays.asList("track1", "track2"), titles.subList(4, 6));
+            assertTrue("the expanded list is saved", screen.getFileStreamPath(name + "_playlist.json").isFile());
+            // The next start loads the saved list: the station is not asked for the M3U again.
+            controller.pause().stop().destroy();
+            host.station.stop();
+            start();
+            assertEquals(titles, rowTitles());
         }
     }
 
@@ -179,7 +185,10 @@ public class ScreenTest {
         throw new AssertionError("row " + position + " offers no group " + group);
     }
 
-    /** OK on the info dialog. Robolectric prepares a managed dialog only when it creates it, Android on every show: removing it makes the next show prepare it again. */
+    /**
+     * OK on the info dialog. Robolectric prepares a managed dialog only when it creates it, Android
+     * on every show: removing it makes the next show prepare it again.
+     */
     private void closeInfoDialog() {
         infoDialog().dismiss();
         screen.removeDialog(2);
@@ -224,6 +233,8 @@ public class ScreenTest {
 
         click(R.id.play);
         assertEquals(AudioService.State.Playing, state());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("the blinking stops", View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.next);
         assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
         click(R.id.prev);
@@ -289,6 +300,9 @@ public class ScreenTest {
             assertNull(refresh);
             return;
         }
+        row(FILE).performClick();
+        host.pump();
+        Playlist playing = host.audio.getPlaylist();
         File saved = screen.getFileStreamPath(name + "_playlist.json");
         assertTrue(saved.setLastModified(0));
         screen.onOptionsItemSelected(refresh);
@@ -296,6 +310,10 @@ public class ScreenTest {
         host.await(() -> !refresh.isActionViewExpanded());
         host.await(() -> saved.lastModified() > 0);
         assertEquals(6, rowTitles().size());
+        // The player takes the new list and keeps its place in it.
+        assertTrue(host.audio.getPlaylist() != playing);
+        assertEquals(FILE, host.audio.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.State.Playing, state());
     }
 
     @Test
@@ -400,6 +418,7 @@ public class ScreenTest {
         host.await(() -> state() == AudioService.State.Playing);
         assertEquals(FILE, host.audio.getPlaylist().getCurrentIndex());
         assertTrue(file.isFile());
+        assertFalse("the offline file plays", host.audio.isStreaming());
 
         host.audio.seekTo(2000);
         context(FILE, 18);
@@ -426,5 +445,40 @@ public class ScreenTest {
         host.pump();
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(AudioService.State.Stopped, state());
+    }
+
+    @Test
+    public void trackInfoOfAnUnreadableAssetOrOfNothingPending() throws Exception {
+        start();
+        AudioItem asset = ((AudioListAdapter) recycler().getAdapter()).getItem(ASSET);
+        asset.uri = "missing.wav";
+        context(ASSET, 6);
+        host.await(() -> infoDialog() != null);
+        assertEquals(asset.title, infoText(R.id.title_text));
+        assertEquals(asset.description, infoText(R.id.description_text));
+        closeInfoDialog();
+
+        // Dialog 3 prepared with no pending item, as after a restart that lost it.
+        screen.showDialog(3);
+        host.pump();
+        assertEquals(string(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull("dialog 3 is removed", shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void theCacheSyncKeepsTheKeptFlagsInStepWithTheFiles() throws Exception {
+        start();
+        String url = array("files")[FILE];
+        context(FILE, 12);
+        host.await(() -> host.cache.isCached(url));
+        host.cache.setItemFlag(url, false);
+        controller.pause().stop().restart().resume();
+        host.pump();
+        assertTrue("a downloaded file is kept again", host.cache.isCached(url));
+
+        assertTrue(new File(host.cache.getItemPath(url)).delete());
+        controller.pause().stop().restart().resume();
+        host.pump();
+        assertFalse("a kept file that is gone is dropped", host.cache.isCached(url));
     }
 }
