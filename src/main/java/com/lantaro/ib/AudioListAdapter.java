@@ -12,9 +12,9 @@ import android.widget.TextView;
 /**
  * The rows of a playlist screen: one per item, its title (android.R.id.text1) and its description
  * (android.R.id.text2), the current row marked and, for it, whether the player plays or pauses it
- * (Playlist.playerState). A tap goes to ItemClickListener; a long press opens the row's context
- * menu with the playback and download actions of this row (groups 11-19, itemId = row), then lets
- * the screen add its own items.
+ * (Playlist.playerState), and a file kept or being downloaded by the offline cache. A tap goes to
+ * ItemClickListener; a long press opens the row's context menu with the playback and download
+ * actions of this row (groups 11-19, itemId = row), then lets the screen add its own items.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -39,10 +39,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     static final int MENU_GROUP_RESTART = 18;
     static final int MENU_GROUP_DELETE_OFFLINE_FILE = 19;
 
-    // Markers before the description of the current row.
+    // Markers before the description: the player state of the current row, the offline state of a file.
     static final String MARK_PLAYING = "\u25B6 ";
     static final String MARK_PAUSED = "\u275A\u275A ";
     static final String MARK_CURRENT = "\u2022 ";
+    static final String MARK_DOWNLOADING = "\u2193 ";
+    static final String MARK_OFFLINE = "\u2713 ";
 
     private final LayoutInflater inflater;
 
@@ -128,6 +130,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             AudioService.State state = p.playerState;
             marker = state == AudioService.State.Playing || state == AudioService.State.Preparing ? MARK_PLAYING
                     : state == AudioService.State.Paused ? MARK_PAUSED : MARK_CURRENT;
+        }
+        // The offline state of the row's file, from the map of the cache service the screen binds.
+        AudioCacheMap cache = item != null ? AudioCacheService.getCache("audio_cache.dat") : null;
+        if (cache != null) {
+            CacheItem.Status status = cache.getStatus(item.uri);
+            marker += cache.isCached(item.uri) ? MARK_OFFLINE
+                    : status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING ? MARK_DOWNLOADING : "";
         }
         String text = (marker + (item != null ? nonNull(item.description) : "")).trim();
         if (holder.description != null) {

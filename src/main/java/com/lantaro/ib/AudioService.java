@@ -114,6 +114,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = null;
         state = State.Stopped;
+        if (playlist != null) {
+            playlist.playerState = State.Stopped;
+        }
         if (foreground) {
             stopForeground(true);
             foreground = false;
@@ -569,6 +572,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(String message) {
         stopPlayback(false);
         send(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
+        stopSelf();
     }
 
     private void releasePlayer() {

@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
                 temp.delete();
                 send(broadcast("CANCELLED", url, cacheFile));
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             temp.delete();
             Intent error = broadcast("ERROR", url, cacheFile);
             error.putExtra(EXTRA + "ERROR_MESSAGE", "Download of " + url + " failed: " + e.getMessage());

@@ -71,7 +71,7 @@ public class MetadataLoadTask extends CacheLoadTask<String, DownloadResult> {
                 errorCode = ERROR_UNPARSABLE;
             }
             return result;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             errorCode = ERROR_NO_PAGE;
             return null;
         } finally {

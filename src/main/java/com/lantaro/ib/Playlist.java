@@ -538,6 +538,7 @@ public class Playlist {
                 throw new IOException(e);
             } catch (IOException e) {
                 state = LoadState.FAILED;
+                context.deleteFile(filename + ".tmp");
                 throw e;
             }
         }
@@ -569,7 +570,6 @@ public class Playlist {
             json.put("artwork", p.artwork);
             json.put("shuffleMode", p.shuffleMode != null ? p.shuffleMode.name() : null);
             json.put("repeatMode", p.repeatMode != null ? p.repeatMode.name() : null);
-            json.put("playerState", p.playerState != null ? p.playerState.name() : null);
             json.put("currentIndex", p.currentIndex);
             JSONArray order = new JSONArray();
             for (int row : p.order) {
@@ -613,10 +613,8 @@ public class Playlist {
             p.artwork = string(json, "artwork");
             String shuffle = string(json, "shuffleMode");
             String repeat = string(json, "repeatMode");
-            String player = string(json, "playerState");
             p.shuffleMode = shuffle != null ? ShuffleMode.valueOf(shuffle) : ShuffleMode.SEQUENTIAL;
             p.repeatMode = repeat != null ? RepeatMode.valueOf(repeat) : RepeatMode.OFF;
-            p.playerState = player != null ? AudioService.State.valueOf(player) : AudioService.State.Stopped;
             int current = json.optInt("currentIndex", -1);
             p.currentIndex = p.isValidIndex(current) ? current : -1;
             JSONArray order = json.optJSONArray("order");

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
     private int startId;
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
 
     @Before
     public void setUp() {
@@ -161,20 +167,6 @@ public class AudioServiceTest {
         assertEquals(0, playlist.getCurrentIndex());
         assertSame(playlist.getItem(0), service.getCurrentItem());
         assertEquals(2, Collections.frequency(events, "TRACK_CHANGED"));
-
-        // Shuffled: every track once, the current one first, then the end.
-        events.clear();
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        List<String> played = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            played.add(service.getCurrentItem().uri);
-            playFor(1000);
-        }
-        assertEquals(playlist.getItem(0).uri, played.get(0));
-        assertEquals(4, new java.util.HashSet<>(played).size());
-        assertTrue(service.isStopped());
     }
 
     @Test

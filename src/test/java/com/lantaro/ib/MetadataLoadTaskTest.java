@@ -72,7 +72,7 @@ public class MetadataLoadTaskTest {
 
     @Test
     public void statusLineIsParsedFromTheHtmlPageOfTheStreamServer() throws Exception {
-        run("<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>3,1,7,32,2,128,Artist - Song</body></html>");
+        run("<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>3,1,7,32,2,128,Bach, Handel &amp; Co, Live</body></html>");
         assertEquals("[metadata]", calls.toString());
         assertEquals(3, result.currentListeners);
         assertEquals(1, result.online);
@@ -80,15 +80,8 @@ public class MetadataLoadTaskTest {
         assertEquals(32, result.maxListeners);
         assertEquals(2, result.uniqueListeners);
         assertEquals(128, result.bitrate);
-        assertEquals("Artist - Song", result.getTitle());
+        assertEquals("the song title keeps its commas", "Bach, Handel & Co, Live", result.getTitle());
         assertEquals(true, userAgent.startsWith("Mozilla/"));
-    }
-
-    @Test
-    public void songTitleKeepsItsCommas() throws Exception {
-        run("<html><body>0,0,1,10,0,64,Bach, Handel &amp; Co, Live</body></html>");
-        assertEquals("Bach, Handel & Co, Live", result.getTitle());
-        assertEquals(0, result.online);
     }
 
     @Test

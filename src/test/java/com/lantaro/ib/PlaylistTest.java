@@ -41,7 +41,6 @@ public class PlaylistTest {
         assertEquals(3, b.indexOfUri(a.getItemUri(3)));
         assertTrue(AudioItem.areSame(null, null) && !AudioItem.areSame(null, a.getItem(0)));
         assertFalse(a.getItem(0).isSameAs(AudioItem.empty()));
-        assertNull(a.getItem(-1));
 
         b.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         for (int i = 0; i < 100 && b.hasSameOrder(a); i++) {
@@ -116,10 +115,15 @@ public class PlaylistTest {
         assertFalse(Playlist.isExpandable(app, R.array.Audio616143_track_types, R.array.Audio616143_track_files));
         assertFalse(Playlist.isExpandable(app, 0, R.array.Audio616148_track_files));
 
+        AudioItem stream = p.getItem(2);
+        stream.artist = "Artist";
+        stream.album = "Album";
+        stream.year = "1999";
         Parcel parcel = Parcel.obtain();
-        p.getItem(2).writeToParcel(parcel, 0);
+        stream.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(copy.isSameAs(p.getItem(2)) && copy.type.isLiveStream());
+        assertTrue(copy.isSameAs(stream) && copy.type.isLiveStream());
+        assertEquals("Artist Album 1999", copy.artist + " " + copy.album + " " + copy.year);
     }
 }

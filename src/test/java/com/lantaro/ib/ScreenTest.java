@@ -126,6 +126,10 @@ public class ScreenTest {
         return titles;
     }
 
+    private String rowText(int position) {
+        return ((TextView) row(position).findViewById(android.R.id.text2)).getText().toString();
+    }
+
     private View row(int position) {
         rowTitles();
         return recycler().findViewHolderForAdapterPosition(position).itemView;
@@ -475,6 +479,7 @@ public class ScreenTest {
         controller.pause().stop().restart().resume();
         host.pump();
         assertTrue("a downloaded file is kept again", host.cache.isCached(url));
+        assertTrue("its row shows it", rowText(FILE).startsWith(AudioListAdapter.MARK_OFFLINE));
 
         assertTrue(new File(host.cache.getItemPath(url)).delete());
         controller.pause().stop().restart().resume();

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,11 @@ public class SetRingtoneServiceTest {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private void run(AudioItem item, String folder, int type) {
