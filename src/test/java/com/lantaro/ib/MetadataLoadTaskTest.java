@@ -35,6 +35,11 @@ public class MetadataLoadTaskTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/7.html", exchange -> {
             userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+            if (page == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -85,9 +90,13 @@ public class MetadataLoadTaskTest {
     }
 
     @Test
-    public void pageWithoutStatusLineReportsMinusThreeThenEmptyResult() throws Exception {
+    public void pageWithoutStatusLineOrErrorAnswerReportsItsCodeThenEmptyResult() throws Exception {
         String streamUri = run("<html><body>Welcome to the server, enjoy</body></html>");
         assertEquals("[error -3 " + streamUri + ", metadata]", calls.toString());
+        assertSame(DownloadResult.empty(), result);
+
+        run(null);
+        assertEquals("[error -1 " + streamUri + ", metadata]", calls.toString());
         assertSame(DownloadResult.empty(), result);
     }
 }
