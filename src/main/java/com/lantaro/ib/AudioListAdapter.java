@@ -147,7 +147,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * The actions that fit the row: download actions for a cacheable file, play (or play stream for
+     * The actions that fit the row: download actions for a cacheable file (download only while the
+     * cache does not keep it), play (or play stream for
      * a live one) unless the row is playing, pause and stop while the row is the one the player
      * has, restart for a file.
      */
@@ -163,8 +164,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         boolean playing = state == AudioService.State.Playing || state == AudioService.State.Preparing;
 
         if (item.isCacheable() && !live) {
-            menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            // The cache answers a file it already keeps without downloading or playing it.
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            if (cache == null || !cache.isCached(item.uri)) {
+                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
             menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
         }
         if (!playing) {

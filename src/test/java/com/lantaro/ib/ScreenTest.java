@@ -177,16 +177,24 @@ public class ScreenTest {
 
     /** Long-presses a row and chooses the item of a group from the menu the row builds. */
     private void context(int position, int group) {
+        MenuItem item = offered(position, group);
+        if (item == null) {
+            throw new AssertionError("row " + position + " offers no group " + group);
+        }
+        screen.onContextItemSelected(item);
+        host.pump();
+    }
+
+    /** The item of a group in the menu a row builds, or null. */
+    private MenuItem offered(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.pump();
-                return;
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("row " + position + " offers no group " + group);
+        return null;
     }
 
     /**
@@ -408,10 +416,13 @@ public class ScreenTest {
         host.await(() -> host.cache.getItem(url).status == CacheItem.Status.DOWNLOADED);
         File file = new File(host.cache.getItemPath(url));
         assertTrue(file.isFile());
+        assertNull("a kept file offers no download and play", offered(FILE, 11));
+        assertNull("a kept file offers no download", offered(FILE, 12));
 
         context(FILE, 19);
         host.await(() -> !file.exists());
         assertFalse(host.cache.isCached(url));
+        assertNotNull(offered(FILE, 11));
 
         context(FILE, 12);
         context(FILE, 13);
