@@ -46,6 +46,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     static final String MARK_DOWNLOADING = "\u2193 ";
     static final String MARK_OFFLINE = "\u2713 ";
 
+    // The cache file the screens open (setCurrentFile); its map gives a row's offline state.
+    private static final String CACHE_FILENAME = "audio_cache.dat";
+
     private final LayoutInflater inflater;
 
     private final ItemClickListener clickListener;
@@ -132,7 +135,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     : state == AudioService.State.Paused ? MARK_PAUSED : MARK_CURRENT;
         }
         // The offline state of the row's file, from the map of the cache service the screen binds.
-        AudioCacheMap cache = item != null ? AudioCacheService.getCache("audio_cache.dat") : null;
+        AudioCacheMap cache = item != null ? AudioCacheService.getCache(CACHE_FILENAME) : null;
         if (cache != null) {
             CacheItem.Status status = cache.getStatus(item.uri);
             marker += cache.isCached(item.uri) ? MARK_OFFLINE
@@ -165,7 +168,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (item.isCacheable() && !live) {
             // The cache answers a file it already keeps without downloading or playing it.
-            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
             if (cache == null || !cache.isCached(item.uri)) {
                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
