@@ -291,6 +291,7 @@ public class Audio616143_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -321,9 +322,9 @@ public class Audio616143_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion;
-                    // currentPlaylist is replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist; currentPlaylist is replaced
+                    // with it just below.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         broadcast = new Intent();
                         broadcast.setAction("com.lantaro.ib.Audio616143.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

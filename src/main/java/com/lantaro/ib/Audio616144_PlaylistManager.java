@@ -346,6 +346,7 @@ public class Audio616144_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -373,9 +374,9 @@ public class Audio616144_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while the
-                        // static current playlist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the expanded playlist, which also becomes the
+                        // static current playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent s = new Intent();
                             s.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -313,6 +313,7 @@ public class Audio616145_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						if (playlist == null || (resources = getResources()) == null) {
 							playlist = null;
@@ -347,7 +348,7 @@ public class Audio616145_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();

@@ -367,6 +367,7 @@ public class Audio616146_PlaylistManager extends IntentService {
 				if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
@@ -396,7 +397,7 @@ public class Audio616146_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 			            // Broadcast that indicates that playlist was expanded
 			    		Intent intent2 = new Intent();

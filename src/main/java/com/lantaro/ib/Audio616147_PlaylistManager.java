@@ -247,6 +247,7 @@ public class Audio616147_PlaylistManager extends IntentService
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, unexpandedPlaylist.id);
+                	return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -274,9 +275,9 @@ public class Audio616147_PlaylistManager extends IntentService
         		}
                 if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService gets the unexpanded playlist. The static field is replaced with
-                	// the expanded one only afterwards.
-                	AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                	// AudioService gets the expanded playlist. The static field is replaced with
+                	// it only afterwards.
+                	AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                     	Intent broadcastIntent = new Intent();
                     	broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

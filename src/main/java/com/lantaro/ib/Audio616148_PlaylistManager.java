@@ -319,6 +319,7 @@ public class Audio616148_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, original.id);
+                    return;
                 } else if (original != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -347,9 +348,9 @@ public class Audio616148_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded playlist, before currentPlaylist is
+                    // AudioService gets the expanded playlist, before currentPlaylist is
                     // replaced below.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() +

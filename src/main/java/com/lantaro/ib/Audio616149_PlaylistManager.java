@@ -386,6 +386,7 @@ public class Audio616149_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     res = getResources();
                     if (res != null) {
@@ -417,7 +418,7 @@ public class Audio616149_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Announce the expanded playlist.

@@ -334,6 +334,7 @@ public class Audio616150_PlaylistManager extends IntentService {
 				// Expansion was cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			}
 			else if (unexpandedPlaylist != null) {
 				Resources res = getResources();
@@ -368,9 +369,9 @@ public class Audio616150_PlaylistManager extends IntentService {
 				broadcastError(filename1, unexpandedPlaylistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This receives the playlist as it was before expansion. currentPlaylist is
-				// replaced with the expanded one only further down.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				// This receives the expanded playlist. currentPlaylist is replaced with it
+				// only further down.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					// publish a broadcast to say playlist has been expanded.

@@ -173,15 +173,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a list; the argument is the placeholder, used only for its id. A deferred
+     * A manager expanded a list; the argument is the new list, used only for its id. A deferred
      * start waiting for that list asks for it again, so the LOAD queued behind the expansion (and
      * its save) delivers the expanded list.
      */
-    public static void onPlaylistExpanded(final Playlist unexpanded) {
-        if (unexpanded == null) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        if (expanded == null) {
             return;
         }
-        final String id = unexpanded.id;
+        final String id = expanded.id;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
