@@ -52,6 +52,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Set only when the saver confirms the save of savingFile.
      */
     private long savedAt;
+    /**
+     * Time the running save of savingFile was started; it becomes savedAt once confirmed.
+     */
+    private long saveStartedAt;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -131,6 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.lantaro.ib.extra.FILENAME", filename);
 
             savingFile = filename;
+            saveStartedAt = System.currentTimeMillis();
             // From API 26 a service started this way must call startForeground soon after it
             // starts.
             ContextCompat.startForegroundService(this, intent);
@@ -156,7 +161,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // the registered map takes over this service's listeners.
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(deleteListener);
+            // With put, the entries of the outgoing map carry over into the new one.
+            if (put)
+                this.cache.merge(previous);
             this.cache.statusListener = statusListener;
 
             registerCache(filename, this.cache);
@@ -285,13 +294,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(url))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Counted before the cache check, so every call past the pending check raises the counter.
-        // It is lowered only by terminal broadcasts for pending urls, and at zero the cache is
-        // saved and the notification removed.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && url != null && url.length() > 0) {
             if (!overwrite && cache.isCached(url)) {
                 String fileName = cache.getPath(url);
@@ -313,6 +315,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Without storage nothing is queued and false is returned.
             if (com.lantaro.ib.CachePreferences.isStorageAvailable()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Counted only for a download that is queued. It is lowered only by terminal
+                // broadcasts for pending urls, and at zero the cache is saved and the
+                // notification removed.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(url, CacheItem.Status.QUEUED);
                 File path = new File(cache.getDirectory());
                 path.mkdirs();
@@ -704,8 +712,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("com.lantaro.ib.extra.TO_PATH");
                         cache.setCached(url, true);
                         cache.setStatus(url, CacheItem.Status.DOWNLOADED);
+                        // A download of another named cache file is announced once, when the
+                        // updater below has recorded it.
+                        boolean viaUpdater = !isCurrentFile && filename != null && !filename.isEmpty();
                         boolean autoPlay = intent.getBooleanExtra("com.lantaro.ib.extra.AUTOPLAY", false);
-                        if (autoPlay) {
+                        if (autoPlay && !viaUpdater) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.lantaro.ib.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -728,7 +739,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(url, path);
+                        if (!viaUpdater)
+                            broadcastDownloaded(url, path);
 
                         if (deregister) {
                             activeDownloads--;
@@ -858,7 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String filename = intent.getStringExtra("com.lantaro.ib.extra.FILENAME");
                 // Broadcasts for any name other than the save in flight are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    savedAt = System.currentTimeMillis();
+                    savedAt = saveStartedAt;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lantaro.ib.AudioCache.broadcast.SAVED");
@@ -971,6 +983,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Marks the cache dirty so the merged result is written by the next save.
                         changedAt = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

@@ -172,6 +172,12 @@ public class AudioCacheServiceTest {
         // The screens ask for the path with the bare file name (143:2504).
         assertEquals(file.getPath(), cache.getItemPath(item.fileName));
         assertEquals(1, cacheFolder().list().length);
+
+        // Asked again, the kept file is not fetched and the download notification stays gone.
+        startCache("DOWNLOAD", url, null);
+        drain();
+        assertEquals(CacheItem.Status.READY, cache.getItem(url).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -249,6 +255,22 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(kept).status);
         assertEquals(CacheItem.Status.QUEUED, cache.getItem(queued).status);
         assertFalse(app.getFileStreamPath("Audio616147_cache.dat").exists());
+    }
+
+    @Test
+    public void entriesAddedBeforeTheFirstFileIsChosenJoinItsSavedMap() throws IOException {
+        String kept = "http://127.0.0.1/kept.mp3";
+        String queued = "http://127.0.0.1/queued.mp3";
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setStatus(kept, CacheItem.Status.DOWNLOADED);
+        saved.save(app, "audio_cache.dat");
+        cache.setItemStatus(queued, CacheItem.Status.QUEUED);
+
+        cache.setCurrentFile("audio_cache.dat");
+        drain();
+
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(kept).status);
+        assertEquals(CacheItem.Status.QUEUED, cache.getItem(queued).status);
     }
 
     @Test
