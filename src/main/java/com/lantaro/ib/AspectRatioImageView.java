@@ -100,7 +100,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent parent = getParent();
             // Walks up to the first ancestor with a matching id and stops there, even if its
             // layout params are null.
-            while (parent != null) {
+            while (parent instanceof View) {
                 View parentView = (View)parent;
                 if (parentView.getId() == parentId) {
 

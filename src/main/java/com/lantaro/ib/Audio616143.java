@@ -2630,6 +2630,7 @@ public class Audio616143 extends AndromoActivity
 
 		pendingItem = null;
 
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();

@@ -2118,6 +2118,7 @@ public class Audio616144 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

@@ -1925,6 +1925,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
       pendingTask = null;
     }
     pendingItem = null;
+    blinker.stop();
     audioService = null;
     super.onDestroy();
   }

@@ -2443,6 +2443,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

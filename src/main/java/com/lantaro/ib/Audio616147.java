@@ -2837,6 +2837,7 @@ public class Audio616147 extends AndromoActivity
 
         pendingItem = null;
 
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();

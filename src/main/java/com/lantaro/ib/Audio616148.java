@@ -2427,6 +2427,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

@@ -1938,6 +1938,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             pendingTask = null;
         }
         itemInfo = null;
+        blinkTask.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2119,6 +2119,7 @@ public class Audio616150 extends AndromoActivity
             metadataTask = null;
         }
         gettingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -61,5 +61,11 @@ public class AspectRatioImageViewTest {
         ancestor.addView(view);
         measure(view, 300, -1);
         assertEquals(50, view.getMeasuredHeight());
+
+        // An id that no ancestor carries leaves the size alone, up to the window's root.
+        AspectRatioImageView shown = view("width", "@id/recycler", "0.5");
+        activity.setContentView(shown);
+        measure(shown, 300, -1);
+        assertEquals(150, shown.getMeasuredHeight());
     }
 }

@@ -257,6 +257,17 @@ public class ScreenTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         host.pump();
         assertTrue(host.audio.getPosition() >= 1500 && host.audio.getPosition() < 1600);
+
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        controller = null;
+        shown.clear();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shown.add(time.getVisibility());
+        }
+        assertEquals("a closed screen blinks no more", 1, shown.size());
     }
 
     @Test
