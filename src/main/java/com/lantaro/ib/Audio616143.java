@@ -567,7 +567,7 @@ public class Audio616143 extends AndromoActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AUTOPLAY_EXTRA, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_EXTRA, -1) : -1;
 			intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
 		}
 
@@ -2943,7 +2943,7 @@ public class Audio616143 extends AndromoActivity
 							currentTask = task;
 							try {
 								String fullFilename = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : "Audio616143/playlist_1060642_869516_616143";
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									// Example: audioFolder "music" and uri "a.mp3" open the asset
 									// "music/a.mp3". A null or empty folder opens the uri as

@@ -1964,7 +1964,7 @@ public class Audio616144 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means there is no track to auto-play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2439,7 +2439,7 @@ public class Audio616144 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio616144/playlist_1060642_869516_616144";
                         // Assets are opened relative to the playlist folder: folder A/B and uri
                         // t.mp3 open A/B/t.mp3. A null or empty folder opens the uri as is.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1523,7 +1523,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
 
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     autoplayPending = false;
@@ -2711,7 +2711,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
             pendingTask = loadTask;
             try {
               String url = dialogItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio616145/playlist_1060642_869516_616145";
               String fullURL;
               // The asset path joins folder and URL. Example: folder "music" and URL "a.mp3" give
               // "music/a.mp3". An empty or null folder uses the URL as it is.

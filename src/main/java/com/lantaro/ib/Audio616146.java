@@ -1767,7 +1767,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
 
         Intent launcher = getIntent();
         if (launcher != null) {
-            autoPlayTrack = launcher.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launcher.getIntExtra("AutoPlayTrack", -1) : -1;
 
             launcher.getBooleanExtra("fromNotification", false);
         }
@@ -2147,8 +2147,9 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
-                                path = playlist.folder + "/" + path;
+                            String folder = playlist != null ? playlist.folder : "Audio616146/playlist_1060642_869516_616146";
+                            if (folder != null && !"".equals(folder))
+                                path = folder + "/" + path;
                             taskForItem.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ioe) {
                             // If the asset cannot be opened, the info dialog still opens, with only

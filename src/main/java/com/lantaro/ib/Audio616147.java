@@ -1502,7 +1502,7 @@ public class Audio616147 extends AndromoActivity
 
         intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2066,7 +2066,7 @@ public class Audio616147 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_DIRECTORY;
                             String localPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(localPath)});
                         }

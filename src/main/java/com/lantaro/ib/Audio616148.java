@@ -1759,7 +1759,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
 
         Intent launcher = getIntent();
         if (launcher != null) {
-            autoPlayTrack = launcher.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launcher.getIntExtra("AutoPlayTrack", -1) : -1;
 
             launcher.getBooleanExtra("fromNotification", false);
         }
@@ -2135,8 +2135,9 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
-                                path = playlist.folder + "/" + path;
+                            String folder = playlist != null ? playlist.folder : "Audio616148/playlist_1060642_869516_616148";
+                            if (folder != null && !"".equals(folder))
+                                path = folder + "/" + path;
                             taskForItem.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ioe) {
                             // If the asset cannot be opened, the info dialog still opens, without

@@ -1768,8 +1768,8 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack from the launching intent is consumed by refreshList or
-            // onServiceConnected. -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // onServiceConnected, on the first start only. -1 means none.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2259,8 +2259,9 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     try {
                         String assetPath = item.uri;
                         // Assets live under the playlist folder when one is set, so folder "music"
-                        // and uri "a.mp3" open "music/a.mp3". playlist must not be null here.
-                        String folder = playlist.folder;
+                        // and uri "a.mp3" open "music/a.mp3". Before the list is back, the
+                        // screen's own folder is used.
+                        String folder = playlist != null ? playlist.folder : "Audio616149/playlist_1060642_869516_616149";
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }

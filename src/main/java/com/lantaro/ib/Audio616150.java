@@ -1982,7 +1982,7 @@ public class Audio616150 extends AndromoActivity
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = manicStreetPreachers == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         needsAutoPlayRefresh = false;
@@ -2379,7 +2379,7 @@ public class Audio616150 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio616150/playlist_1060642_869516_616150";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

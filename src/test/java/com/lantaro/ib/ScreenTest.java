@@ -149,6 +149,17 @@ public class ScreenTest {
             start();
             assertEquals(titles, rowTitles());
         }
+
+        // A start that names a track plays it, and only once: turning the screen keeps the track.
+        controller.pause().stop().destroy();
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClass(host.app, screen.getClass()).putExtra("AutoPlayTrack", 0);
+        controller = Robolectric.buildActivity(screen.getClass(), launch).setup();
+        host.await(() -> state() == AudioService.State.Playing);
+        screen = controller.get();
+        click(R.id.next);
+        controller.recreate();
+        host.pump();
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
     }
 
     private String string(int id, Object... args) {
@@ -357,6 +368,17 @@ public class ScreenTest {
         host.await(() -> infoDialog() != null);
         assertEquals("The Tone Makers", infoText(R.id.artist_text));
         assertEquals(array("descriptions")[ASSET], infoText(R.id.description_text));
+
+        // Turned while the asset is read: the new screen reads it again before its list is back.
+        closeInfoDialog();
+        screen.onContextItemSelected(offered(ASSET, 6));
+        controller.recreate();
+        screen = controller.get();
+        // Android shows and prepares the saved dialog 3 again as it restores the screen; Robolectric
+        // keeps no managed dialogs to restore.
+        screen.showDialog(3);
+        host.await(() -> infoDialog() != null);
+        assertEquals("The Tone Makers", infoText(R.id.artist_text));
     }
 
     @Test
