@@ -2582,7 +2582,7 @@ public class Audio616143 extends AndromoActivity
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// bindRequested is cleared together with the binding so the next onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;

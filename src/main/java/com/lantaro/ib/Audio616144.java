@@ -2705,7 +2705,7 @@ public class Audio616144 extends AndromoActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -1880,7 +1880,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceStarting = false;

@@ -2401,7 +2401,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;

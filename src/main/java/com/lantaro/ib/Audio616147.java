@@ -2798,7 +2798,7 @@ public class Audio616147 extends AndromoActivity
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -2533,7 +2533,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             sLastLoadTask.cancel(true);
             sLastLoadTask = null;
         }
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceBinding == true) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
