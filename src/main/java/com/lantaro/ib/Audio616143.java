@@ -64,6 +64,11 @@ public class Audio616143 extends AndromoActivity
 		AudioListAdapter.ItemClickListener,
 		AudioListAdapter.ContextMenuItemListener {
 
+	/**
+	 * Used as the playlist folder; local track URLs are opened from assets under it.
+	 */
+	private static final String PLAYLIST_DIRECTORY = "Audio616143/playlist_1060642_869516_616143";
+
 	private static final String
 	AUTOPLAY_EXTRA = "AutoPlayTrack";
 
@@ -591,7 +596,7 @@ public class Audio616143 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio616143/playlist_1060642_869516_616143";
+				expander.folder = PLAYLIST_DIRECTORY;
 
 				Playlist.PlaylistExpander filledExpander = expander.withTracks(
 					this,
@@ -2943,7 +2948,7 @@ public class Audio616143 extends AndromoActivity
 							currentTask = task;
 							try {
 								String fullFilename = item.uri;
-								String audioFolder = playlist != null ? playlist.folder : "Audio616143/playlist_1060642_869516_616143";
+								String audioFolder = playlist != null ? playlist.folder : PLAYLIST_DIRECTORY;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									// Example: audioFolder "music" and uri "a.mp3" open the asset
 									// "music/a.mp3". A null or empty folder opens the uri as
@@ -3245,7 +3250,7 @@ public class Audio616143 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.folder = "Audio616143/playlist_1060642_869516_616143";
+		expander.folder = PLAYLIST_DIRECTORY;
 
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 

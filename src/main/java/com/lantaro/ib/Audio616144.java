@@ -54,6 +54,11 @@ public class Audio616144 extends AndromoActivity
                AudioListAdapter.ItemClickListener,
                AudioListAdapter.ContextMenuItemListener {
 
+    /**
+     * Used as the playlist folder; local track URLs are opened from assets under it.
+     */
+    private static final String PLAYLIST_DIRECTORY = "Audio616144/playlist_1060642_869516_616144";
+
     private static boolean debugEnabled = true;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -1057,7 +1062,7 @@ public class Audio616144 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.lantaro.ib.Audio616144.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio616144_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio616144/playlist_1060642_869516_616144";
+        expander.folder = PLAYLIST_DIRECTORY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1982,7 +1987,7 @@ public class Audio616144 extends AndromoActivity
                 // Without track resources the list is built here at once, with no round trip
                 // through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio616144/playlist_1060642_869516_616144";
+                expander.folder = PLAYLIST_DIRECTORY;
                 Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio616144_track_files, R.array.Audio616144_track_titles, R.array.Audio616144_track_descriptions, R.array.Audio616144_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -2439,7 +2444,7 @@ public class Audio616144 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist != null ? playlist.folder : "Audio616144/playlist_1060642_869516_616144";
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_DIRECTORY;
                         // Assets are opened relative to the playlist folder: folder A/B and uri
                         // t.mp3 open A/B/t.mp3. A null or empty folder opens the uri as is.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;

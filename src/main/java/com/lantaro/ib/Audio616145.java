@@ -56,6 +56,10 @@ import java.io.IOException;
 
 public class Audio616145 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuItemListener
 {
+  /**
+   * Used as the playlist folder; local track URLs are opened from assets under it.
+   */
+  private static final String PLAYLIST_DIRECTORY = "Audio616145/playlist_1060642_869516_616145";
   private static boolean enabled = true;
 
   /**
@@ -857,7 +861,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     // This playlist carries only the cache key and the modes. The tracks come from the resource
     // arrays put in the intent.
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.folder = "Audio616145/playlist_1060642_869516_616145";
+    builder.folder = PLAYLIST_DIRECTORY;
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1550,7 +1554,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         // Playlists that need no expansion are built directly from the resource arrays, with no
         // round trip through the manager.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio616145/playlist_1060642_869516_616145";
+        builder.folder = PLAYLIST_DIRECTORY;
         Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Audio616145_track_files, R.array.Audio616145_track_titles, R.array.Audio616145_track_descriptions, R.array.Audio616145_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
@@ -2711,7 +2715,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
             pendingTask = loadTask;
             try {
               String url = dialogItem.uri;
-              String folder = playlist != null ? playlist.folder : "Audio616145/playlist_1060642_869516_616145";
+              String folder = playlist != null ? playlist.folder : PLAYLIST_DIRECTORY;
               String fullURL;
               // The asset path joins folder and URL. Example: folder "music" and URL "a.mp3" give
               // "music/a.mp3". An empty or null folder uses the URL as it is.

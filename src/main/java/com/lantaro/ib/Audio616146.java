@@ -54,6 +54,11 @@ import java.io.IOException;
 
 public class Audio616146 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuItemListener {
 
+    /**
+     * Used as the playlist folder; local track URLs are opened from assets under it.
+     */
+    private static final String PLAYLIST_DIRECTORY = "Audio616146/playlist_1060642_869516_616146";
+
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -1558,7 +1563,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 PLAYLIST_MANAGER_CLASS);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio616146/playlist_1060642_869516_616146";
+        expander.folder = PLAYLIST_DIRECTORY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1790,7 +1795,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
-                expander.folder = "Audio616146/playlist_1060642_869516_616146";
+                expander.folder = PLAYLIST_DIRECTORY;
                 Playlist.PlaylistExpander loaded = expander.withTracks(this, ASSET_FILES_ARRAY_RESID, TITLES_ARRAY_RESID, DESCRIPTIONS_ARRAY_RESID, TRACK_TYPES_ARRAY_RESID);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
@@ -2147,7 +2152,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set.
-                            String folder = playlist != null ? playlist.folder : "Audio616146/playlist_1060642_869516_616146";
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_DIRECTORY;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             taskForItem.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

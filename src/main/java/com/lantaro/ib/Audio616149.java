@@ -56,6 +56,10 @@ import java.io.IOException;
 // controller of our audio app
 public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuItemListener {
+    /**
+     * Used as the playlist folder; local track URLs are opened from assets under it.
+     */
+    private static final String PLAYLIST_DIRECTORY = "Audio616149/playlist_1060642_869516_616149";
     // dialog ids
     private static final int DLG_TRACK_INFO = 2;
     private static final int DLG_GETTING_TRACK_INFO = 3;
@@ -861,7 +865,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         Intent intent = new Intent("com.lantaro.ib.Audio616149.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.lantaro.ib.Audio616149_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This name must match the one used in onCreate for lists that are not expandable.
-        expander.folder = "Audio616149/playlist_1060642_869516_616149";
+        expander.folder = PLAYLIST_DIRECTORY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1788,7 +1792,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 // A list that is not expandable is built here from the resource arrays and shown
                 // at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio616149/playlist_1060642_869516_616149";
+                expander.folder = PLAYLIST_DIRECTORY;
                 Playlist.PlaylistExpander expander2 = expander.withTracks(this, com.lantaro.ib.R.array.Audio616149_track_files,
                         com.lantaro.ib.R.array.Audio616149_track_titles,
                         com.lantaro.ib.R.array.Audio616149_track_descriptions,
@@ -2261,7 +2265,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                         // Assets live under the playlist folder when one is set, so folder "music"
                         // and uri "a.mp3" open "music/a.mp3". Before the list is back, the
                         // screen's own folder is used.
-                        String folder = playlist != null ? playlist.folder : "Audio616149/playlist_1060642_869516_616149";
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_DIRECTORY;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }

@@ -56,6 +56,10 @@ import java.io.IOException;
 public class Audio616150 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuItemListener {
+    /**
+     * Used as the playlist folder; local track URLs are opened from assets under it.
+     */
+    private static final String PLAYLIST_DIRECTORY = "Audio616150/playlist_1060642_869516_616150";
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
@@ -1201,7 +1205,7 @@ public class Audio616150 extends AndromoActivity
                 getApplicationContext(),
                 Audio616150_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio616150/playlist_1060642_869516_616150";
+        expander.folder = PLAYLIST_DIRECTORY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1996,7 +2000,7 @@ public class Audio616150 extends AndromoActivity
                 loadPlaylistFromCache(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio616150/playlist_1060642_869516_616150";
+                expander.folder = PLAYLIST_DIRECTORY;
                 expander = expander.withTracks(this,
                         R.array.Audio616150_track_files,
                         R.array.Audio616150_track_titles,
@@ -2379,7 +2383,7 @@ public class Audio616150 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist != null ? playlist.folder : "Audio616150/playlist_1060642_869516_616150";
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_DIRECTORY;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
