@@ -2,17 +2,17 @@ package com.lantaro.ib;
 
 final class Audio616143$16
 implements MetadataLoadTask.AudioCallback {
-    final /* synthetic */ Audio616143 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio616143 activity;
+    final AudioItem item;
 
     Audio616143$16(Audio616143 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$a = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(DownloadResult download) {
-        this.this$0.showTrackInfo(this.val$a, download);
+        this.activity.showTrackInfo(this.item, download);
     }
 
     @Override
@@ -20,7 +20,7 @@ implements MetadataLoadTask.AudioCallback {
         // Only statuses -3 and -1 keep the returned HTML in lastBadHtml; any other error is
         // dropped without a trace.
         if (status == -3 || status == -1) {
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }

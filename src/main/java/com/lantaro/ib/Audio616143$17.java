@@ -1,37 +1,37 @@
 package com.lantaro.ib;
 
 final class Audio616143$17 implements DialogCallback {
-    final Audio616143 this$0;
-    final AudioItem val$a;
+    final Audio616143 activity;
+    final AudioItem item;
 
     Audio616143$17(Audio616143 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$a = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. A null trackInfo blanks artist, album and year, but title and
         // description always come from the captured item.
-        this.this$0.removeDialog(3);
-        this.this$0.currentTask = null; this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        this.activity.currentTask = null; this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         // All fields are set before the views are refreshed and dialog 2 is shown, so the dialog
         // shows the new values.
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         
-        this.this$0.showDialog(2);
+        this.activity.showDialog(2);
     }
 }

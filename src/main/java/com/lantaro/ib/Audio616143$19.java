@@ -3,16 +3,16 @@ package com.lantaro.ib;
 import android.widget.Toast;
 
 final class Audio616143$19 implements Runnable {
-    final Audio616143 this$0;
+    final Audio616143 activity;
 
     Audio616143$19(Audio616143 audio) {
-        this.this$0 = audio;
+        this.activity = audio;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast; the track info fields stay as they were.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
