@@ -16,11 +16,11 @@ implements MetadataLoadTask.AudioCallback {
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only statuses -3 and -1 keep the returned HTML in lastBadHtml; any other error is
-        // dropped without a trace.
-        if (status == -3 || status == -1) {
-            this.activity.lastBadHtml = html;
+    public final void onError(String streamUri, int status) {
+        // Only ERROR_UNPARSABLE and ERROR_HTTP_STATUS keep the stream uri in lastBadHtml; any
+        // other error is dropped without a trace.
+        if (status == MetadataLoadTask.ERROR_UNPARSABLE || status == MetadataLoadTask.ERROR_HTTP_STATUS) {
+            this.activity.lastBadHtml = streamUri;
         }
     }
 }

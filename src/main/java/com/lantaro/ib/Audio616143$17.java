@@ -11,9 +11,9 @@ final class Audio616143$17 implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed first. A null trackInfo blanks artist, album and year, but title and
-        // description always come from the captured item.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed first. A null trackInfo blanks artist, album and year, but
+        // title and description always come from the captured item.
+        this.activity.removeDialog(Audio616143.DIALOG_GETTING_TRACK_INFO);
         this.activity.currentTask = null; this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -27,11 +27,11 @@ final class Audio616143$17 implements DialogCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // All fields are set before the views are refreshed and dialog 2 is shown, so the dialog
-        // shows the new values.
+        // All fields are set before the views are refreshed and the info dialog is shown, so the
+        // dialog shows the new values.
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio616143.DIALOG_TRACK_INFO);
     }
 }

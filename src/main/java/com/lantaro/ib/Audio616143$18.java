@@ -12,8 +12,8 @@ final class Audio616143$18 implements Runnable {
     @Override
     public final void run() {
         // Leaves the same state as a null result in the dialog callback: title and description
-        // from the item and every other field blank, then dialog 2 is shown.
-        this.activity.removeDialog(3);
+        // from the item and every other field blank, then the info dialog is shown.
+        this.activity.removeDialog(Audio616143.DIALOG_GETTING_TRACK_INFO);
         this.activity.currentTask = null; this.activity.pendingItem = null;
         
         this.activity.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio616143$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio616143.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class Audio616143$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast; the track info fields stay as they were.
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Closes the progress dialog and shows a long toast; the track info fields stay as they were.
+        this.activity.removeDialog(Audio616143.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -114,7 +114,7 @@ public class Audio616143 extends AndromoActivity
 	private static final int
 	WRITE_SETTINGS_REQUEST_CODE			= 50;
 
-	private static final int
+	static final int
 	DIALOG_TRACK_INFO					= 2,
 	DIALOG_GETTING_TRACK_INFO			= 3;
 
