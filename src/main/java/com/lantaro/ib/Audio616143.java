@@ -1144,11 +1144,11 @@ public class Audio616143 extends AndromoActivity
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemIndex);
+						AudioItem selectedItem = playlist.getItem(itemIndex);
 
-						if (item1 != null) {
+						if (selectedItem != null) {
 
-							String listeningText = buildNowPlayingText(item1);
+							String listeningText = buildNowPlayingText(selectedItem);
 							if (listeningText.length() == 0) {
 								String themeName = AppInfo.getDisplayName(this, themeId);
 								listeningText = getString(R.string.listening_to, themeName);
@@ -1176,14 +1176,14 @@ public class Audio616143 extends AndromoActivity
 
 			case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem selectedItem1 = playlist.getItem(itemIndex);
+					AudioItem selectedItem = playlist.getItem(itemIndex);
 					// Only downloadable, non-live items are handled. For any other item the
 					// selection is still reported as consumed.
-					if (selectedItem1 != null && selectedItem1.isCacheable() && !selectedItem1.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 
 						int requestId = NotificationIds.nextId();
 						Playlist playlistFinal = playlist;
-						String itemTitle = selectedItem1.title;
+						String itemTitle = selectedItem.title;
 
 						Intent playIntent = new Intent(
 							"com.lantaro.ib.audio.action.PLAY",
@@ -1220,14 +1220,14 @@ public class Audio616143 extends AndromoActivity
 						// PendingIntent matching ignores extras. With flags 0, a reused code would
 						// return an earlier intent that still carries its old track index and
 						// title.
-						PendingIntent service = PendingIntent.getService(
+						PendingIntent playPendingIntent = PendingIntent.getService(
 							this,
 							requestId,
 							playIntent,
 							0
 						);
 
-						if (service == null) {
+						if (playPendingIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
@@ -1236,7 +1236,7 @@ public class Audio616143 extends AndromoActivity
 						// same request goes out as a DOWNLOAD intent to AudioCacheService through
 						// the application context.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem1.uri, false, true, service);
+							audioCacheService.queueDownload(selectedItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent cacheDownloadIntent = new Intent(
@@ -1246,9 +1246,9 @@ public class Audio616143 extends AndromoActivity
 								AudioCacheService.class
 							);
 
-							cacheDownloadIntent.putExtra("com.lantaro.ib.extra.FROM_URI", selectedItem1.uri);
+							cacheDownloadIntent.putExtra("com.lantaro.ib.extra.FROM_URI", selectedItem.uri);
 							cacheDownloadIntent.putExtra("com.lantaro.ib.extra.AUTOPLAY", true);
-							cacheDownloadIntent.putExtra("com.lantaro.ib.extra.AUTOPLAY_INTENT", service);
+							cacheDownloadIntent.putExtra("com.lantaro.ib.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(cacheDownloadIntent);
 
 						}
@@ -1264,11 +1264,11 @@ public class Audio616143 extends AndromoActivity
 
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem selectedItem1 = playlist.getItem(itemIndex);
-					if (selectedItem1 != null && selectedItem1.isCacheable() && !selectedItem1.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(itemIndex);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(selectedItem1.uri);
+							audioCacheService.downloadFile(selectedItem.uri);
 						}
 						else {
 							Intent cacheDownloadIntent = new Intent(
@@ -1278,7 +1278,7 @@ public class Audio616143 extends AndromoActivity
 								AudioCacheService.class
 							);
 
-							cacheDownloadIntent.putExtra("com.lantaro.ib.extra.FROM_URI", selectedItem1.uri);
+							cacheDownloadIntent.putExtra("com.lantaro.ib.extra.FROM_URI", selectedItem.uri);
 							cacheDownloadIntent.putExtra("com.lantaro.ib.extra.AUTOPLAY", false);
 							startService(cacheDownloadIntent);
 						}
@@ -1292,10 +1292,10 @@ public class Audio616143 extends AndromoActivity
 
 			case MENU_GROUP_CANCEL_DOWNLOAD: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selectedItem1 = playlist.getItem(itemIndex);
-					if (selectedItem1 != null) {
+					AudioItem selectedItem = playlist.getItem(itemIndex);
+					if (selectedItem != null) {
 
-						audioCacheService.cancelDownload(selectedItem1.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 
 					}
 				}
@@ -1387,11 +1387,11 @@ public class Audio616143 extends AndromoActivity
 
 			case MENU_GROUP_DELETE_OFFLINE_FILE: {
 				if (playlist != null) {
-					AudioItem selectedItem1 = playlist.getItem(itemIndex);
-					if (selectedItem1 != null) {
+					AudioItem selectedItem = playlist.getItem(itemIndex);
+					if (selectedItem != null) {
 
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(selectedItem1.uri);
+							audioCacheService.deleteItem(selectedItem.uri);
 						}
 						else {
 							Intent cacheRemoveIntent = new Intent(
@@ -1401,7 +1401,7 @@ public class Audio616143 extends AndromoActivity
 								AudioCacheService.class
 							);
 
-							cacheRemoveIntent.putExtra("com.lantaro.ib.extra.FROM_URI", selectedItem1.uri);
+							cacheRemoveIntent.putExtra("com.lantaro.ib.extra.FROM_URI", selectedItem.uri);
 							startService(cacheRemoveIntent);
 
 						}
@@ -1686,11 +1686,11 @@ public class Audio616143 extends AndromoActivity
 				}
 				else {
 					// Ask the service to save the selected track as the chosen sound
-					Intent i1 = new Intent(this, SetRingtoneService.class);
-					i1.putExtra("com.lantaro.ib.SetRingtoneService.AUDIO_ITEM",	item);
-					i1.putExtra("com.lantaro.ib.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					i1.putExtra("com.lantaro.ib.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-					startService(i1);
+					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+					ringtoneIntent.putExtra("com.lantaro.ib.SetRingtoneService.AUDIO_ITEM",	item);
+					ringtoneIntent.putExtra("com.lantaro.ib.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					ringtoneIntent.putExtra("com.lantaro.ib.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					startService(ringtoneIntent);
 				}
 			}
 			else {
@@ -1736,8 +1736,8 @@ public class Audio616143 extends AndromoActivity
 		boolean result;
 
 		do {
-			MenuInflater blowhard = getMenuInflater();
-			blowhard.inflate(R.menu.audio_list_options_menu, menu);
+			MenuInflater menuInflater = getMenuInflater();
+			menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
 			if (shareMenuEnabled) {
 
@@ -1768,7 +1768,7 @@ public class Audio616143 extends AndromoActivity
 				menu.removeItem(R.id.refresh);
 			}
 
-			result = super.onCreateOptionsMenu(blowhard, menu, false);
+			result = super.onCreateOptionsMenu(menuInflater, menu, false);
 
 		} while (false);
 
