@@ -159,12 +159,12 @@ public class Audio616143 extends AndromoActivity
 	trackInfoDescription;
 
 	/**
-	 * In pendingRequestCode, pendingRingtoneType and autoPlayTrack, -1 means nothing is pending.
+	 * In pendingRequestCode, pendingItemIndex and autoPlayTrack, -1 means nothing is pending.
 	 */
 	private int
 	toolbarColor,
 	pendingRequestCode					= -1,
-	pendingRingtoneType					= -1,
+	pendingItemIndex					= -1,
 	displayRotation						= -1,
 	autoPlayTrack						=  -1;
 
@@ -285,7 +285,7 @@ public class Audio616143 extends AndromoActivity
 			// A paused track of this playlist makes the elapsed time blink, the same as when a
 			// Paused broadcast arrives.
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			// Load the current playlist, if possible
@@ -1425,10 +1425,10 @@ public class Audio616143 extends AndromoActivity
 	private void setAsSoundWithPermission(int requestCode, int itemIndex) {
 
 		pendingRequestCode = requestCode;
-		// pendingRingtoneType holds the playlist index of the track, not a RingtoneManager type.
+		// pendingItemIndex holds the playlist index of the track, not a RingtoneManager type.
 		// The type is chosen later from pendingRequestCode. Both fields stay -1 while nothing is
 		// pending.
-		pendingRingtoneType = itemIndex;
+		pendingItemIndex = itemIndex;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1454,7 +1454,7 @@ public class Audio616143 extends AndromoActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingItemIndex = -1;
 							break;
 						}
 					}
@@ -1464,7 +1464,7 @@ public class Audio616143 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				};
 
@@ -1511,7 +1511,7 @@ public class Audio616143 extends AndromoActivity
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingItemIndex = -1;
 
 		}
 
@@ -1538,7 +1538,7 @@ public class Audio616143 extends AndromoActivity
 	private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
 
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = itemIndex;
+		pendingItemIndex = itemIndex;
 
 		String manageWriteSettingsPermissionRequest = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener onAuthorization = new DialogInterface.OnClickListener() {
@@ -1554,7 +1554,7 @@ public class Audio616143 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 						break;
 				}
 			}
@@ -1564,7 +1564,7 @@ public class Audio616143 extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		};
 
@@ -1584,13 +1584,13 @@ public class Audio616143 extends AndromoActivity
 
 				// The dialog handlers set both fields to -1 on cancel, so only a request that is
 				// still pending resumes after the settings screen returns.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setAsSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+					setAsSoundWithPermission(pendingRequestCode, pendingItemIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 
 		}
@@ -1606,19 +1606,19 @@ public class Audio616143 extends AndromoActivity
 
 			case RINGTONE_PERMISSION_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case NOTIFICATION_PERMISSION_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case ALARM_PERMISSION_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1632,7 +1632,7 @@ public class Audio616143 extends AndromoActivity
 		// Pending state is cleared after every result, granted or not, so the stored index must be
 		// read inside the switch above.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 
 	}
 
@@ -2463,7 +2463,7 @@ public class Audio616143 extends AndromoActivity
 					getString(R.string.no_track)
 				);
 
-				stopTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
@@ -3433,7 +3433,7 @@ public class Audio616143 extends AndromoActivity
 
 	}
 
-	private void startTitleBlink() {
+	private void startTimeBlink() {
 
 		if (blinkTimer != null) {
 			blinkTimer.start();
@@ -3441,7 +3441,7 @@ public class Audio616143 extends AndromoActivity
 
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
@@ -3494,7 +3494,7 @@ public class Audio616143 extends AndromoActivity
 					boolean isPaused = audioService != null && isPlayingCurrentPlaylist() &&
 									(audioService.getState() == AudioService.State.Paused);
 					if (isPaused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			}
@@ -3581,8 +3581,8 @@ public class Audio616143 extends AndromoActivity
 			boolean playlistUpdated = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiDownload = CachePreferences.isCachingEnabled();
-				boolean cellDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3600,11 +3600,11 @@ public class Audio616143 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-								// A flagged item keeps its flag only while Wi-Fi downloads are
-								// allowed and its cached file still exists.
+								// A flagged item keeps its flag only while caching is enabled
+								// and its cached file still exists.
 								if (cacheItem.cached) {
 
-									if (!(wifiDownload && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(fromUri, false);
 										playlistUpdated = true;
 									}
@@ -3612,9 +3612,9 @@ public class Audio616143 extends AndromoActivity
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 
-									// A downloaded item is flagged when Wi-Fi downloads are
-									// allowed and its file exists.
-									if (wifiDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									// A downloaded item is flagged when caching is enabled and
+									// its file exists.
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(fromUri, true);
 									}
 									else {
@@ -3626,10 +3626,10 @@ public class Audio616143 extends AndromoActivity
 								}
 
 								CacheItem.Status status = cacheItem.status;
-								// Queued items start downloading only when cellular downloads are
-								// allowed. Live streams and items that are not downloadable never
+								// Queued items start downloading only when auto-download is
+								// enabled. Live streams and items that are not downloadable never
 								// start.
-								if (cellDownload && status == CacheItem.Status.QUEUED) {
+								if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -3689,14 +3689,14 @@ public class Audio616143 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
 							if (cacheItem.cached) {
-								if (wifiDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(fromUri, false);
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 
-								if (wifiDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(fromUri, true);
 								}
 								else {
@@ -3797,7 +3797,7 @@ public class Audio616143 extends AndromoActivity
 
 						updatePlayPauseButtons(false);
 
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
@@ -3817,7 +3817,7 @@ public class Audio616143 extends AndromoActivity
 
 						updatePlayPauseButtons(true);
 
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (progressBar != null) {
 							progressBar.setProgress(0);
@@ -3831,7 +3831,7 @@ public class Audio616143 extends AndromoActivity
 						refreshPlaybackUi();
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						break;
 
@@ -3839,7 +3839,7 @@ public class Audio616143 extends AndromoActivity
 
 						updatePlayPauseButtons(false);
 
-						startTitleBlink();
+						startTimeBlink();
 
 						break;
 
