@@ -742,7 +742,7 @@ public class Audio616143 extends AndromoActivity
 		}
 
 		AudioListAdapter audioListAdapter = (AudioListAdapter)playlistView.getAdapter();
-		AudioItem selectedItem = audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(position) : null;
+		AudioItem selectedItem = audioListAdapter != null ? audioListAdapter.getItem(position) : null;
 		if (selectedItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
@@ -1522,7 +1522,7 @@ public class Audio616143 extends AndromoActivity
 	 * granted.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else {
@@ -1727,8 +1727,7 @@ public class Audio616143 extends AndromoActivity
 
 		}
 
-		String result = getString(stringId);
-		return result;
+		return getString(stringId);
 	}
 
 	@Override
@@ -2495,10 +2494,8 @@ public class Audio616143 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 
-		boolean result = (audioService != null && playlist != null) &&
+		return (audioService != null && playlist != null) &&
 			playlist.matches(audioService.getPlaylist());
-
-		return result;
 
 	}
 
@@ -3113,9 +3110,9 @@ public class Audio616143 extends AndromoActivity
 	private void savePlaybackState() {
 
 		if (layoutManager != null) {
-			// -1 means no row is completely visible, so row 0 is stored.
+			// NO_POSITION means no row is completely visible, so row 0 is stored.
 			int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstPosition == -1) {
+			if (firstPosition == RecyclerView.NO_POSITION) {
 				firstPosition = 0;
 			}
 
