@@ -1216,7 +1216,7 @@ public class Audio616143 extends AndromoActivity
 							)
 						);
 
-						// Each PendingIntent gets its own request code from IdGenerator because
+						// Each PendingIntent gets its own request code from NotificationIds because
 						// PendingIntent matching ignores extras. With flags 0, a reused code would
 						// return an earlier intent that still carries its old track index and
 						// title.
@@ -2921,7 +2921,7 @@ public class Audio616143 extends AndromoActivity
 					if (stream) {
 
 						// A stream whose uri equals lastBadHtml is not queried again, and its
-						// dialog opens with MediaData.none(). A null uri takes the same path.
+						// dialog opens with DownloadResult.empty(). A null uri takes the same path.
 						if (isDifferentFromLastBad(item.uri)) {
 
 							MetadataLoadTask.AudioCallback streamMetadataCallback = new Audio616143$16(this, item);
@@ -3039,7 +3039,7 @@ public class Audio616143 extends AndromoActivity
 
 						String shoutcast = "";
 						// The comparison uses ==, so trackInfo counts as missing only when it is
-						// the very object that none() returns, or null.
+						// the very object that DownloadResult.empty() returns, or null.
 						if (trackInfo != null && trackInfo != DownloadResult.empty()) {
 							String lineSeparator = System.getProperty("line.separator");
 							if (trackInfo.getTitle().length() > 0) {
