@@ -6,16 +6,16 @@ package com.lantaro.ib;
  */
 final class Audio616144$16 implements MetadataLoadTask.AudioCallback {
     final Audio616144 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio616144$16(Audio616144 audio616144, AudioItem audioItem) {
         activity = audio616144;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onMetadata(DownloadResult data) {
-        activity.showTrackInfo(val$item, data);
+        activity.showTrackInfo(item, data);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.lantaro.ib;
 
 final class Audio616144$18 implements Runnable {
     final Audio616144 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio616144$18(Audio616144 audio616144, AudioItem audioItem) {
         activity = audio616144;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio616144$18 implements Runnable {
         activity.removeDialog(3);
         activity.pendingTask = null; activity.pendingItem = null;
         
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
