@@ -11,9 +11,9 @@ final class Audio616144$17 implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed and the blink reset before the fields are filled. A null info blanks
-        // artist, album and year so values from an earlier item are not shown.
-        activity.removeDialog(3);
+        // The progress dialog is removed and the pending fetch cleared before the fields are filled.
+        // A null info blanks artist, album and year so values from an earlier item are not shown.
+        activity.removeDialog(Audio616144.METADATA_DIALOG);
         activity.pendingTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
@@ -27,11 +27,11 @@ final class Audio616144$17 implements DialogCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // All fields must be set before this call so the views read the new values. Dialog 2 opens
-        // only after that.
+        // All fields must be set before this call so the views read the new values. The track info
+        // dialog opens only after that.
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         
-        activity.showDialog(2);
+        activity.showDialog(Audio616144.TRACK_INFO_DIALOG);
     }
 }

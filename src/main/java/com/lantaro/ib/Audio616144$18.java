@@ -13,7 +13,7 @@ final class Audio616144$18 implements Runnable {
     public final void run() {
         // Same display as the track-info callback, but with no metadata. Artist, album, year and
         // shoutcast are always blank; title and description come from the captured item.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio616144.METADATA_DIALOG);
         activity.pendingTask = null; activity.pendingItem = null;
         
         activity.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio616144$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio616144.TRACK_INFO_DIALOG);
     }
 }

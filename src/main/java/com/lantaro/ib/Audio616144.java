@@ -85,9 +85,9 @@ public class Audio616144 extends AndromoActivity
     /**
      * Dialog ids for showDialog; they must differ from each other.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
 
-    private static final int METADATA_DIALOG = 3;
+    static final int METADATA_DIALOG = 3;
 
     private PlayerType playerType = PlayerType.STREAM;
 
