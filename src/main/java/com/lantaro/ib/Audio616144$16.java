@@ -2,7 +2,7 @@ package com.lantaro.ib;
 
 /**
  * Hands the fetched metadata for the captured item to the activity; on error it records the
- * returned page only for codes -3 and -1.
+ * requested stream uri only for ERROR_UNPARSABLE and ERROR_HTTP_STATUS.
  */
 final class Audio616144$16 implements MetadataLoadTask.AudioCallback {
     final Audio616144 activity;
@@ -19,12 +19,12 @@ final class Audio616144$16 implements MetadataLoadTask.AudioCallback {
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // only these two failure codes keep the returned page
+    public final void onError(String streamUri, int responseCode) {
+        // only these two failure codes keep the stream uri
         switch (responseCode) {
-            case -3:
-            case -1:
-                activity.lastBadHtml = html;
+            case MetadataLoadTask.ERROR_UNPARSABLE:
+            case MetadataLoadTask.ERROR_HTTP_STATUS:
+                activity.lastBadHtml = streamUri;
                 break;
         }
     }
