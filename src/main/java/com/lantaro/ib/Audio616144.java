@@ -973,7 +973,7 @@ public class Audio616144 extends AndromoActivity
         if (adapter != null) {
             // The item comes from the adapter. Nothing is sent when the adapter has no item at
             // index or the service is not connected.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -1687,7 +1687,7 @@ public class Audio616144 extends AndromoActivity
                 }
                 break;
 
-            case 11:
+            case AudioListAdapter.MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
@@ -1739,7 +1739,7 @@ public class Audio616144 extends AndromoActivity
                 }
                 break;
 
-            case 12:
+            case AudioListAdapter.MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
@@ -1757,7 +1757,7 @@ public class Audio616144 extends AndromoActivity
                 }
                 break;
 
-            case 13:
+            case AudioListAdapter.MENU_GROUP_CANCEL_DOWNLOAD:
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
@@ -1766,15 +1766,15 @@ public class Audio616144 extends AndromoActivity
                 }
                 break;
 
-            case 14:
-            case 15:
+            case AudioListAdapter.MENU_GROUP_PLAY:
+            case AudioListAdapter.MENU_GROUP_PLAY_STREAM:
                 playTrackAt(index);
 
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
-            case 16: {
+            case AudioListAdapter.MENU_GROUP_PAUSE: {
                 final Intent intent;
 
                 if ((audioService != null) && (playlist != null)) {
@@ -1794,7 +1794,7 @@ public class Audio616144 extends AndromoActivity
             }
             break;
 
-            case 17: {
+            case AudioListAdapter.MENU_GROUP_STOP: {
                 final Intent intent;
 
                 if ((audioService != null) && (playlist != null)) {
@@ -1812,7 +1812,7 @@ public class Audio616144 extends AndromoActivity
             }
             break;
 
-            case 18:
+            case AudioListAdapter.MENU_GROUP_RESTART:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     boolean isIndexValid = isCurrent && playlist.isCurrentIndex(index);
@@ -1844,7 +1844,7 @@ public class Audio616144 extends AndromoActivity
                 }
                 break;
 
-            case 19:
+            case AudioListAdapter.MENU_GROUP_DELETE_OFFLINE_FILE:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
@@ -1884,8 +1884,8 @@ public class Audio616144 extends AndromoActivity
 
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsView.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControlsView.setInflatedId(View.NO_ID);
 
             View inflated = musicControlsView.inflate();
             if (inflated == null) {
