@@ -1056,7 +1056,7 @@ public class Audio616144 extends AndromoActivity
 
     /**
      * Rebuilds the list from the track resource arrays in the playlist manager. The expander goes
-     * through the manager's static slot before the service starts. Its folder must match the one
+     * through the manager's static field before the service starts. Its folder must match the one
      * used in onCreate so asset paths resolve the same. The result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
@@ -1368,7 +1368,7 @@ public class Audio616144 extends AndromoActivity
     }
 
     /**
-     * The playlist goes through the manager's static slot; the intent carries only the file name.
+     * The playlist goes through the manager's static field; the intent carries only the file name.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.lantaro.ib.Audio616144.PlaylistManager.action.SAVE", null, this, Audio616144_PlaylistManager.class);
@@ -2796,7 +2796,7 @@ public class Audio616144 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                // The manager hands the result over through a static slot rather than the intent.
+                // The manager hands the result over through a static field rather than the intent.
                 // A null here means there is nothing to take, and the broadcast then changes
                 // nothing.
                 if ((loadedList = Audio616144_PlaylistManager.getLoadedPlaylist()) != null) {
@@ -3026,7 +3026,7 @@ public class Audio616144 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean audioServicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another list, sameItem is tested against
-                    // AudioItem.none() instead of the service's item.
+                    // AudioItem.empty() instead of the service's item.
                     AudioItem serviceItem = audioServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
