@@ -64,7 +64,7 @@ public class Audio616144 extends AndromoActivity
     private int toolbarColor;
     private String statusText;
 
-    int accentColor = -1;
+    int themeId = -1;
 
     /**
      * These hold a pending save request across dialogs and permission callbacks: the request code
@@ -1668,7 +1668,7 @@ public class Audio616144 extends AndromoActivity
                         if (track != null) {
                             String text = describe(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1934,8 +1934,8 @@ public class Audio616144 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2199,7 +2199,7 @@ public class Audio616144 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
