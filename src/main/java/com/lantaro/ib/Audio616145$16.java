@@ -6,16 +6,16 @@ package com.lantaro.ib;
  */
 final class Audio616145$16 implements MetadataLoadTask.AudioCallback {
     final Audio616145 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio616145$16(Audio616145 audio616145, AudioItem audioItem) {
-        activity = audio616145;
-        val$item = audioItem;
+    Audio616145$16(Audio616145 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(DownloadResult data) {
-        activity.showTrackInfo(val$item, data);
+        activity.showTrackInfo(item, data);
     }
 
     @Override

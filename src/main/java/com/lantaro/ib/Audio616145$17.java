@@ -2,11 +2,11 @@ package com.lantaro.ib;
 
 final class Audio616145$17 implements DialogCallback {
     final Audio616145 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio616145$17(Audio616145 audio616145, AudioItem audioItem) {
-        activity = audio616145;
-        val$item = audioItem;
+    Audio616145$17(Audio616145 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio616145$17 implements DialogCallback {
         // info blanks artist, album and year so values from an earlier item are not shown.
         activity.removeDialog(3);
         activity.pendingTask = null; activity.pendingItem = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
             activity.trackInfoAlbum = info.album;
@@ -26,7 +26,7 @@ final class Audio616145$17 implements DialogCallback {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         // All fields must be set before this call so the views read the new values. Dialog 2 opens
         // only after that.
         activity.trackInfoScrollY = 0;

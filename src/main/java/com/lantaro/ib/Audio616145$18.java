@@ -2,11 +2,11 @@ package com.lantaro.ib;
 
 final class Audio616145$18 implements Runnable {
     final Audio616145 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio616145$18(Audio616145 audio616145, AudioItem audioItem) {
-        activity = audio616145;
-        val$item = audioItem;
+    Audio616145$18(Audio616145 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio616145$18 implements Runnable {
         activity.removeDialog(3);
         activity.pendingTask = null; activity.pendingItem = null;
         
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio616145$19 implements Runnable {
     final Audio616145 activity;
 
-    Audio616145$19(Audio616145 audio616145) {
-        activity = audio616145;
+    Audio616145$19(Audio616145 activity) {
+        this.activity = activity;
     }
 
     @Override
