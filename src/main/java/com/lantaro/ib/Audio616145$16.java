@@ -2,7 +2,7 @@ package com.lantaro.ib;
 
 /**
  * Hands the fetched metadata for the captured item to the activity; on error it records the
- * returned page only for codes -3 and -1.
+ * stream URL only for codes -3 and -1.
  */
 final class Audio616145$16 implements MetadataLoadTask.AudioCallback {
     final Audio616145 activity;
@@ -19,12 +19,12 @@ final class Audio616145$16 implements MetadataLoadTask.AudioCallback {
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // only these two failure codes keep the returned page
-        switch (responseCode) {
+    public final void onError(String streamUri, int errorCode) {
+        // only these two failure codes keep the stream URL
+        switch (errorCode) {
             case -3:
             case -1:
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = streamUri;
                 break;
         }
     }

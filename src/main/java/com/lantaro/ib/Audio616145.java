@@ -2694,7 +2694,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         boolean isStream = dialogItem.type.isLiveStream();
         if (isStream) {
           String url = dialogItem.uri;
-          // The metadata fetch is skipped when the URL equals lastBad7Html, and the dialog shows
+          // The metadata fetch is skipped when the URL equals lastBadHtml, and the dialog shows
           // without metadata.
           boolean newHtml = isNewHtml(url);
           if (newHtml) {
