@@ -22,8 +22,8 @@ final class Audio616145$16 implements MetadataLoadTask.AudioCallback {
     public final void onError(String streamUri, int errorCode) {
         // only these two failure codes keep the stream URL
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataLoadTask.ERROR_UNPARSABLE:
+            case MetadataLoadTask.ERROR_HTTP_STATUS:
                 activity.lastBadHtml = streamUri;
                 break;
         }

@@ -11,7 +11,7 @@ final class Audio616145$17 implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed and the status blink stopped before the fields are filled. A null
+        // Dialog 3 is removed before the fields are filled. A null
         // info blanks artist, album and year so values from an earlier item are not shown.
         activity.removeDialog(3);
         activity.pendingTask = null; activity.pendingItem = null;

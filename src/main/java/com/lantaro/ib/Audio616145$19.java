@@ -11,9 +11,9 @@ final class Audio616145$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast (length 1) saying track info could not be
+        // Closes dialog 3 and shows a long toast saying track info could not be
         // fetched.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
