@@ -78,7 +78,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
    * Holds the playlist position of the item to set (the second argument of the permission
    * helpers), not a RingtoneManager type. -1 means nothing is pending.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingItemIndex = -1;
 
   private String statusText;
 
@@ -245,7 +245,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
   private void requestWriteSettingsPermission(final int requestCode, final int position)
   {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = position;
+    pendingItemIndex = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
@@ -259,10 +259,10 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
                     break;
                   case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                   default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
               }
             },
@@ -271,7 +271,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
               public void onCancel(DialogInterface dialog)
               {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
               }
             });
   }
@@ -284,7 +284,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
   private void setSoundWithPermission(final int requestCode, final int position)
   {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = position;
+    pendingItemIndex = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -300,10 +300,10 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
                         break;
                       case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                       default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                   }
                 },
@@ -312,7 +312,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
                   public void onCancel(DialogInterface dialog)
                   {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                   }
                 });
       } else {
@@ -321,18 +321,18 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     } else {
       switch (requestCode) {
         case 1:
-          setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingItemIndex = -1;
     }
   }
 
@@ -1092,9 +1092,9 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
   public void onCreateContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem trackInfo = playlist.getItem(position);
-      if (trackInfo != null) {
-        menu.setHeaderTitle(trackInfo.title);
+      AudioItem audioItem = playlist.getItem(position);
+      if (audioItem != null) {
+        menu.setHeaderTitle(audioItem.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1207,19 +1207,19 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
               int id = NotificationIds.nextId();
               Playlist curPlaylist = playlist;
               String title = audioItem.title;
-              Intent nextIntent = new Intent("com.lantaro.ib.audio.action.PLAY", null, this, AudioService.class);
-              nextIntent.putExtra("com.lantaro.ib.extra.TRACK_INDEX", position);
-              nextIntent.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
+              Intent playTrackIntent = new Intent("com.lantaro.ib.audio.action.PLAY", null, this, AudioService.class);
+              playTrackIntent.putExtra("com.lantaro.ib.extra.TRACK_INDEX", position);
+              playTrackIntent.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
               if (curPlaylist != null) {
-                nextIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_ID", curPlaylist.id);
+                playTrackIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_ID", curPlaylist.id);
               }
-              nextIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX", Audio616145_PlaylistManager.getActionPrefix());
+              playTrackIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX", Audio616145_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty())
-                nextIntent.putExtra("com.lantaro.ib.extra.TITLE", title);
+                playTrackIntent.putExtra("com.lantaro.ib.extra.TITLE", title);
               Intent loadIntent = Audio616145_PlaylistManager.createLoadIntent(this, "Audio616145_playlist.json");
               PendingIntent pendingLoadIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
-              nextIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-              PendingIntent playIntent = PendingIntent.getService(this, id, nextIntent, 0);
+              playTrackIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+              PendingIntent playIntent = PendingIntent.getService(this, id, playTrackIntent, 0);
               if (playIntent != null) {
                 // A bound cache service takes the request directly. Otherwise the service is
                 // started with an intent carrying the same data.
@@ -2106,22 +2106,22 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
         // grantResults is empty when the request was interrupted, so its length is checked before
         // index 0 is read.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     // Cleared after every request code, including the ones passed to super.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingItemIndex = -1;
   }
 
   @Override
@@ -2131,11 +2131,11 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     // because the permission is read back directly.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-          setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+        if (pendingRequestCode != -1 && pendingItemIndex != -1)
+          setSoundWithPermission(pendingRequestCode, pendingItemIndex);
       } else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
