@@ -1179,7 +1179,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
             }
           }
           break;
-        case 12:
+        case AudioListAdapter.MENU_GROUP_DOWNLOAD:
           // download
           if (playlist != null) {
             audioItem = playlist.getItem(position);
@@ -1195,7 +1195,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
             }
           }
           break;
-        case 11:
+        case AudioListAdapter.MENU_GROUP_DOWNLOAD_AND_PLAY:
           // download, then play
           if (playlist != null) {
             audioItem = playlist.getItem(position);
@@ -1240,20 +1240,20 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
             }
           }
           break;
-        case 13:
+        case AudioListAdapter.MENU_GROUP_CANCEL_DOWNLOAD:
           if (playlist != null && audioCacheService != null) {
             audioItem = playlist.getItem(position);
             if (audioItem != null)
               audioCacheService.cancelDownload(audioItem.uri);
           }
           break;
-        case 14:
-        case 15:
+        case AudioListAdapter.MENU_GROUP_PLAY:
+        case AudioListAdapter.MENU_GROUP_PLAY_STREAM:
           playTrack(position);
           getEventPrefix();
           getActivityTitleForAnalytics();
           break;
-        case 16:
+        case AudioListAdapter.MENU_GROUP_PAUSE:
           // pause
           if (audioService != null && playlist != null) {
             // Pause, stop and restart act on the player only when the service holds this playlist
@@ -1267,7 +1267,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
             }
           }
           break;
-        case 17:
+        case AudioListAdapter.MENU_GROUP_STOP:
           // stop
           if (audioService != null && playlist != null) {
             boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
@@ -1279,7 +1279,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
             }
           }
           break;
-        case 18:
+        case AudioListAdapter.MENU_GROUP_RESTART:
           // restart from the beginning
           if (audioService != null && playlist != null) {
             boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
@@ -1302,7 +1302,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
             }
           }
           break;
-        case 19:
+        case AudioListAdapter.MENU_GROUP_DELETE_OFFLINE_FILE:
           // delete cached file
           if (playlist != null) {
             audioItem = playlist.getItem(position);
