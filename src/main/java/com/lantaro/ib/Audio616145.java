@@ -1151,8 +1151,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 message = describeTrack(audioItem);
                 if (message.length() == 0) {
-                  String defaultMessage = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
-                  message = defaultMessage;
+                  message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1917,8 +1916,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
   public Object onRetainCustomNonConfigurationInstance()
   {
     retainingConfig = true;
-    Object result = super.onRetainCustomNonConfigurationInstance();
-    return result;
+    return super.onRetainCustomNonConfigurationInstance();
   }
 
   @Override
@@ -2034,8 +2032,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (message.length() == 0) {
-          String defaultMessage = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
-          message = defaultMessage;
+          message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2170,8 +2167,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
       int foregroundAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (foregroundAttr != 0) {
         android.content.res.Resources.Theme foregroundTheme = ThemeUtils.obtainTheme(this, foregroundAttr);
-        int foregroundColor = ThemeUtils.getForegroundColor(foregroundTheme);
-        normalColor = foregroundColor;
+        normalColor = ThemeUtils.getForegroundColor(foregroundTheme);
       }
     } else {
       normalColor = requestedColor;
