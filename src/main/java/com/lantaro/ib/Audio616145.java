@@ -63,9 +63,9 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
   private static boolean enabled = true;
 
   /**
-   * -1 until onCreate reads the accent from AppInfo.
+   * -1 until onCreate reads the theme id from AppInfo.
    */
-  int accentColor = -1;
+  int themeId = -1;
   private int toolbarColor;
 
   /**
@@ -1151,7 +1151,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 message = describeTrack(audioItem);
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                  message = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1494,8 +1494,8 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1)
-      accentColor = AppInfo.getThemeColor(this);
+    if (themeId == -1)
+      themeId = AppInfo.getThemeColor(this);
 
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -2032,7 +2032,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+          message = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
