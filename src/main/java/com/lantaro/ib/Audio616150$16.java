@@ -19,13 +19,13 @@ final class Audio616150$16 implements MetadataLoadTask.AudioCallback {
     }
 
     @Override
-    public final void onError(String message, int resId) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is dropped with
+    public final void onError(String streamUri, int errorCode) {
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml. Every other code is dropped with
         // no visible change.
-        switch (resId) {
-            case -3:
-            case -1:
-                this.owner.lastBadHtml = message;
+        switch (errorCode) {
+            case MetadataLoadTask.ERROR_UNPARSABLE:
+            case MetadataLoadTask.ERROR_HTTP_STATUS:
+                this.owner.lastBadHtml = streamUri;
                 return;
             default:
                 return;

@@ -14,7 +14,7 @@ final class Audio616150$17 implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio616150.DIALOG_PROGRESS);
         // Cleared first, so no field from an earlier item survives.
         this.owner.metadataTask = null; this.owner.gettingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -35,6 +35,6 @@ final class Audio616150$17 implements DialogCallback {
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio616150.DIALOG_TRACK_INFO);
     }
 }

@@ -14,10 +14,8 @@ final class Audio616150$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio616150.DIALOG_PROGRESS);
         this.owner.metadataTask = null; this.owner.gettingTrackInfoItem = null;
-        // Unlike the callback in Audio616150$17, this refresh runs before the new fields are
-        // assigned.
         
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -27,6 +25,6 @@ final class Audio616150$18 implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio616150.DIALOG_TRACK_INFO);
     }
 }

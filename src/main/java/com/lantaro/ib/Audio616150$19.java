@@ -14,8 +14,7 @@ final class Audio616150$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio616150.DIALOG_PROGRESS);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -376,8 +376,8 @@ public class Audio616150 extends AndromoActivity
     private static final int REQUEST_CODE_NOTIFICATIONS = 2;
     private static final int REQUEST_CODE_ALARMS = 3;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     private static final int GROUP_RINGTONE = 1;
     private static final int GROUP_NOTIFICATION_SOUND = 2;
