@@ -1017,10 +1017,10 @@ public class Audio616150 extends AndromoActivity
     }
 
     /**
-     * @param pass icon color, or -1 to derive the icon color from the toolbar theme.
+     * @param requestedColor icon color, or -1 to derive the icon color from the toolbar theme.
      */
-    private void applyColors(int pass) {
-        if (pass == -1) {
+    private void applyColors(int requestedColor) {
+        if (requestedColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
@@ -1028,7 +1028,7 @@ public class Audio616150 extends AndromoActivity
                         ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
-            iconColor = pass;
+            iconColor = requestedColor;
         }
         inactiveIconColor = iconColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1907,8 +1907,8 @@ public class Audio616150 extends AndromoActivity
     }
 
     @Override
-    public void onCreate(final Bundle manicStreetPreachers) {
-        super.onCreate(manicStreetPreachers);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio616150_activity_title);
@@ -1958,8 +1958,8 @@ public class Audio616150 extends AndromoActivity
             themeColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
-        if (manicStreetPreachers != null) {
-            final Bundle state = manicStreetPreachers;
+        if (savedInstanceState != null) {
+            final Bundle state = savedInstanceState;
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             lastBadHtml = state.getString("LastBad7Html");
@@ -1986,7 +1986,7 @@ public class Audio616150 extends AndromoActivity
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = manicStreetPreachers == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         needsAutoPlayRefresh = false;
@@ -2014,7 +2014,7 @@ public class Audio616150 extends AndromoActivity
                 refreshAdapter();
             }
         } else {
-            if (manicStreetPreachers == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio616150_track_types,
                         R.array.Audio616150_track_files);
@@ -2643,10 +2643,10 @@ public class Audio616150 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int returnColor,
+    protected void onToolbarSwatchReady(final int backgroundColor,
                                         final int iconColor) {
-        if (returnColor != -1) {
-            toolbarColor = returnColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             final LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
