@@ -253,9 +253,9 @@ public class Audio616150 extends AndromoActivity
                 final boolean keepCache = CachePreferences.isCachingEnabled();
                 final boolean startDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isPlaying = activity.playlist
+                    final boolean isSamePlaylist = activity.playlist
                             .matches(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = isPlaying ?
+                    final AudioItem currentItem = isSamePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, trackCount = activity.playlist.size(); i < trackCount &&
                             !isCancelled(); ++i) {
@@ -290,7 +290,7 @@ public class Audio616150 extends AndromoActivity
                                 }
                             } else if (status == CacheItem.Status.PLAYING ||
                                     status == CacheItem.Status.STREAMING) {
-                                if (!isPlaying || !isCurrentTrack) {
+                                if (!isSamePlaylist || !isCurrentTrack) {
                                     // this track is no longer playing.
                                     activity.audioCacheService.setItemStatus(key,
                                             CacheItem.Status.STOPPED);
@@ -300,7 +300,7 @@ public class Audio616150 extends AndromoActivity
                         }
                         // check to see if the track matches the current item and
                         // update the CacheItem status if necessary.
-                        if (isPlaying && isCurrentTrack) {
+                        if (isSamePlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(key,
@@ -426,11 +426,11 @@ public class Audio616150 extends AndromoActivity
     private boolean cacheBound;
     private int toolbarColor;
 
-    int themeColor = -1;
+    int themeId = -1;
     private static AndromoActivity.ParentChecker reachability =
             new AndromoActivity.ParentChecker();
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int iconColor = 0xDFFFFFFF;
@@ -651,7 +651,7 @@ public class Audio616150 extends AndromoActivity
 
     private void setSoundWithPermission(final int requestCode, final int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = index;
+        this.pendingItemIndex = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -670,7 +670,7 @@ public class Audio616150 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -679,7 +679,7 @@ public class Audio616150 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -701,7 +701,7 @@ public class Audio616150 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -917,9 +917,9 @@ public class Audio616150 extends AndromoActivity
         }
     }
 
-    private boolean isCachedFile(final String uri) {
-        if (audioCacheService != null && uri != null && uri.length() > 0) {
-            return (new File(audioCacheService.getItemPath(uri))).exists();
+    private boolean isCachedFile(final String fileName) {
+        if (audioCacheService != null && fileName != null && fileName.length() > 0) {
+            return (new File(audioCacheService.getItemPath(fileName))).exists();
         } else {
             return false;
         }
@@ -931,7 +931,7 @@ public class Audio616150 extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingSoundType = index;
+        pendingItemIndex = index;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -947,7 +947,7 @@ public class Audio616150 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -956,7 +956,7 @@ public class Audio616150 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 }
         );
@@ -1555,13 +1555,13 @@ public class Audio616150 extends AndromoActivity
         if (requestCode == REQ_CODE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 &&
-                        pendingSoundType != -1) {
+                        pendingItemIndex != -1) {
                     setSoundWithPermission(
-                            pendingRequestCode, pendingSoundType);
+                            pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1728,7 +1728,7 @@ public class Audio616150 extends AndromoActivity
                             String nowPlayingText = getNowPlayingText(currentItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, themeColor));
+                                        AppInfo.getDisplayName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1954,8 +1954,8 @@ public class Audio616150 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -2188,7 +2188,7 @@ public class Audio616150 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(
-                            this, themeColor));
+                            this, themeId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2471,19 +2471,19 @@ public class Audio616150 extends AndromoActivity
             case REQUEST_CODE_RINGTONES:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_NOTIFICATIONS:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_ALARMS:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2491,7 +2491,7 @@ public class Audio616150 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
