@@ -326,14 +326,14 @@ public class Audio616150 extends AndromoActivity
                         }
                         final String key = item.uri;
                         if (activity.audioCacheService.hasItem(key)) {
-                            final CacheItem item2 = activity.audioCacheService.getItem(key);
-                            if (item2.cached) {
-                                if (!keepCache || !activity.isCachedFile(item2.fileName)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (cacheItem.cached) {
+                                if (!keepCache || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(key, false);
                                     anyItemsChanged = true;
                                 }
-                            } else if (item2.status == CacheItem.Status.DOWNLOADED) {
-                                if (keepCache && activity.isCachedFile(item2.fileName)) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                if (keepCache && activity.isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key,
@@ -1673,10 +1673,10 @@ public class Audio616150 extends AndromoActivity
 
         if (category == GROUP_TRACK_INFO) {
             if (playlist != null) {
-                final AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    gettingTrackInfoItem = item2;
+                final AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    gettingTrackInfoItem = audioItem;
                     showDialog(DIALOG_PROGRESS);
                 }
             }
@@ -1748,18 +1748,18 @@ public class Audio616150 extends AndromoActivity
                 break;
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         final int requestCode = NotificationIds.nextId();
-                        final Playlist playlist1 = playlist;
-                        final String title = item2.title;
+                        final Playlist currentPlaylist = playlist;
+                        final String title = audioItem.title;
                         final Intent playIntent = new Intent(ACTION_PLAY,
                                 null, this, AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, index);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                        if (playlist1 != null) {
+                        if (currentPlaylist != null) {
                             playIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_ID",
-                                    playlist1.id);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
                                 Audio616150_PlaylistManager.getActionPrefix());
@@ -1774,14 +1774,14 @@ public class Audio616150 extends AndromoActivity
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri, false, true, autoPlayIntent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent(
                                         "com.lantaro.ib.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item2.uri);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra("com.lantaro.ib.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lantaro.ib.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1799,10 +1799,10 @@ public class Audio616150 extends AndromoActivity
                 break;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent(
@@ -1810,7 +1810,7 @@ public class Audio616150 extends AndromoActivity
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra(EXTRA_FROM_URI, item2.uri);
+                        intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         intent.putExtra("com.lantaro.ib.extra.AUTOPLAY", false);
                         this.startService(intent);
                         return true;
@@ -1819,9 +1819,9 @@ public class Audio616150 extends AndromoActivity
                 break;
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1883,17 +1883,17 @@ public class Audio616150 extends AndromoActivity
                 break;
             case GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.lantaro.ib.AudioCache.action.DELETE",
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra(EXTRA_FROM_URI, item2.uri);
+                        intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2233,115 +2233,115 @@ public class Audio616150 extends AndromoActivity
                             trackInfoTitle.length() > 0 ? trackInfoTitle :
                             getString(R.string.track_has_no_title));
                 }
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoArtist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoAlbum);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoDescription);
@@ -2360,11 +2360,11 @@ public class Audio616150 extends AndromoActivity
                         return;
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -2398,18 +2398,18 @@ public class Audio616150 extends AndromoActivity
                         }
                         return;
                     }
-                    final TrackLoadTask task3 = new TrackLoadTask(listener);
-                    metadataTask = task3;
+                    final TrackLoadTask trackLoadTask = new TrackLoadTask(listener);
+                    metadataTask = trackLoadTask;
                     final String[] s = {item.uri};
-                    task3.execute(s);
+                    trackLoadTask.execute(s);
                 }
                 else if (isNewBadHtml(item.uri)) {
                     gettingTrackInfoItem = item;
                     final MetadataLoadTask.AudioCallback listener = new Audio616150$16(this, item);
-                    final MetadataLoadTask task2 = new MetadataLoadTask(listener);
-                    metadataTask = task2;
+                    final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener);
+                    metadataTask = metadataLoadTask;
                     final String[] array = {item.uri};
-                    task2.execute(array);
+                    metadataLoadTask.execute(array);
                 }
                 else {
                     showTrackInfo(item, DownloadResult.empty());
@@ -2425,21 +2425,21 @@ public class Audio616150 extends AndromoActivity
     public boolean onPrepareOptionsMenu(final Menu menu) {
         final MenuItem shuffleSubmenu = menu.findItem(R.id.shuffle_mode);
         if (shuffleSubmenu != null) {
-            final SubMenu menu2 = shuffleSubmenu.getSubMenu();
-            if (menu2 != null) {
+            final SubMenu subMenu = shuffleSubmenu.getSubMenu();
+            if (subMenu != null) {
                 int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                final MenuItem item2 =
-                        menu2.findItem(id);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem menuItem =
+                        subMenu.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
         MenuItem repeatSubmenu = menu.findItem(R.id.repeat_mode);
         if (repeatSubmenu != null) {
-            final SubMenu menu2 = repeatSubmenu.getSubMenu();
-            if (menu2 != null) {
+            final SubMenu subMenu = repeatSubmenu.getSubMenu();
+            if (subMenu != null) {
                 int id;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -2454,7 +2454,7 @@ public class Audio616150 extends AndromoActivity
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                repeatSubmenu = menu2.findItem(id);
+                repeatSubmenu = subMenu.findItem(id);
                 if (repeatSubmenu != null) {
                     repeatSubmenu.setChecked(true);
                 }
@@ -2587,20 +2587,20 @@ public class Audio616150 extends AndromoActivity
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter2 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "com.lantaro.ib.Audio616150.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction(
+            playlistFilter.addAction(
                     "com.lantaro.ib.Audio616150.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction(
+            playlistFilter.addAction(
                     "com.lantaro.ib.Audio616150.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction(
+            playlistFilter.addAction(
                     "com.lantaro.ib.Audio616150.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction(
+            playlistFilter.addAction(
                     "com.lantaro.ib.Audio616150.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         refreshPlaybackUi();
