@@ -653,7 +653,7 @@ public class Audio616150 extends AndromoActivity
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -940,7 +940,7 @@ public class Audio616150 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.lantaro.ib"));
                                 startActivityForResult(intent, REQ_CODE_SETTINGS);
                                 break;
@@ -1321,7 +1321,7 @@ public class Audio616150 extends AndromoActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             final SharedPreferences sp = getPreferences(MODE_PRIVATE);
@@ -1348,7 +1348,7 @@ public class Audio616150 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
