@@ -2400,16 +2400,14 @@ public class Audio616150 extends AndromoActivity
                     }
                     final TrackLoadTask trackLoadTask = new TrackLoadTask(listener);
                     metadataTask = trackLoadTask;
-                    final String[] s = {item.uri};
-                    trackLoadTask.execute(s);
+                    trackLoadTask.execute(new String[]{item.uri});
                 }
                 else if (isNewBadHtml(item.uri)) {
                     gettingTrackInfoItem = item;
                     final MetadataLoadTask.AudioCallback listener = new Audio616150$16(this, item);
                     final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener);
                     metadataTask = metadataLoadTask;
-                    final String[] array = {item.uri};
-                    metadataLoadTask.execute(array);
+                    metadataLoadTask.execute(new String[]{item.uri});
                 }
                 else {
                     showTrackInfo(item, DownloadResult.empty());
