@@ -887,7 +887,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     // service holds a list that is neither the one on screen nor the same playlist as newPlaylist,
     // it returns without touching the service. Otherwise the service's own index is kept while it
     // still points at the item the service is playing. If it does not, the playing item is looked
-    // up in newPlaylist with indexOf, then with indexOfUrl. Example: the service plays the item at
+    // up in newPlaylist with indexOf, then with indexOfUri. Example: the service plays the item at
     // index 3, and that item sits at index 5 in newPlaylist, so newPlaylist's current index
     // becomes 5.
     if (audioService != null && newPlaylist != null) {
@@ -1532,7 +1532,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     autoplayPending = false;
 
     // A load or expand already running in the manager will broadcast its result, so no second
-    // request is started. needsExpansion is recomputed only when there is no saved state holding
+    // request is started. playlistExpandable is recomputed only when there is no saved state holding
     // it.
     if (Audio616145_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null)
