@@ -13,8 +13,9 @@ final class Audio616146$17 implements DialogCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // removeDialog discards dialog 3 instead of only hiding it, so it is rebuilt on the next show.
-    this.activity.removeDialog(3);
+    // removeDialog discards the fetching dialog instead of only hiding it, so it is rebuilt on the
+    // next show.
+    this.activity.removeDialog(Audio616146.DIALOG_FETCHING_TRACK_INFO);
     this.activity.pendingTask = null; this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     
@@ -34,9 +35,9 @@ final class Audio616146$17 implements DialogCallback {
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
-    // All fields are set before showDialog(2) so the dialog reads the new values.
+    // All fields are set before showDialog(DIALOG_TRACK_INFO) so the dialog reads the new values.
     this.activity.showingTrackInfo = true;
     
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio616146.DIALOG_TRACK_INFO);
   }
 }

@@ -17,7 +17,7 @@ final class Audio616146$18
   {
     // Shows the info dialog with only the title and description from the item; the other fields
     // are blanked so no values from an earlier track remain.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio616146.DIALOG_FETCHING_TRACK_INFO);
     this.activity.pendingTask = null; this.activity.pendingItem = null;
     
     this.activity.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio616146$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio616146.DIALOG_TRACK_INFO);
   }
 }

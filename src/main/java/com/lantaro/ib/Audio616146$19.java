@@ -15,9 +15,8 @@ final class Audio616146$19
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
-    // behind the toast.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio616146.DIALOG_FETCHING_TRACK_INFO);
+    // The fetching dialog is removed first so it does not stay on screen behind the toast.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,7 +14,7 @@ final class Audio616148$17 implements DialogCallback
 	@Override
 	public final void onTrackInfo(TrackInfo result)
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio616148.DIALOG_FETCHING_TRACK_INFO);
 		this.activity.pendingTask = null; this.activity.pendingTrack = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year, so no values from an earlier track are left
@@ -34,7 +34,7 @@ final class Audio616148$17 implements DialogCallback
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		
-		// Dialog 3 is removed first, then dialog 2 opens with the fields set above.
-		this.activity.showDialog(2);
+		// The fetching dialog is removed first, then the info dialog opens with the fields set above.
+		this.activity.showDialog(Audio616148.DIALOG_TRACK_INFO);
 	}
 }

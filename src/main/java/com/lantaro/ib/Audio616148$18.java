@@ -14,9 +14,9 @@ final class Audio616148$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same fields as the null-result case in Audio616148$17, but access$5500 is called before
-		// the fields are set, not after.
-		this.activity.removeDialog(3);
+		// Same fields as the null-result case in Audio616148$17; removeDialog is called before the
+		// fields are set, as there.
+		this.activity.removeDialog(Audio616148.DIALOG_FETCHING_TRACK_INFO);
 		this.activity.pendingTask = null; this.activity.pendingTrack = null;
 		
 		this.activity.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio616148$18 implements Runnable
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio616148.DIALOG_TRACK_INFO);
 	}
 }

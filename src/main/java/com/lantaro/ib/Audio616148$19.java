@@ -14,8 +14,8 @@ final class Audio616148$19 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Removes dialog 3 and shows a long toast. No trackInfo fields are changed.
-		this.activity.removeDialog(3);
+		// Removes the fetching dialog and shows a long toast. No trackInfo fields are changed.
+		this.activity.removeDialog(Audio616148.DIALOG_FETCHING_TRACK_INFO);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1509,8 +1509,8 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
     private static final int DESCRIPTIONS_ARRAY_RESID = R.array.Audio616148_track_descriptions;
     private static final int TRACK_TYPES_ARRAY_RESID = R.array.Audio616148_track_types;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_FETCHING_TRACK_INFO = 3;
 
     /**
      * maxAge is in milliseconds. PlaylistManagerReceiver handles the reply.
