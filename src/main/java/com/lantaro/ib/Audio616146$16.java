@@ -11,11 +11,11 @@ final class Audio616146$16 implements MetadataLoadTask.AudioCallback {
   }
   
   @Override
-  public final void onError(String htmlOrMessage, int errorCode)
+  public final void onError(String streamUri, int errorCode)
   {
     // Only codes -3 and -1 keep the text; all other error codes are ignored.
-    if ((errorCode == -3) || (errorCode == -1)) {
-      this.activity.lastBadHtml = htmlOrMessage;
+    if ((errorCode == MetadataLoadTask.ERROR_UNPARSABLE) || (errorCode == MetadataLoadTask.ERROR_HTTP_STATUS)) {
+      this.activity.lastBadHtml = streamUri;
     }
   }
   

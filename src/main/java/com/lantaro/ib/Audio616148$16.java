@@ -18,9 +18,9 @@ final class Audio616148$16 implements MetadataLoadTask.AudioCallback
 	}
 
 	@Override
-	public final void onError(String str, int i)
+	public final void onError(String streamUri, int errorCode)
 	{
 		// Only codes -3 and -1 keep the text in lastBadHtml. Other errors are dropped.
-		if (i == -3 || i == -1) this.activity.lastBadHtml = str;
+		if (errorCode == MetadataLoadTask.ERROR_UNPARSABLE || errorCode == MetadataLoadTask.ERROR_HTTP_STATUS) this.activity.lastBadHtml = streamUri;
 	}
 }
