@@ -91,7 +91,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
-    int themeColor = -1;
+    int themeId = -1;
     /**
      * The sound type (1 ringtone, 2 notification, 3 alarm) and the row waiting for a permission
      * answer. Both are -1 when nothing is pending.
@@ -213,7 +213,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -239,7 +239,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // A lost connection also drops the active loader reference.
             cacheBound = false;
             activeLoader = null;
@@ -540,7 +540,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
         Audio616146 owner;
 
         @Override
-        protected Object doInBackground(Object[] objectArr) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
@@ -1737,8 +1737,8 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+        if (themeId == -1)
+            themeId = AppInfo.getThemeColor(this);
 
         // Handle restored instance state
         boolean updateLoadedPlaylist = false;
@@ -2001,102 +2001,102 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Artist
-                View line = trackInfoView.findViewById(R.id.artist_heading);
-                View line_2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (line_2 != null)
-                        line_2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoArtist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (line_2 != null)
-                        line_2.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
 
                 // Album
-                line = trackInfoView.findViewById(R.id.album_heading);
-                line_2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (line_2 != null)
-                        line_2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoAlbum);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (line_2 != null)
-                        line_2.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
 
                 // Year
-                line = trackInfoView.findViewById(R.id.year_heading);
-                line_2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (line_2 != null)
-                        line_2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (line_2 != null)
-                        line_2.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
 
                 // Shoutcast
-                line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line_2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (line_2 != null)
-                        line_2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (line_2 != null)
-                        line_2.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
 
                 // Description
-                line = trackInfoView.findViewById(R.id.description_heading);
-                line_2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (line_2 != null)
-                        line_2.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
@@ -2114,10 +2114,10 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (line_2 != null)
-                        line_2.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
@@ -2664,7 +2664,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String msg = describeTrack(item);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                                msg = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2826,7 +2826,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        boolean refreshed = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.refresh: {
@@ -2839,7 +2839,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 getEventPrefix();
                 getActivityTitleForAnalytics();
 
-                refreshed = true;
+                handled = true;
                 break;
             }
 
@@ -2870,14 +2870,14 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(shareIntent);
 
-                refreshed = true;
+                handled = true;
                 break;
             }
 
@@ -2888,13 +2888,13 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
 
-                refreshed = true;
+                handled = true;
                 break;
             }
 
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                refreshed = true;
+                handled = true;
                 break;
             }
 
@@ -2911,7 +2911,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    refreshed = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2919,7 +2919,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    refreshed = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2927,7 +2927,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    refreshed = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2937,6 +2937,6 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
         }
 
         // Items not marked as handled are passed to the parent implementation.
-        return refreshed == true ? refreshed : super.onOptionsItemSelected(item);
+        return handled == true ? handled : super.onOptionsItemSelected(item);
     }
 }
