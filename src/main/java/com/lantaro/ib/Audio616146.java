@@ -1696,7 +1696,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View musicControls = musicControlsStub.inflate();
 
@@ -2678,7 +2678,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 11:
+            case AudioListAdapter.MENU_GROUP_DOWNLOAD_AND_PLAY:
                 // Download, then play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(rowIndex);
@@ -2722,7 +2722,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 12:
+            case AudioListAdapter.MENU_GROUP_DOWNLOAD:
                 // Download only
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(rowIndex);
@@ -2740,7 +2740,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 13:
+            case AudioListAdapter.MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(rowIndex);
                     if (item != null)
@@ -2748,14 +2748,14 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 14:
-            case 15:
+            case AudioListAdapter.MENU_GROUP_PLAY:
+            case AudioListAdapter.MENU_GROUP_PLAY_STREAM:
                 playTrackAt(rowIndex);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 break;
 
-            case 16:
+            case AudioListAdapter.MENU_GROUP_PAUSE:
                 // Pause and stop act only on the row that is current in the service's playlist.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
@@ -2765,7 +2765,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 17:
+            case AudioListAdapter.MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
                     audioService.startIndex = 0;
@@ -2774,7 +2774,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 18:
+            case AudioListAdapter.MENU_GROUP_RESTART:
                 // Start the track over
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
@@ -2799,7 +2799,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 19:
+            case AudioListAdapter.MENU_GROUP_DELETE_OFFLINE_FILE:
                 // Delete the cached file
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(rowIndex);

@@ -1688,7 +1688,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View musicControls = musicControlsStub.inflate();
 
@@ -2662,7 +2662,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 11:
+            case AudioListAdapter.MENU_GROUP_DOWNLOAD_AND_PLAY:
                 // Download, then play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(rowIndex);
@@ -2706,7 +2706,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 12:
+            case AudioListAdapter.MENU_GROUP_DOWNLOAD:
                 // Download only
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(rowIndex);
@@ -2724,7 +2724,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 13:
+            case AudioListAdapter.MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(rowIndex);
                     if (item != null)
@@ -2732,14 +2732,14 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 14:
-            case 15:
+            case AudioListAdapter.MENU_GROUP_PLAY:
+            case AudioListAdapter.MENU_GROUP_PLAY_STREAM:
                 playTrackAt(rowIndex);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 break;
 
-            case 16:
+            case AudioListAdapter.MENU_GROUP_PAUSE:
                 // Pause and stop act only on the row that is current in the service's playlist.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
@@ -2749,7 +2749,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 17:
+            case AudioListAdapter.MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
                     audioService.startIndex = 0;
@@ -2758,7 +2758,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 18:
+            case AudioListAdapter.MENU_GROUP_RESTART:
                 // Start the track over
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
@@ -2783,7 +2783,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 19:
+            case AudioListAdapter.MENU_GROUP_DELETE_OFFLINE_FILE:
                 // Delete the cached file
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(rowIndex);
