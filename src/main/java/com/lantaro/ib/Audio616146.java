@@ -1122,7 +1122,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(rowIndex);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(rowIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(rowIndex) : null);
 
         if (item != null) {
             startTrackService(rowIndex);
@@ -2574,8 +2574,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

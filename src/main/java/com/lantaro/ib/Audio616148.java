@@ -1114,7 +1114,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(rowIndex);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(rowIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(rowIndex) : null);
 
         if (item != null) {
             startTrackService(rowIndex);
@@ -2558,8 +2558,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
