@@ -143,7 +143,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
     /**
      * On connect, the service's playlist is adopted when it is non-empty and the same playlist as
      * ours, so both sides share one object. Otherwise this activity's playlist is pushed to the
-     * service. In both cases startOffset is reset and auto-resume is turned off. A deferred
+     * service. In both cases startIndex is reset and auto-resume is turned off. A deferred
      * autoplay request is served only here, once the service exists.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -688,7 +688,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
 
     /**
      * SEQUENTIAL and unknown modes use activeIconColor, which applyToolbarTheme() derives through
-     * getDisabledColor. SHUFFLE uses defaultIconColor.
+     * getInactiveColor. SHUFFLE uses defaultIconColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
