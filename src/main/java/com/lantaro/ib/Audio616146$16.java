@@ -4,10 +4,10 @@ final class Audio616146$16 implements MetadataLoadTask.AudioCallback {
   final Audio616146 activity;
   final AudioItem item;
 
-  Audio616146$16(Audio616146 audio616146, AudioItem audioItem)
+  Audio616146$16(Audio616146 activity, AudioItem item)
   {
-    this.activity = audio616146;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -6,10 +6,10 @@ final class Audio616146$18
   final Audio616146 activity;
   final AudioItem item;
 
-  Audio616146$18(Audio616146 audio616146, AudioItem audioItem)
+  Audio616146$18(Audio616146 activity, AudioItem item)
   {
-    this.activity = audio616146;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

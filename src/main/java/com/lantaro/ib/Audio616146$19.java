@@ -7,9 +7,9 @@ final class Audio616146$19
 {
   final Audio616146 activity;
 
-  Audio616146$19(Audio616146 audio616146)
+  Audio616146$19(Audio616146 activity)
   {
-    this.activity = audio616146;
+    this.activity = activity;
   }
   
   @Override

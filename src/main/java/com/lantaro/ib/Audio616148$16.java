@@ -5,10 +5,10 @@ final class Audio616148$16 implements MetadataLoadTask.AudioCallback
 	final Audio616148 activity;
 	final AudioItem item;
 
-	Audio616148$16(Audio616148 audio616148, AudioItem audioItem)
+	Audio616148$16(Audio616148 activity, AudioItem item)
 	{
-		this.activity = audio616148;
-		this.item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

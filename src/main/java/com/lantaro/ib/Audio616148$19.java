@@ -6,9 +6,9 @@ final class Audio616148$19 implements Runnable
 {
 	final Audio616148 activity;
 
-	Audio616148$19(Audio616148 audio616148)
+	Audio616148$19(Audio616148 activity)
 	{
-		this.activity = audio616148;
+		this.activity = activity;
 	}
 
 	@Override
