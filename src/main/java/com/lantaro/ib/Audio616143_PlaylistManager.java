@@ -87,7 +87,7 @@ public class Audio616143_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sprefs = ctx.getSharedPreferences("com.lantaro.ib.Audio616143.PlaylistManager", 0);
+        SharedPreferences sprefs = ctx.getSharedPreferences("com.lantaro.ib.Audio616143.PlaylistManager", Context.MODE_PRIVATE);
         if (sprefs != null && sprefs.contains("STATUS")) {
             // valueOf throws on a stored name that is no longer an enum constant, so renaming a
             // constant breaks status values that are already stored.
@@ -139,7 +139,7 @@ public class Audio616143_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus ps) {
         status = ps;
-        final SharedPreferences sprefs = getSharedPreferences("com.lantaro.ib.Audio616143.PlaylistManager", 0);
+        final SharedPreferences sprefs = getSharedPreferences("com.lantaro.ib.Audio616143.PlaylistManager", Context.MODE_PRIVATE);
         if (sprefs != null) {
             SharedPreferences.Editor prefsEditor = sprefs.edit();
             if (prefsEditor != null) {

@@ -100,7 +100,7 @@ public class Audio616145_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.lantaro.ib.Audio616145.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -158,7 +158,7 @@ public class Audio616145_PlaylistManager extends IntentService {
 		status = newStatus;
 
 		SharedPreferences prefs = getSharedPreferences("com.lantaro.ib.Audio616145.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -169,9 +169,9 @@ public class Audio616149_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus stat) {
         status = stat;
 
-        // Mode 0 is MODE_PRIVATE, the same file readStatus opens. commit() is synchronous, so the
+        // The same file and mode as readStatus. commit() is synchronous, so the
         // status is stored before any broadcast that follows.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
