@@ -228,7 +228,7 @@ public class Audio616147_PlaylistManager extends IntentService
                 Playlist unexpandedPlaylist = loadedPlaylist;
                 if (unexpandedPlaylist == null) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
                 	return;
                 }
                 String playlistId = unexpandedPlaylist.id;
@@ -270,7 +270,7 @@ public class Audio616147_PlaylistManager extends IntentService
                 }
         		if (expander != null && expander.isCancelled()) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError((String)null, playlistId);
+        			broadcastError(null, playlistId);
         			return;
         		}
                 if (playlist != null) {
@@ -291,7 +291,7 @@ public class Audio616147_PlaylistManager extends IntentService
                     if (saveAfterExpanding) savePlaylist(playlist, filename);
                 } else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, playlistId);
+                	broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

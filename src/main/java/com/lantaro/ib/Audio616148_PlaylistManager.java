@@ -295,7 +295,7 @@ public class Audio616148_PlaylistManager extends IntentService {
                 final Playlist original = currentPlaylist;
                 if (original == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 Playlist playlist = null;
@@ -318,7 +318,7 @@ public class Audio616148_PlaylistManager extends IntentService {
                                 "extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, original.id);
+                    broadcastError(null, original.id);
                     return;
                 } else if (original != null) {
                     final Resources resources = this.getResources();
@@ -343,7 +343,7 @@ public class Audio616148_PlaylistManager extends IntentService {
                 }
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
@@ -369,7 +369,7 @@ public class Audio616148_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 // Saves whatever currentPlaylist holds; if it is null, savePlaylist reports
