@@ -292,26 +292,26 @@ public class Audio616144_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent s = new Intent();
-                            s.setAction(BROADCAST_PLAYLIST_LOADED);
-                            s.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is set before the broadcast so receivers calling
                             // getLoadedPlaylist see it.
                             setLoadedPlaylist(playlist);
-                            s.putExtra(EXTRA_FILENAME, filename);
-                            s.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.sendBroadcast(s);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent s = new Intent();
-                        s.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        s.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
                         // the store failed.
-                        s.putExtra(EXTRA_STATUS, status.name());
-                        s.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(s);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -378,13 +378,13 @@ public class Audio616144_PlaylistManager extends IntentService {
                         // static current playlist.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent s = new Intent();
-                            s.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            s.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(playlist);
-                            s.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.sendBroadcast(s);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // The status runs EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -321,27 +321,27 @@ public class Audio616146_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				if (playlist != null) {
 		            // Broadcast that indicates that playlist was loaded
-		            Intent intent2 = new Intent();
-		            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-		            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		            Intent broadcast = new Intent();
+		            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+		            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The static playlist is replaced before broadcasting, so receivers calling
 					// getCurrentPlaylist already see the new list.
 					currentPlaylist = playlist;
-		            intent2.putExtra(EXTRA_FILENAME, filename);
-		            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		            broadcaster.sendBroadcast(intent2);
+		            broadcast.putExtra(EXTRA_FILENAME, filename);
+		            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		            broadcaster.sendBroadcast(broadcast);
 				}
 				return;
 			}
             // Broadcast that indicates playlist not loaded
-    		Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    		Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
             // loader reported an error.
-            intent2.putExtra(EXTRA_STATUS, status.name());
-            intent2.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.sendBroadcast(intent2);
+            broadcast.putExtra(EXTRA_STATUS, status.name());
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcaster.sendBroadcast(broadcast);
             return;
 		}
 		else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -400,14 +400,14 @@ public class Audio616146_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 			            // Broadcast that indicates that playlist was expanded
-			    		Intent intent2 = new Intent();
-			            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			    		Intent broadcast = new Intent();
+			            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is replaced before the broadcast, so receivers get the expanded
 						// list and a later ACTION_SAVE saves it.
 						currentPlaylist = expandedPlaylist;
-			            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			            broadcaster.sendBroadcast(intent2);
+			            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			            broadcaster.sendBroadcast(broadcast);
 					}
                     // This runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING follows as
                     // a separate broadcast.
