@@ -334,14 +334,14 @@ public class Audio616149_PlaylistManager extends IntentService {
                 }
 
                 if (playlist == null) {
-                    Intent filesNotFound = new Intent();
-                    filesNotFound.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    filesNotFound.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoaded = new Intent();
+                    notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
                     // loader failed or was cancelled.
-                    filesNotFound.putExtra(EXTRA_STATUS, status.name());
-                    filesNotFound.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(filesNotFound);
+                    notLoaded.putExtra(EXTRA_STATUS, status.name());
+                    notLoaded.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(notLoaded);
                     return;
                 }
 
