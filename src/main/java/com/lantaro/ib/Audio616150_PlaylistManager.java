@@ -30,14 +30,14 @@ public class Audio616150_PlaylistManager extends IntentService {
 
 	static Intent newLoadIntent(Context context, String filename)
 	{
-		Intent urlIntent = new Intent("com.lantaro.ib.Audio616150.PlaylistManager.action.LOAD", null, context,
+		Intent loadIntent = new Intent("com.lantaro.ib.Audio616150.PlaylistManager.action.LOAD", null, context,
 				Audio616150_PlaylistManager.class);
-		urlIntent.putExtra("com.lantaro.ib.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.lantaro.ib.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 means this load never reports STALE. The one-day default in
 		// onHandleIntent applies only when this extra is absent.
-		urlIntent.putExtra("com.lantaro.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		loadIntent.putExtra("com.lantaro.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
 		
-		return urlIntent;
+		return loadIntent;
 	}
 	
 	private Playlist loadPlaylist(String filename, long max_age_millisecs)
@@ -365,8 +365,7 @@ public class Audio616150_PlaylistManager extends IntentService {
 				broadcastError(null, unexpandedPlaylistId);				
 			} else if (expandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				String filename1 =null;
-				broadcastError(filename1, unexpandedPlaylistId);
+				broadcastError(null, unexpandedPlaylistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
 				// This receives the expanded playlist. currentPlaylist is replaced with it
