@@ -302,13 +302,13 @@ public class Audio616148_PlaylistManager extends IntentService {
                 final String playlistId = original.id;
                 // All four resource IDs must be supplied. The default 0 is not a valid resource
                 // ID, and getStringArray throws for it.
-                final int fullFiles =
+                final int filesResId =
                         intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
-                final int fullTitles =
+                final int titlesResId =
                         intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
-                final int fullDescriptions =
+                final int descriptionsResId =
                         intent.getIntExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
-                final int fullTrackTypes =
+                final int trackTypesResId =
                         intent.getIntExtra(EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
                 final String filename =
                         intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
@@ -326,12 +326,12 @@ public class Audio616148_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(original.id,
                                 original.folder);
                         if (expander != null) {
-                            final String[] allFiles = resources.getStringArray(fullFiles);
-                            final String[] allTitles = resources.getStringArray(fullTitles);
+                            final String[] allFiles = resources.getStringArray(filesResId);
+                            final String[] allTitles = resources.getStringArray(titlesResId);
                             final String[] allDescriptions =
-                                    resources.getStringArray(fullDescriptions);
+                                    resources.getStringArray(descriptionsResId);
                             final String[] allTrackTypes =
-                                    resources.getStringArray(fullTrackTypes);
+                                    resources.getStringArray(trackTypesResId);
                             expander.description = original.description;
                             expander.author = original.author;
                             expander.category = original.category;
