@@ -105,9 +105,8 @@ public class Audio616143_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        String empty = "";
         // A null or empty filename skips the save and falls through to ERROR_SAVING.
-        if (playlist != null && filename != null && ! empty.equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             fileTask = new Playlist.PlaylistLoader(playlist);
             if (fileTask == null) return;
@@ -149,7 +148,7 @@ public class Audio616143_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String label) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.lantaro.ib.Audio616143.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
@@ -159,8 +158,8 @@ public class Audio616143_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcast.putExtra("com.lantaro.ib.PlaylistManager.extra.FILENAME", filename);
         }
-        if (label != null) {
-            broadcast.putExtra("com.lantaro.ib.PlaylistManager.extra.PLAYLIST_ID", label);
+        if (playlistId != null) {
+            broadcast.putExtra("com.lantaro.ib.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(broadcast);
     }
