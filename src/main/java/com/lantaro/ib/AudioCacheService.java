@@ -110,9 +110,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Remembers that a cache file is gone so it is not merged again
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE; the flag is stored under "notfound_" plus the cache file
-            // name.
-            final SharedPreferences p = context.getSharedPreferences("AudioCacheService", 0);
+            // The flag is stored under "notfound_" plus the cache file name.
+            final SharedPreferences p = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (p != null) {
                 final SharedPreferences.Editor e = p.edit();
                 if (e != null) {
@@ -446,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             // Names marked by markNotFound are skipped, and the current file is never merged into
             // itself. Calling with a null filename throws.
-            final boolean notFound = (filename.length() > 0) && getSharedPreferences("AudioCacheService", 0) != null && getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + filename, false);
+            final boolean notFound = (filename.length() > 0) && getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE) != null && getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_" + filename, false);
 
             if (!notFound && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
