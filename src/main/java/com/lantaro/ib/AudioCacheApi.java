@@ -11,7 +11,7 @@ public interface AudioCacheApi {
      * Told about every status change of a cache entry.
      */
     interface StatusListener {
-        void onStatusChanged(String path, CacheItem.Status status);
+        void onStatusChanged(String url, CacheItem.Status status);
     }
 
     /**

@@ -272,11 +272,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.CacheDeleteListener deleteListener = new AudioCacheMap.CacheDeleteListener() {
         @Override
-        public final void onDeleteResult(final String filename, final String msg, final boolean res) {
+        public final void onDeleteResult(final String url, final String path, final boolean res) {
             if (res)
-                broadcastDeleted(filename, msg);
+                broadcastDeleted(url, path);
             else
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, msg));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(final String path, final CacheItem.Status status) {
+        public final void onStatusChanged(final String url, final CacheItem.Status status) {
             // Every status change marks the cache dirty.
             changedAt = System.currentTimeMillis();
 
@@ -475,11 +475,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.setAction("com.lantaro.ib.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.lantaro.ib.extra.STATUS", status.name());
-            intent.putExtra("com.lantaro.ib.extra.FILE", path);
+            intent.putExtra("com.lantaro.ib.extra.FILE", url);
             localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null)
-                listener.onStatusChanged(path, status);
+                listener.onStatusChanged(url, status);
         }
     };
     @Override
