@@ -640,8 +640,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = currentFile;
 
             // With ONLY_IF_CHANGED the save runs only when isDirty is true.
-            boolean iff = intent.getBooleanExtra("com.lantaro.ib.extra.ONLY_IF_CHANGED", false);
-            if (!iff || isDirty())
+            boolean onlyIfChanged = intent.getBooleanExtra("com.lantaro.ib.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || isDirty())
                 saveCache(filename);
         } else if (action.equals("com.lantaro.ib.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.lantaro.ib.extra.FILENAME");
@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.length() > 0) {
                     final boolean mergeAndDelete = intent.getBooleanExtra("com.lantaro.ib.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        boolean error = false;
+                        boolean merged = false;
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
@@ -967,10 +967,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                 // Set only on the path where a map was merged in. Only then is
                                 // changedAt bumped and LOADED sent.
-                                error = true;
+                                merged = true;
                             }
                         }
-                        if (error) {
+                        if (merged) {
                             changedAt = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
