@@ -24,7 +24,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Bit value 1 of the integer at index 0 sets widthDriven and bit value 2 sets heightDriven, so
+     * Bit value 1 of drivenDimension sets widthDriven and bit value 2 sets heightDriven, so
      * a value of 3 sets both and fits the drawable inside the available space.
      */
     private final boolean widthDriven;
@@ -55,16 +55,16 @@ public class AspectRatioImageView extends ImageView {
         // Read XML attributes
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        widthDriven = ( array.getInt(0, 0) & 1 ) == 1;
-        heightDriven = (array.getInt(0, 0) & 2 ) == 2;
+        widthDriven = ( array.getInt(R.styleable.AspectRatioImageView_drivenDimension, 0) & 1 ) == 1;
+        heightDriven = (array.getInt(R.styleable.AspectRatioImageView_drivenDimension, 0) & 2 ) == 2;
 
-        // -1 means no ancestor is named, which skips the constraint pass in onMeasure.
-        parentId = array.getResourceId(2, -1);
+        // View.NO_ID means no ancestor is named, which skips the constraint pass in onMeasure.
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
-        // Index 3 feeds the width ratio and index 1 the height ratio. Both default to 1.0, and
+        // Both ratios default to 1.0, and
         // when both are 1.0 the constraint pass is skipped.
-        widthRatio  = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        widthRatio  = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Recycle only after every read; the TypedArray must not be touched afterwards.
         array.recycle();
@@ -93,7 +93,7 @@ public class AspectRatioImageView extends ImageView {
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 
         // See if the dimensions of the available space are to be constrained.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
             // Traverse the parent hierarchy looking for a View with an ID which
             // matches the parent ID specified in the XML.
