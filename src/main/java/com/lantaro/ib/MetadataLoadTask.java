@@ -20,7 +20,7 @@ public class MetadataLoadTask extends CacheLoadTask<String, DownloadResult> {
 
         void onMetadata(DownloadResult result);
 
-        void onError(String text, int code);
+        void onError(String streamUri, int code);
     }
 
     /** A page came back with a non-OK HTTP status. */
