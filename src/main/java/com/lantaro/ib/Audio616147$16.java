@@ -19,14 +19,14 @@ final class Audio616147$16 implements AudioCallback
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Codes -3 and -1 store the message as the activity's error text. Code -2 and all other
-		// codes are ignored.
+	public final void onError(String streamUri, int code) {
+		// Codes -3 and -1 store the stream uri in the activity's lastBadHtml. Code -2 and all
+		// other codes are ignored.
 		switch(code) {
-		case -3:
-		case -1:
-			this.activity.lastBadHtml = message;
-		case -2:
+		case MetadataLoadTask.ERROR_UNPARSABLE:
+		case MetadataLoadTask.ERROR_HTTP_STATUS:
+			this.activity.lastBadHtml = streamUri;
+		case MetadataLoadTask.ERROR_NO_PAGE:
 		default:
 		}
 	}

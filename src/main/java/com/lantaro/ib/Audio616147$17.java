@@ -13,7 +13,7 @@ final class Audio616147$17 implements DialogCallback
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio616147.DIALOG_PROGRESS);
 		this.activity.pendingTask = null; this.activity.pendingItem = null;
 		this.activity.infoTitle = this.item.title;
 		if(info != null) {
@@ -32,6 +32,6 @@ final class Audio616147$17 implements DialogCallback
 		this.activity.infoScrollY = 0;
 		this.activity.showTrackInfo = true;
 		
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio616147.DIALOG_INFO);
 	}
 }

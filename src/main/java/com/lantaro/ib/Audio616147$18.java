@@ -13,7 +13,7 @@ final class Audio616147$18 implements Runnable
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio616147.DIALOG_PROGRESS);
 		this.activity.pendingTask = null; this.activity.pendingItem = null;
 		
 		this.activity.infoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio616147$18 implements Runnable
 		this.activity.infoDescription = this.item.description;
 		this.activity.infoScrollY = 0;
 		this.activity.showTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio616147.DIALOG_INFO);
 	}
 }

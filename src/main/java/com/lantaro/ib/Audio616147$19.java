@@ -13,7 +13,7 @@ final class Audio616147$19 implements Runnable
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio616147.DIALOG_PROGRESS);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

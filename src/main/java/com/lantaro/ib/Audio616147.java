@@ -67,8 +67,8 @@ public class Audio616147 extends AndromoActivity
      * Ids for showDialog/onCreateDialog. They are numbered separately from the permission codes
      * below, so the shared value 2 does not clash.
      */
-    private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Request codes for the storage permission; each one also selects the sound type when the
@@ -107,11 +107,11 @@ public class Audio616147 extends AndromoActivity
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
     /**
-     * -1 means no sound request is pending. ringtoneType carries the track index while a request
+     * -1 means no sound request is pending. pendingItemIndex carries the track index while a request
      * waits on a dialog or permission.
      */
     private int permissionRequest = -1;
-    private int ringtoneType = -1;
+    private int pendingItemIndex = -1;
     private int toolbarColor;
     /**
      * Track index from the launching intent's AutoPlayTrack extra; -1 means none.
@@ -248,7 +248,7 @@ public class Audio616147 extends AndromoActivity
 
         // Called when the connection with the audio service disconnects unexpectedly
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -271,7 +271,7 @@ public class Audio616147 extends AndromoActivity
 
         // Called when the connection with the cache service disconnects unexpectedly
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
             // Do some clean up
@@ -411,12 +411,12 @@ public class Audio616147 extends AndromoActivity
     /**
      * Second step of setting a sound; on API 23+ it runs after WRITE_SETTINGS is granted. request
      * is one of the MY_PERMISSION_TO_WRITE_* codes and index is a track index. Both are kept in
-     * permissionRequest and ringtoneType (which holds the track index here) so the permission
+     * permissionRequest and pendingItemIndex so the permission
      * callback can resume. Every path that finishes or gives up resets both to -1.
      */
     private void saveWithPermission(int request, int index) {
         permissionRequest = request;
-        ringtoneType = index;
+        pendingItemIndex = index;
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -440,7 +440,7 @@ public class Audio616147 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequest = -1;
-                                        ringtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -449,7 +449,7 @@ public class Audio616147 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequest = -1;
-                                ringtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -478,7 +478,7 @@ public class Audio616147 extends AndromoActivity
             }
 
             permissionRequest = -1;
-            ringtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -489,7 +489,7 @@ public class Audio616147 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int request, int index) {
         permissionRequest = request;
-        ringtoneType = index;
+        pendingItemIndex = index;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -506,7 +506,7 @@ public class Audio616147 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequest = -1;
-                                ringtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -515,7 +515,7 @@ public class Audio616147 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequest = -1;
-                        ringtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 }
         );
@@ -541,8 +541,7 @@ public class Audio616147 extends AndromoActivity
         if(playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem item = playlist.getItem(itemId);
             if(item != null) {
-                String title = item.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(item.title);
                 menu.add(Menu.FIRST + 5, itemId, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -644,13 +643,13 @@ public class Audio616147 extends AndromoActivity
                     }
                 }
                 break;
-            case Menu.FIRST + 10:
+            case AudioListAdapter.MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     // Only non-stream items that the cache supports can be downloaded.
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from
-                        // NotificationIds.next(). With flags 0, an equal intent under the same
+                        // NotificationIds.nextId(). With flags 0, an equal intent under the same
                         // code would return the existing PendingIntent with its old extras.
                         int notificationId = NotificationIds.nextId();
                         Playlist playlistToPlay = playlist;
@@ -694,7 +693,7 @@ public class Audio616147 extends AndromoActivity
                     }
                 }
                 break;
-            case Menu.FIRST + 11:
+            case AudioListAdapter.MENU_GROUP_DOWNLOAD:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -711,7 +710,7 @@ public class Audio616147 extends AndromoActivity
                     }
                 }
                 break;
-            case Menu.FIRST + 12:
+            case AudioListAdapter.MENU_GROUP_CANCEL_DOWNLOAD:
                 if(playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if(audioItem != null) {
@@ -719,13 +718,13 @@ public class Audio616147 extends AndromoActivity
                     }
                 }
                 break;
-            case Menu.FIRST + 13:
-            case Menu.FIRST + 14:
+            case AudioListAdapter.MENU_GROUP_PLAY:
+            case AudioListAdapter.MENU_GROUP_PLAY_STREAM:
                 playTrack(id);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case Menu.FIRST + 15:
+            case AudioListAdapter.MENU_GROUP_PAUSE:
                 // Pause and stop apply only when this row is the current track of the list the
                 // service is playing.
                 if(audioService != null && playlist != null &&
@@ -735,7 +734,7 @@ public class Audio616147 extends AndromoActivity
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case Menu.FIRST + 16:
+            case AudioListAdapter.MENU_GROUP_STOP:
                 if(audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
@@ -743,7 +742,7 @@ public class Audio616147 extends AndromoActivity
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case Menu.FIRST + 17:
+            case AudioListAdapter.MENU_GROUP_RESTART:
                 // Restart from the beginning. For the playing track, both the player and the
                 // cached position seek to 0. For any other track only the cached position is
                 // reset, which needs the cache service. The list redraws only if something was
@@ -771,7 +770,7 @@ public class Audio616147 extends AndromoActivity
                     }
                 }
                 break;
-            case Menu.FIRST + 18:
+            case AudioListAdapter.MENU_GROUP_DELETE_OFFLINE_FILE:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if(audioItem != null) {
@@ -1192,8 +1191,8 @@ public class Audio616147 extends AndromoActivity
      * True for a non-null value that differs from the last stream URL whose metadata came back
      * empty.
      */
-    private boolean differsFromLastBad(String title) {
-        return title != null && !title.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1341,7 +1340,7 @@ public class Audio616147 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemId) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1471,7 +1470,7 @@ public class Audio616147 extends AndromoActivity
         }
 
         boolean haveInstanceState = savedInstanceState != null;
-        boolean gotTrackDescription = false;
+        boolean trackInfoPending = false;
         // These keys must match the ones written in onSaveInstanceState.
         if(haveInstanceState) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1479,7 +1478,7 @@ public class Audio616147 extends AndromoActivity
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) {
                 // Marks an interrupted track-info fetch; it forces a fresh playlist load below.
-                gotTrackDescription = true;
+                trackInfoPending = true;
             }
 
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1518,7 +1517,7 @@ public class Audio616147 extends AndromoActivity
             if(playlistExpandable) {
                 needRefresh = true;
                 // A saved playlist may be reused unless track info is being shown or fetched
-                loadPlaylist(!showTrackInfo && !gotTrackDescription ? MAX_PLAYLIST_AGE_MILLISECS : 0L);
+                loadPlaylist(!showTrackInfo && !trackInfoPending ? MAX_PLAYLIST_AGE_MILLISECS : 0L);
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1655,8 +1654,8 @@ public class Audio616147 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.lantaro.ib.extra.STATE");
                 int playerTypeId = intent.getIntExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
-                // the sender must always include it.
+                // valueOf throws if the STATE extra is missing or is not an AudioService.State
+                // name, so the sender must always include it.
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch(state) {
                     case Preparing:
@@ -2431,12 +2430,12 @@ public class Audio616147 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasLink()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2503,8 +2502,8 @@ public class Audio616147 extends AndromoActivity
     }
 
     /**
-     * Example: title "T", album "A", artist "R", shoutcast "S" and a playable url "u" give "T (A,
-     * R, S) u", which is then wrapped by R.string.listening_to. Without a title the URL is used
+     * Example: title "T", album "A", artist "R", year "Y" and a playable url "u" give "T (A,
+     * R, Y) u", which is then wrapped by R.string.listening_to. Without a title the URL is used
      * alone; a non-playable item drops the URL.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -2513,29 +2512,29 @@ public class Audio616147 extends AndromoActivity
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String shoutcast = item.year;
+            String year = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-            if(hasAlbum || hasArtist || hasShoutcast) {
+            boolean hasYear = year != null && year.length() > 0;
+            if(hasAlbum || hasArtist || hasYear) {
                 title += " (";
                 if(hasAlbum) {
                     title += album;
                     if(hasArtist) {
                         title += ", " + artist;
                     }
-                    if(hasShoutcast) {
-                        title += ", " + shoutcast;
+                    if(hasYear) {
+                        title += ", " + year;
                     }
                 }
                 else if(hasArtist) {
                     title += artist;
-                    if(hasShoutcast) {
-                        title += ", " + shoutcast;
+                    if(hasYear) {
+                        title += ", " + year;
                     }
                 }
-                else if(hasShoutcast) {
-                    title += shoutcast;
+                else if(hasYear) {
+                    title += year;
                 }
 
                 title += ')';
@@ -2559,8 +2558,7 @@ public class Audio616147 extends AndromoActivity
             }
         }
 
-        String trackName = nowPlayingText;
-        nowPlayingText = getString(R.string.listening_to, trackName);
+        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 
@@ -2590,8 +2588,7 @@ public class Audio616147 extends AndromoActivity
 
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                String label = getString(R.string.no_track);
-                setTrackTitle(label);
+                setTrackTitle(getString(R.string.no_track));
 
                 stopBlinking();
 
@@ -2610,8 +2607,7 @@ public class Audio616147 extends AndromoActivity
                 // The service's now-playing text replaces the title only when no title is set or
                 // it reads "no track", so an error text stays visible.
                 if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String label = audioService.getNowPlayingText();
-                    setTrackTitle(label);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPos = audioService.getPosition();
@@ -2865,15 +2861,14 @@ public class Audio616147 extends AndromoActivity
     @Override
     protected void onActivityResult(int request, int result, Intent intent) {
         if(request == MY_PERMISSION_WRITE_SETTINGS) {
-            boolean canWrite = canWriteSettings();
-            if(canWrite) {
-                if(permissionRequest != -1 && ringtoneType != -1) {
-                    saveWithPermission(permissionRequest, ringtoneType);
+            if(canWriteSettings()) {
+                if(permissionRequest != -1 && pendingItemIndex != -1) {
+                    saveWithPermission(permissionRequest, pendingItemIndex);
                 }
             }
             else {
                 permissionRequest = -1;
-                ringtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2890,19 +2885,19 @@ public class Audio616147 extends AndromoActivity
             case MY_PERMISSION_TO_WRITE_RINGTONE:
                 if(grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case MY_PERMISSION_TO_WRITE_NOTIFICATION_SOUND:
                 if(grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case MY_PERMISSION_TO_WRITE_ALARM_SOUND:
                 if(grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2911,7 +2906,7 @@ public class Audio616147 extends AndromoActivity
         }
 
         permissionRequest = -1;
-        ringtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
