@@ -1,41 +1,39 @@
 package com.lantaro.ib;
 
 /**
- * Fills the outer instance's track info fields from a lookup result, then shows dialog 2.
+ * Fills the outer instance's track info fields from a lookup result, then shows the track info dialog.
  */
 final class Audio616149$17 implements DialogCallback {
-    final /* synthetic */ Audio616149 this$0;
-    final /* synthetic */ AudioItem item;
+    final Audio616149 activity;
+    final AudioItem item;
     
-    Audio616149$17(final Audio616149 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audio616149$17(final Audio616149 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null; this.this$0.itemInfo = null;
-        this.this$0.trackInfoTitle = this.item.title;
+        this.activity.removeDialog(Audio616149.DLG_GETTING_TRACK_INFO);
+        this.activity.pendingTask = null; this.activity.itemInfo = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else {
-            final Audio616149 this$0 = this.this$0;
-            final String trackInfoArtist = "";
-            this$0.trackInfoAlbum = trackInfoArtist;
-            this.this$0.trackInfoArtist = trackInfoArtist;
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoYear = "";
         }
         // Always cleared, whether or not the lookup returned data.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog, so the dialog sees the flag already on.
-        this.this$0.showingTrackInfo = true;
+        this.activity.showingTrackInfo = true;
         
-        this.this$0.showDialog(2);
+        this.activity.showDialog(Audio616149.DLG_TRACK_INFO);
     }
 }

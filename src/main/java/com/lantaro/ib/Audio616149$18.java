@@ -4,32 +4,30 @@ package com.lantaro.ib;
  * Shows track info using only the item's title and description; every other field is cleared.
  */
 final class Audio616149$18 implements Runnable {
-    final /* synthetic */ Audio616149 this$0;
-    final /* synthetic */ AudioItem item;
+    final Audio616149 activity;
+    final AudioItem item;
     
-    Audio616149$18(final Audio616149 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audio616149$18(final Audio616149 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null; this.this$0.itemInfo = null;
+        this.activity.removeDialog(Audio616149.DLG_GETTING_TRACK_INFO);
+        this.activity.pendingTask = null; this.activity.itemInfo = null;
         
-        this.this$0.trackInfoTitle = this.item.title;
-        final Audio616149 this$0 = this.this$0;
-        final String s = "";
+        this.activity.trackInfoTitle = this.item.title;
         // Description is cleared here and then set from the item below, so the item's description
         // is what shows.
-        this$0.trackInfoShoutcast = (this$0.trackInfoDescription = s);
-        this.this$0.trackInfoAlbum = (this$0.trackInfoArtist = s);
-        this.this$0.trackInfoYear = s;
-        this.this$0.trackInfoShoutcast = s;
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.activity.trackInfoShoutcast = (this.activity.trackInfoDescription = "");
+        this.activity.trackInfoAlbum = (this.activity.trackInfoArtist = "");
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog, as in the lookup callback.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audio616149.DLG_TRACK_INFO);
     }
 }

@@ -61,8 +61,8 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
      */
     private static final String PLAYLIST_DIRECTORY = "Audio616149/playlist_1060642_869516_616149";
     // dialog ids
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
     // request code for the write settings screen
     private static final int REQUEST_SETTINGS_PERMISSION = 50;
     /**
@@ -88,7 +88,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheStatusTask sLastLoadTask;
+    private CacheStatusTask cacheStatusTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -117,7 +117,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = 0xFFFFFFFF;
+    int themeId = 0xFFFFFFFF;
     /**
      * -1 means no pending action or track. Both fields are set together and cleared together.
      */
@@ -160,39 +160,38 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             listeningString = audioItem.title;
             if (listeningString != null && listeningString.length() > 0) {
                 String artistString = audioItem.artist;
-                String artist2String = audioItem.album;
+                String albumString = audioItem.album;
                 String yearString = audioItem.year;
-                // paren marks a non-empty album, and albums marks a non-empty year.
-                boolean paren = false;
-                boolean artist = false;
-                boolean albums = false;
+                boolean hasAlbum = false;
+                boolean hasArtist = false;
+                boolean hasYear = false;
                 if (artistString != null && artistString.length() > 0) {
-                    artist = true;
+                    hasArtist = true;
                 }
-                if (artist2String != null && artist2String.length() > 0) {
-                    paren = true;
+                if (albumString != null && albumString.length() > 0) {
+                    hasAlbum = true;
                 }
                 if (yearString != null && yearString.length() > 0) {
-                    albums = true;
+                    hasYear = true;
                 }
                 // Parentheses are added only when at least one of artist, album or year is
                 // non-empty. The parts are joined with ", " in that order.
-                if (artist == true || paren == true || albums == true) {
+                if (hasArtist == true || hasAlbum == true || hasYear == true) {
                     listeningString += " (";
-                    if (artist == true) {
+                    if (hasArtist == true) {
                         listeningString += artistString;
-                        if (paren == true) {
-                            listeningString += ", " + artist2String;
+                        if (hasAlbum == true) {
+                            listeningString += ", " + albumString;
                         }
-                        if (albums == true) {
+                        if (hasYear == true) {
                             listeningString += ", " + yearString;
                         }
-                    } else if (paren == true) {
-                        listeningString += artist2String;
-                        if (albums == true) {
+                    } else if (hasAlbum == true) {
+                        listeningString += albumString;
+                        if (hasYear == true) {
                             listeningString += ", " + yearString;
                         }
-                    } else if (albums == true) {
+                    } else if (hasYear == true) {
                         listeningString += yearString;
                     }
                     listeningString += ")";
@@ -313,7 +312,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 @Override
                 public final void run() {
                     removeDialog(DLG_GETTING_TRACK_INFO);
-                    String description = "";
+                    String shoutcast = "";
                     // DownloadResult.empty() is compared by reference, so only null or that exact
                     // instance takes the title-only branch.
                     if (result != null && result != DownloadResult.empty()) {
@@ -324,7 +323,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                             trackInfoTitle = itemInfo.title;
                         }
                         String status = getString(result.online != 0 ? com.lantaro.ib.R.string.metadata_status_online : com.lantaro.ib.R.string.metadata_status_offline);
-                        description = status + lf
+                        shoutcast = status + lf
                                 + getString(com.lantaro.ib.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lf
                                 + getString(com.lantaro.ib.R.string.metadata_peak_listeners, result.peakListeners) + lf
                                 + getString(com.lantaro.ib.R.string.metadata_max_listeners, result.maxListeners) + lf
@@ -334,7 +333,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     }
                     // Artist, album and year are blanked so onPrepareDialog hides their sections.
                     // The listener statistics text stays empty when there was no result.
-                    trackInfoShoutcast = description;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -378,7 +377,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
     // random play is entered
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         // The local list is updated first so the service's list can be compared with it below.
-        // Switching to SEQUENTIAL only sets playMode; nothing here reorders either list.
+        // Switching to SEQUENTIAL only sets shuffleMode; nothing here reorders either list.
         Playlist pl = null;
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -772,7 +771,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         }
         // -- make sure item exists
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             // -- use the current playlist
@@ -889,7 +888,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
     }
 
     // -------------------------------------------------------------------------------------------
-    // update the listView
+    // update the list
     private void refreshList() {
         if (recyclerView == null) {
             return;
@@ -1006,17 +1005,17 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
     // -------------------------------------------------------------------------------------------
     private void savePlaylistState() {
         if (layoutManager != null) {
-            int index0 = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // The position is NO_POSITION (-1) when no row is fully visible, as with an empty
             // list, and is stored as 0.
-            if (index0 == RecyclerView.NO_POSITION) {
-                index0 = 0;
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", index0);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1032,7 +1031,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
     // -------------------------------------------------------------------------------------------
     private boolean isPlayingCurrent() {
         // This is the central test for "the service is playing the list on screen". It needs the
-        // service, a local list and isSameAs. Broadcast handling, seeking, prev/next and the pause
+        // service, a local list and matches. Broadcast handling, seeking, prev/next and the pause
         // button all depend on it.
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
@@ -1094,7 +1093,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(com.lantaro.ib.R.string.no_track));
-                showControls();
+                stopBlinking();
                 // -- refresh list (images will change depending on what list is on-screen)
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1184,7 +1183,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         startService(intent);
     }
 
-    private void showControls() {
+    private void stopBlinking() {
         // This stops blinking and forces the time visible. It needs currentTimeView already found;
         // without it the timer keeps running.
         if (blinkTask != null && currentTimeView != null) {
@@ -1480,7 +1479,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                         if (audioItem != null) {
                             listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                                listeningText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
                             }
                             // create an ACTION_SEND intent with the share text
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1501,7 +1500,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 }
                 break;
 
-            case 12:        // download file
+            case AudioListAdapter.MENU_GROUP_DOWNLOAD:        // download file
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     // Downloads are offered only for cacheable items that are not live streams. A
@@ -1521,7 +1520,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 }
                 break;
 
-            case 13:        // cancel download
+            case AudioListAdapter.MENU_GROUP_CANCEL_DOWNLOAD:        // cancel download
                 // Cancelling needs the bound cache service; with none bound the request is
                 // ignored.
                 if (playlist != null && audioCacheService != null) {
@@ -1532,48 +1531,48 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 }
                 break;
 
-            case 11:        // download and play
+            case AudioListAdapter.MENU_GROUP_DOWNLOAD_AND_PLAY:        // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from
-                        // NotificationIds.next(). PendingIntents that differ only in extras match
+                        // NotificationIds.nextId(). PendingIntents that differ only in extras match
                         // an existing one and keep its extras, so distinct codes keep each track's
                         // play request separate.
-                        int payload = NotificationIds.nextId();
+                        int requestCode = NotificationIds.nextId();
                         Playlist pl = playlist;
                         String trackTitle = audioItem.title;
-                        Intent caItemAction = new Intent("com.lantaro.ib.audio.action.PLAY", null, this, AudioService.class);
-                        caItemAction.putExtra("com.lantaro.ib.extra.TRACK_INDEX", itemIndex);
-                        caItemAction.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
+                        Intent playTrackIntent = new Intent("com.lantaro.ib.audio.action.PLAY", null, this, AudioService.class);
+                        playTrackIntent.putExtra("com.lantaro.ib.extra.TRACK_INDEX", itemIndex);
+                        playTrackIntent.putExtra("com.lantaro.ib.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            caItemAction.putExtra("com.lantaro.ib.extra.PLAYLIST_ID", pl.id);
+                            playTrackIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_ID", pl.id);
                         }
-                        caItemAction.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX", com.lantaro.ib.Audio616149_PlaylistManager.getPrefix());
+                        playTrackIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX", com.lantaro.ib.Audio616149_PlaylistManager.getPrefix());
                         if (trackTitle != null && trackTitle.isEmpty() == false) {
-                            caItemAction.putExtra("com.lantaro.ib.extra.TITLE", trackTitle);
+                            playTrackIntent.putExtra("com.lantaro.ib.extra.TITLE", trackTitle);
                         }
                         // -- callback action to reload the playlist
                         Intent loadAction = com.lantaro.ib.Audio616149_PlaylistManager.buildLoadIntent(this, "Audio616149_playlist.json");
                         // The reload intent travels inside the play intent as
                         // PLAYLIST_LOAD_INTENT, built for the same playlist file name used
                         // elsewhere.
-                        caItemAction.putExtra("com.lantaro.ib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadAction, 0));
+                        playTrackIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadAction, 0));
 
-                        PendingIntent caiActionIntent = PendingIntent.getService(this, payload, caItemAction, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
 
-                        if (caiActionIntent != null) {
+                        if (playPendingIntent != null) {
                             // With the cache service bound, the download is queued directly with
                             // the play intent. Otherwise the service is started with AUTOPLAY true
                             // and the intent as AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
                                 // -- service is already running so don't start it
-                                audioCacheService.queueDownload(audioItem.uri, false, true, caiActionIntent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.lantaro.ib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lantaro.ib.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lantaro.ib.extra.AUTOPLAY", true);
-                                intent.putExtra("com.lantaro.ib.extra.AUTOPLAY_INTENT", caiActionIntent);
+                                intent.putExtra("com.lantaro.ib.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                             }
                             getEventPrefix();
@@ -1585,7 +1584,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 }
                 break;
 
-            case 19:        // delete file
+            case AudioListAdapter.MENU_GROUP_DELETE_OFFLINE_FILE:        // delete file
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
@@ -1601,14 +1600,14 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 }
                 break;
 
-            case 14:
-            case 15:
+            case AudioListAdapter.MENU_GROUP_PLAY:
+            case AudioListAdapter.MENU_GROUP_PLAY_STREAM:
                 playTrack(itemIndex);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 break;
 
-            case 16:
+            case AudioListAdapter.MENU_GROUP_PAUSE:
                 // Pause and stop from the menu apply only when the service plays this list and the
                 // item is selectable. Otherwise nothing happens, but the item still counts as
                 // handled.
@@ -1621,7 +1620,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 }
                 break;
 
-            case 17:
+            case AudioListAdapter.MENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex) == true) {
                     audioService.startIndex = 0;
@@ -1631,7 +1630,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 }
                 break;
 
-            case 18:        // rewind
+            case AudioListAdapter.MENU_GROUP_RESTART:        // rewind
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
                     // Rewinding the list being played also seeks the player to 0. For any other
@@ -1682,9 +1681,9 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         ViewStub stub = findViewById(com.lantaro.ib.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.lantaro.ib.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID, the inflated root keeps the id from its own layout instead of
             // being given a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -1733,10 +1732,10 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // defaultColor starts as 0xFFFFFFFF, which is -1 as a Java int. This test is therefore
-        // true on every creation, and the color always comes from AppDefaults.getDefaultColor.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getThemeColor(this);
+        // themeId starts as 0xFFFFFFFF, which is -1 as a Java int. This test is therefore
+        // true on every creation, and the value always comes from AppInfo.getThemeColor.
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeColor(this);
         }
 
         boolean show = false;
@@ -1793,15 +1792,15 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 // at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = PLAYLIST_DIRECTORY;
-                Playlist.PlaylistExpander expander2 = expander.withTracks(this, com.lantaro.ib.R.array.Audio616149_track_files,
+                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, com.lantaro.ib.R.array.Audio616149_track_files,
                         com.lantaro.ib.R.array.Audio616149_track_titles,
                         com.lantaro.ib.R.array.Audio616149_track_descriptions,
                         com.lantaro.ib.R.array.Audio616149_track_types);
-                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
-                expander2.id = getClass().getName();
-                playlist = expander2.build();
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.shuffleMode = getShuffleMode();
+                trackExpander.repeatMode = getRepeatMode();
+                trackExpander.id = getClass().getName();
+                playlist = trackExpander.build();
                 refreshList();
             }
         } else {
@@ -1935,8 +1934,8 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
     // -------------------------------------------------------------------------------------------
     @Override
     protected void onDestroy() {
-        // AsyncTask.cancel keeps onPostExecute from running, so onTrackInfoLoaded is not reached
-        // after the activity is gone.
+        // AsyncTask.cancel keeps onPostExecute from running, so the onMetadata or onTrackInfo
+        // callback is not reached after the activity is gone.
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
@@ -1982,7 +1981,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                 }
                 // Empty text falls back to the app display name in the same listening_to format.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
                 }
                 // create an ACTION_SEND intent with the share text
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2206,14 +2205,14 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView swv = trackInfoView.findViewById(R.id.scrollview);
-                        if (swv != null) {
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after the text has been laid out.
                             // Before layout there is no content height to scroll into.
-                            swv.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    swv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2237,7 +2236,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             if (item != null) {
                 // There are three loaders: live streams fetch metadata from the uri, assets are
                 // read through an AssetFileDescriptor, and everything else goes to TrackLoadTask
-                // with the uri. Each one reports to onTrackInfoLoaded.
+                // with the uri. Each one reports to its onMetadata or onTrackInfo callback.
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.itemInfo = item;
@@ -2447,9 +2446,9 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         // The scroll position is read only while the info dialog is showing. Otherwise the last
         // stored value, or 0, is saved.
         if (showingTrackInfo == true && trackInfoView != null) {
-            View swvv = trackInfoView.findViewById(R.id.scrollview);
-            if (swvv != null) {
-                trackInfoScrollY = swvv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2533,9 +2532,9 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             savePlaylist();
         }
         // -- cancel the cache status task
-        if (sLastLoadTask != null) {
-            sLastLoadTask.cancel(true);
-            sLastLoadTask = null;
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
         if (serviceBound == true || serviceBinding == true) {
             unbindService(playbackConnection);
@@ -2747,7 +2746,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showControls();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2764,7 +2763,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        showControls();
+                        stopBlinking();
                         // A stopped player clears the title unless it already shows no_track,
                         // which stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2775,7 +2774,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        showControls();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -2976,7 +2975,7 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            // The value from service.get() may be null, so audioService is null-checked after
+            // The value from serviceRef.get() may be null, so audioService is null-checked after
             // this.
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
@@ -3052,9 +3051,9 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
             // own cache file name.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio616149_cache.dat");
-            sLastLoadTask = new CacheStatusTask();
-            sLastLoadTask.activity = Audio616149.this;
-            sLastLoadTask.execute();
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio616149.this;
+            cacheStatusTask.execute();
         }
 
         @Override
