@@ -1366,12 +1366,12 @@ public class Audio616143 extends AndromoActivity
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 						updated = true;
 					}
 

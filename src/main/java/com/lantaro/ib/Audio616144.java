@@ -1826,12 +1826,12 @@ public class Audio616144 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         update = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         update = true;
                     }
 

@@ -1288,10 +1288,10 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
               audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
-                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                audioCacheService.setProgress(playlist.getItemUri(position), 0);
               refresh = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+              audioCacheService.setProgress(playlist.getItemUri(position), 0);
               refresh = true;
             }
             if (refresh) {

@@ -2784,10 +2784,10 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(rowIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(rowIndex), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(rowIndex), 0);
+                        cacheService.setProgress(playlist.getItemUri(rowIndex), 0);
                         changed = true;
                     }
                     if (changed) {

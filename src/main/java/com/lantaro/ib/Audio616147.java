@@ -753,12 +753,12 @@ public class Audio616147 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                         refresh = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                         refresh = true;
                     }
 

@@ -2768,10 +2768,10 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(rowIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(rowIndex), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(rowIndex), 0);
+                        cacheService.setProgress(playlist.getItemUri(rowIndex), 0);
                         changed = true;
                     }
                     if (changed) {

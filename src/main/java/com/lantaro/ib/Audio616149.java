@@ -1641,11 +1641,11 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         refresh = true;
                     }
 

@@ -1865,11 +1865,11 @@ public class Audio616150 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {

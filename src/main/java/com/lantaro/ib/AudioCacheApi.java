@@ -17,7 +17,7 @@ public interface AudioCacheApi {
     /**
      * Stores the resume position (ms) of the entry.
      */
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     /**
      * Queues a download of url into the cache folder; autoPlayIntent is fired when it is done and

@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     AudioCacheMap cache = new AudioCacheMap(deleteListener);
 
     @Override
-    public final void setProgress2(final String uri, int progress) {
+    public final void setProgress(final String uri, int progress) {
         if (cache != null)
             cache.setProgress(uri, progress);
     }
