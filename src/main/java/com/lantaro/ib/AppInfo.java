@@ -15,7 +15,7 @@ public final class AppInfo {
      * Key for getDisplayName: the resource id of the app's theme (a resource id, so never -1, the
      * screens' "not read yet" value); 0 when the app declares no theme.
      */
-    public static int getThemeColor(Context context) {
+    public static int getThemeId(Context context) {
         return context.getApplicationInfo().theme;
     }
 

@@ -536,7 +536,7 @@ public class Audio616143 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeColor(this);
+			themeId = AppInfo.getThemeId(this);
 		}
 
 		// true when, at save time, the info dialog was showing or a metadata fetch was in flight.

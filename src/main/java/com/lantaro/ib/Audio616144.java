@@ -1935,7 +1935,7 @@ public class Audio616144 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeColor(this);
+            themeId = AppInfo.getThemeId(this);
         }
 
         boolean restoringTrackInfo;

@@ -1495,7 +1495,7 @@ public class Audio616145 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1)
-      themeId = AppInfo.getThemeColor(this);
+      themeId = AppInfo.getThemeId(this);
 
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {

@@ -1738,7 +1738,7 @@ public class Audio616146 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getThemeColor(this);
+            themeId = AppInfo.getThemeId(this);
 
         // Handle restored instance state
         boolean updateLoadedPlaylist = false;

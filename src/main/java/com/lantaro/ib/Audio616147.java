@@ -1466,7 +1466,7 @@ public class Audio616147 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(sourceId == -1) {
-            sourceId = AppInfo.getThemeColor(this);
+            sourceId = AppInfo.getThemeId(this);
         }
 
         boolean haveInstanceState = savedInstanceState != null;

@@ -1730,7 +1730,7 @@ public class Audio616148 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getThemeColor(this);
+            themeId = AppInfo.getThemeId(this);
 
         // Handle restored instance state
         boolean updateLoadedPlaylist = false;

@@ -1733,9 +1733,9 @@ public class Audio616149 extends com.lantaro.ib.AndromoActivity implements View.
         recyclerView.setLayoutManager(layoutManager);
 
         // themeId starts as 0xFFFFFFFF, which is -1 as a Java int. This test is therefore
-        // true on every creation, and the value always comes from AppInfo.getThemeColor.
+        // true on every creation, and the value always comes from AppInfo.getThemeId.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeColor(this);
+            themeId = AppInfo.getThemeId(this);
         }
 
         boolean show = false;

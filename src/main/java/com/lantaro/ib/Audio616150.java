@@ -1955,7 +1955,7 @@ public class Audio616150 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeColor(this);
+            themeId = AppInfo.getThemeId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
