@@ -1198,7 +1198,7 @@ public class Audio616143 extends AndromoActivity
 							playIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_ID", playlistFinal.id);
 						}
 
-						playIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX", Audio616143_PlaylistManager.getPrefsName());
+						playIntent.putExtra("com.lantaro.ib.extra.PLAYLIST_MANAGER_PREFIX", Audio616143_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							playIntent.putExtra("com.lantaro.ib.extra.TITLE", itemTitle);
 						}

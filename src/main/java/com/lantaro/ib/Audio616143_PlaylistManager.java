@@ -96,7 +96,7 @@ public class Audio616143_PlaylistManager extends IntentService {
         return playlistStatus;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.lantaro.ib.Audio616143.PlaylistManager.";
     }
 
