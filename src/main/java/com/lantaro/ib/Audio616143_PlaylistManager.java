@@ -111,10 +111,6 @@ public class Audio616143_PlaylistManager extends IntentService {
             fileTask = new Playlist.PlaylistLoader(playlist);
             if (fileTask == null) return;
             try {
-                // keeps the IOException handler below valid for the compiler
-                if (false) {
-                    throw (IOException) null;
-                }
                 fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
