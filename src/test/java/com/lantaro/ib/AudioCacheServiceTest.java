@@ -109,7 +109,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * As 143:1234-1244 and 143:1389-1397 do it.
+     * As Audio616143.onContextItemSelected does it (Download and play, Delete offline file).
      */
     private void startCache(String action, String url, PendingIntent play) {
         Intent intent = new Intent("com.lantaro.ib.AudioCache.action." + action, null, app, AudioCacheService.class);
@@ -169,7 +169,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertEquals(cacheFolder(), file.getParentFile());
         assertEquals(40000, file.length());
-        // The screens ask for the path with the bare file name (143:2504).
+        // The screens ask for the path with the bare file name (Audio616143.isCachedFileAvailable).
         assertEquals(file.getPath(), cache.getItemPath(item.fileName));
         assertEquals(1, cacheFolder().list().length);
 
@@ -243,7 +243,7 @@ public class AudioCacheServiceTest {
         old.setStatus(queued, CacheItem.Status.QUEUED);
         old.save(app, "Audio616147_cache.dat");
 
-        // A new process: the registry is empty and the screen connects again (147:265-266).
+        // A new process: the registry is empty and the screen connects again (the cache connection of Audio616147).
         controller.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
         bindCache();

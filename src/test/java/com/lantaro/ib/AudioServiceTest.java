@@ -57,7 +57,7 @@ public class AudioServiceTest {
     public void setUp() {
         // Every source lasts one second and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // The screens' filter (143:2288-2294).
+        // The screens' filter (Audio616143.onStart).
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(BROADCAST + name);
@@ -87,7 +87,7 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
     }
 
-    /** A screen's fixed list, built as the screen builds it (143:590-605). */
+    /** A screen's fixed list, built as the screen builds it (Audio616143.onCreate). */
     private Playlist list(String screen) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.folder = screen + "/playlist_1060642_869516_6161" + screen.substring(9);
