@@ -834,9 +834,9 @@ public class Audio616144 extends AndromoActivity
         // white (0xFFFFFFFF), so white from onToolbarSwatchReady is treated the same way. Without
         // a toolbar theme, activeColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 this.activeColor = color;
             }
         } else {
@@ -845,9 +845,9 @@ public class Audio616144 extends AndromoActivity
         // inactiveColor defaults to activeColor and is dimmed only when the toolbar theme exists.
         this.inactiveColor = this.activeColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
